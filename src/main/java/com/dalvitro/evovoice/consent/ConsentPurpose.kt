@@ -1,0 +1,3 @@
+package com.dalvitro.evovoice.consent
+
+enum class ConsentPurpose { RECORD, FILE, RETRY, LIVE }

@@ -1,0 +1,3 @@
+package com.dalvitro.evovoice.consent
+
+enum class ConsentStage { NONE, TERMS, PARTICIPANTS }

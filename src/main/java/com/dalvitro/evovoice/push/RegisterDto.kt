@@ -1,0 +1,12 @@
+package com.dalvitro.evovoice.push
+
+import kotlinx.serialization.Serializable
+
+/** Device registration request body. */
+@Serializable
+private data class RegisterDto(
+    val deviceId: String,
+    val fcmToken: String,
+    val platform: String,
+    val appVersion: String,
+)

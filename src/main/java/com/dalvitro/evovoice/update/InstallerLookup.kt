@@ -1,0 +1,8 @@
+package com.dalvitro.evovoice.update
+
+interface InstallerLookup {
+    /**
+     * Null means no installer package is reported.
+     */
+    fun installerPackage(): String?
+}

@@ -1,0 +1,7 @@
+package com.dalvitro.evovoice.upload
+
+import kotlinx.serialization.Serializable
+
+/** Body of an error response; both fields are optional. */
+@Serializable
+private data class ErrorResponse(val error: String? = null, val reason: String? = null)

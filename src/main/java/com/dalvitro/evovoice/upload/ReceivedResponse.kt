@@ -1,0 +1,7 @@
+package com.dalvitro.evovoice.upload
+
+import kotlinx.serialization.Serializable
+
+/** Response carrying the `received` list of indexes. */
+@Serializable
+private data class ReceivedResponse(val received: List<Int> = emptyList())
