@@ -16,7 +16,7 @@ class AbandonableUploads(private val resume: UploadResumeStore) {
         // Snapshot taken before starting; any later abandon() changes generation, so this upload
         // stays abandoned until it returns.
         val mine = generation
-        val outcome = UploadEngine(caller, resume, isAbandoned = { mine != generation }).upload(request)
+        val outcome = UploadEngine(caller, resume, isCancelled = { mine != generation }).upload(request)
         // An upload that was abandoned and ended as CANCELLED leaves no resume record behind.
         if (mine != generation && outcome is UploadOutcome.Failed &&
             outcome.error == UploadError.CANCELLED) {

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Body of an error response; both fields are optional. */
 @Serializable
-private data class ErrorResponse(val error: String? = null, val reason: String? = null)
+internal data class ErrorResponse(val error: String? = null, val reason: String? = null)

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Response carrying the `received` list of indexes. */
 @Serializable
-private data class ReceivedResponse(val received: List<Int> = emptyList())
+internal data class ReceivedResponse(val received: List<Int> = emptyList())

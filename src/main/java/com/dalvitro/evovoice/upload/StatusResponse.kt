@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a reply with missing keys still decode.
  */
 @Serializable
-private data class StatusResponse(
+internal data class StatusResponse(
     val uploadId: String = "",
     val status: String = "",
     val size: Long = 0,

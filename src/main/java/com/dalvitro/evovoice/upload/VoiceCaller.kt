@@ -23,7 +23,7 @@ class VoiceCaller(
     private val backoffMillis: List<Long> = listOf(1_000L, 2_000L, 4_000L),
     private val onAccountPending: () -> Unit = {},
 ) {
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
 
     sealed interface Reply {
         class Ok(val response: HttpResponse) : Reply
