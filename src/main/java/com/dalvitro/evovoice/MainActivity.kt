@@ -1,63 +1,194 @@
 package com.dalvitro.evovoice
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.displayCutoutPadding
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.core.content.ContextCompat
+import com.dalvitro.evovoice.auth.AccountClaimsReader
 import com.dalvitro.evovoice.auth.AccountPendingGate
 import com.dalvitro.evovoice.auth.AuthProfile
+import com.dalvitro.evovoice.auth.BeginFailure
+import com.dalvitro.evovoice.auth.BeginResult
+import com.dalvitro.evovoice.auth.CallbackFailure
+import com.dalvitro.evovoice.auth.CallbackResult
+import com.dalvitro.evovoice.auth.EncryptedKeyValueStore
+import com.dalvitro.evovoice.auth.KeyValueStore
 import com.dalvitro.evovoice.auth.LoginController
+import com.dalvitro.evovoice.auth.OidcClient
+import com.dalvitro.evovoice.auth.OidcConfig
+import com.dalvitro.evovoice.auth.PendingRecheck
+import com.dalvitro.evovoice.auth.SharedPreferencesStore
 import com.dalvitro.evovoice.auth.TokenStore
 import com.dalvitro.evovoice.connection.ConnectionLabel
 import com.dalvitro.evovoice.connection.ConnectionRuntime
+import com.dalvitro.evovoice.connection.isConnectionLoss
 import com.dalvitro.evovoice.consent.ConsentOutbox
 import com.dalvitro.evovoice.consent.ConsentPurpose
 import com.dalvitro.evovoice.consent.ConsentStage
 import com.dalvitro.evovoice.consent.ConsentSync
+import com.dalvitro.evovoice.consent.LiveConsentSource
 import com.dalvitro.evovoice.consent.RecordingConsent
 import com.dalvitro.evovoice.device.AudioRecorder
+import com.dalvitro.evovoice.device.ContentSource
+import com.dalvitro.evovoice.device.LiveSegmentRecorder
 import com.dalvitro.evovoice.device.LocalRecordings
 import com.dalvitro.evovoice.device.RecordingPlayer
+import com.dalvitro.evovoice.device.SystemSettings
+import com.dalvitro.evovoice.feedback.Diagnostics
+import com.dalvitro.evovoice.feedback.FeedbackApi
+import com.dalvitro.evovoice.feedback.FeedbackConfig
+import com.dalvitro.evovoice.feedback.FeedbackCopy
+import com.dalvitro.evovoice.feedback.FeedbackResult
 import com.dalvitro.evovoice.licenses.LicenseEntry
+import com.dalvitro.evovoice.licenses.LicenseLoader
+import com.dalvitro.evovoice.live.LiveApi
 import com.dalvitro.evovoice.live.LiveAvailability
+import com.dalvitro.evovoice.live.LiveNotice
+import com.dalvitro.evovoice.live.LivePhase
+import com.dalvitro.evovoice.live.LiveRecordingService
 import com.dalvitro.evovoice.live.LiveResume
 import com.dalvitro.evovoice.live.LiveSessionController
 import com.dalvitro.evovoice.live.LiveUi
+import com.dalvitro.evovoice.live.SegmentFiles
+import com.dalvitro.evovoice.log.AppBuild
+import com.dalvitro.evovoice.log.CountBand
+import com.dalvitro.evovoice.log.LogCode
+import com.dalvitro.evovoice.log.LogEvent
+import com.dalvitro.evovoice.log.LogStage
+import com.dalvitro.evovoice.log.SafeLog
+import com.dalvitro.evovoice.log.SizeBand
+import com.dalvitro.evovoice.notice.AesGcmNameCipher
+import com.dalvitro.evovoice.notice.DeleteOutcome
 import com.dalvitro.evovoice.notice.DismissedNotices
+import com.dalvitro.evovoice.notice.InboxState
+import com.dalvitro.evovoice.notice.LiveNoticeSource
+import com.dalvitro.evovoice.notice.NoticeCopy
 import com.dalvitro.evovoice.notice.NoticeInbox
+import com.dalvitro.evovoice.notice.OpenTarget
+import com.dalvitro.evovoice.notice.PreparingStage
 import com.dalvitro.evovoice.notice.RecordingList
 import com.dalvitro.evovoice.notice.SpeakerNames
+import com.dalvitro.evovoice.notice.TranscriptState
 import com.dalvitro.evovoice.notice.TranscriptView
+import com.dalvitro.evovoice.push.PushIntents
+import com.dalvitro.evovoice.push.PushPermissionPolicy
 import com.dalvitro.evovoice.push.PushPrefs
 import com.dalvitro.evovoice.push.PushRegistrar
 import com.dalvitro.evovoice.push.PushTarget
+import com.dalvitro.evovoice.requirements.LivePermitSource
+import com.dalvitro.evovoice.requirements.LiveRecordingChoices
+import com.dalvitro.evovoice.requirements.LiveRequirementSetsSource
 import com.dalvitro.evovoice.requirements.RequirementsController
 import com.dalvitro.evovoice.session.FileUploadForm
+import com.dalvitro.evovoice.session.HomeModel
 import com.dalvitro.evovoice.session.MicPermission
 import com.dalvitro.evovoice.session.RecordingSessionController
+import com.dalvitro.evovoice.session.RecordingStatusApi
+import com.dalvitro.evovoice.session.SessionState
+import com.dalvitro.evovoice.session.StatusResult
+import com.dalvitro.evovoice.session.StatusSource
+import com.dalvitro.evovoice.session.UiCopy
+import com.dalvitro.evovoice.session.Uploader
+import com.dalvitro.evovoice.ui.AcceptedScreen
+import com.dalvitro.evovoice.ui.AccountPendingScreen
 import com.dalvitro.evovoice.ui.AccountPendingUi
+import com.dalvitro.evovoice.ui.AppNavBar
+import com.dalvitro.evovoice.ui.ConnectionStatusBar
+import com.dalvitro.evovoice.ui.ConsentTermsDialog
+import com.dalvitro.evovoice.ui.EvoVoiceTheme
+import com.dalvitro.evovoice.ui.FailedScreen
+import com.dalvitro.evovoice.ui.FeedbackScreen
 import com.dalvitro.evovoice.ui.FeedbackUi
+import com.dalvitro.evovoice.ui.FileConfirmScreen
 import com.dalvitro.evovoice.ui.FormUi
+import com.dalvitro.evovoice.ui.HomeScreen
+import com.dalvitro.evovoice.ui.InboxScreen
 import com.dalvitro.evovoice.ui.InboxUi
+import com.dalvitro.evovoice.ui.LicensesScreen
+import com.dalvitro.evovoice.ui.LiveScreen
+import com.dalvitro.evovoice.ui.LoginInfoScreen
+import com.dalvitro.evovoice.ui.LoginRules
+import com.dalvitro.evovoice.ui.LoginScreen
+import com.dalvitro.evovoice.ui.LoginUi
+import com.dalvitro.evovoice.ui.ParticipantsDialog
+import com.dalvitro.evovoice.ui.PlayerScreen
+import com.dalvitro.evovoice.ui.PreparingScreen
+import com.dalvitro.evovoice.ui.PrivacyLink
+import com.dalvitro.evovoice.ui.RecordingScreen
+import com.dalvitro.evovoice.ui.RecordingsScreen
 import com.dalvitro.evovoice.ui.RecordingsUi
+import com.dalvitro.evovoice.ui.RequirementsScreen
 import com.dalvitro.evovoice.ui.SessionUi
+import com.dalvitro.evovoice.ui.SettingsScreen
+import com.dalvitro.evovoice.ui.SettingsUi
+import com.dalvitro.evovoice.ui.SpeakerNameDialog
+import com.dalvitro.evovoice.ui.Tab
+import com.dalvitro.evovoice.ui.TranscriptScreen
 import com.dalvitro.evovoice.ui.TranscriptUi
+import com.dalvitro.evovoice.ui.contentMaxWidth
+import com.dalvitro.evovoice.ui.copy
+import com.dalvitro.evovoice.ui.emptyRecordingsUi
+import com.dalvitro.evovoice.ui.fileSummaryLine
+import com.dalvitro.evovoice.ui.loginInfoConsumesBack
+import com.dalvitro.evovoice.ui.loginInfoOpenAfterSignIn
+import com.dalvitro.evovoice.ui.loginInfoUpdate
+import com.dalvitro.evovoice.ui.loginInfoVisible
+import com.dalvitro.evovoice.ui.micPermissionFor
+import com.dalvitro.evovoice.ui.pendingNoticeKey
+import com.dalvitro.evovoice.ui.restoreFailedBecauseServerUnreachable
 import com.dalvitro.evovoice.update.AutoUpdatePrefs
 import com.dalvitro.evovoice.update.AutoUpdateSettings
 import com.dalvitro.evovoice.update.InstallState
+import com.dalvitro.evovoice.update.UpdateBanner
+import com.dalvitro.evovoice.update.UpdateBannerPolicy
 import com.dalvitro.evovoice.update.UpdateCheck
 import com.dalvitro.evovoice.update.UpdateFeature
 import com.dalvitro.evovoice.upload.AbandonableUploads
+import com.dalvitro.evovoice.upload.SpeakerCountInput
+import com.dalvitro.evovoice.upload.UploadError
+import com.dalvitro.evovoice.upload.UploadOutcome
+import com.dalvitro.evovoice.upload.UploadRequest
 import com.dalvitro.evovoice.upload.UploadResumeStore
+import com.dalvitro.evovoice.upload.VoiceCaller
+import java.io.File
+import java.time.ZoneId
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 
 /**
  * Activity result launchers are property initializers because registerForActivityResult must run
@@ -66,9 +197,16 @@ import java.util.concurrent.ScheduledFuture
 class MainActivity : ComponentActivity() {
   private lateinit var resumeStore: UploadResumeStore
   private lateinit var autoUpdatePrefs: AutoUpdatePrefs
+  // Work moves off the main thread.
   /**
    * Each single-thread executor runs its own tasks one at a time in submission order, so work on
    * one worker never overlaps itself, while separate workers can run at the same time.
+   *
+   * Each single-thread executor runs its tasks one at a time in submission order, so a show queued
+   * in onStart and a hide queued in onStop apply in that order.
+   *
+   * Session steps run one at a time, in the order they were queued, and never wait behind
+   * consent syncs or restore on ioWorker.
    */
   private val sessionWorker = Executors.newSingleThreadExecutor()
 
@@ -80,23 +218,32 @@ class MainActivity : ComponentActivity() {
   /**
    * Scheduled so it can run repeating or delayed tasks as well as one-off ones.
    */
-  private val liveWorker = Executors.newSingleThreadScheduledExecutor()
+  private val liveWorker: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 
+  // Sign-in and stored tokens.
   private lateinit var tokens: TokenStore
   private lateinit var recordingConsent: RecordingConsent
-  private lateinit var session: RecordingSessionController
+  // The active recording session, if any.
+  private var session: RecordingSessionController? = null
+  // Permission and requirement handling.
   private lateinit var requirements: RequirementsController
-  private lateinit var form: FileUploadForm
+  private var form: FileUploadForm? = null
 
-  private val ioWorker = Executors.newSingleThreadExecutor()
+  // Network and disk work runs here, never on the UI thread.
+  /**
+   * Restore and consent syncs share this worker, so a sync queued during restore runs after it.
+   */
+  private val ioWorker: ExecutorService = Executors.newSingleThreadExecutor()
 
-  private val noticeWorker = Executors.newSingleThreadExecutor()
+  // Single-thread executor for notice and recording-list work (load, badge
+  // confirm, open, remove).
+  private val noticeWorker: ExecutorService = Executors.newSingleThreadExecutor()
 
   private val transcriptWorker = Executors.newSingleThreadExecutor()
 
   private lateinit var consentOutbox: ConsentOutbox
   private lateinit var consentSync: ConsentSync
-  private lateinit var player: RecordingPlayer
+  private var player: RecordingPlayer? = null
   private lateinit var recorder: AudioRecorder
   /**
    * Each value is held twice, as a State object and a delegated property over it, and both read
@@ -104,6 +251,11 @@ class MainActivity : ComponentActivity() {
    */
   private val consentStageState = mutableStateOf(ConsentStage.NONE)
   private var consentStage by consentStageState
+  /**
+   * What the participants confirmation opens: a recording, a retry of the
+   * current session, the file picker or a live session. A field, not a
+   * parameter: the pre-record dialogs take no arguments.
+   */
   private var consentPurpose: ConsentPurpose = ConsentPurpose.RECORD
   private val localCountState = mutableStateOf(0)
   private var localCount by localCountState
@@ -124,13 +276,12 @@ class MainActivity : ComponentActivity() {
   private val signedInState = mutableStateOf(false)
   private var signedIn by signedInState
 
-  /**
-   * Nullable rather than lateinit, so code must handle the case where it is not set.
-   */
-  private var connection: ConnectionRuntime? = null
-  private var login: LoginController? = null
+  // Connection state and its coordinator.
+  private lateinit var connection: ConnectionRuntime
+  private lateinit var login: LoginController
 
-  private var accountGate: AccountPendingGate? = null
+  // Uploads and the account-pending gate.
+  private lateinit var accountGate: AccountPendingGate
   private var lastLoginProfile: AuthProfile? = null
   private val accountPendingState = mutableStateOf(false)
   private var accountPending by accountPendingState
@@ -141,7 +292,8 @@ class MainActivity : ComponentActivity() {
 
   // --- live (realtime) subsystem ------------------------------------------------
 
-  private lateinit var liveController: LiveSessionController
+  // Live transcription for the current run; null outside a transcribing recording.
+  private var liveController: LiveSessionController? = null
   private val liveUiState = mutableStateOf<LiveUi?>(null)
   private var liveUi by liveUiState
   private val connectionLabelState = mutableStateOf(ConnectionLabel.NONE)
@@ -169,9 +321,15 @@ class MainActivity : ComponentActivity() {
   // --- push subsystem -----------------------------------------------------------
 
   private lateinit var pushPrefs: PushPrefs
-  private var pushRegistrar: PushRegistrar? = null
+  private lateinit var pushRegistrar: PushRegistrar
+  /**
+   * A single thread runs push submissions one at a time, in the order they were submitted, and
+   * keeps them off the UI thread.
+   */
   private val pushWorker = Executors.newSingleThreadExecutor()
 
+  // A push deep link held until sign-in resolves.
+  /** A push target held until the session restore resolves; dropped when it fails. */
   private var pendingPushTarget: PushTarget? = null
 
   private val sessionUiState = mutableStateOf<SessionUi?>(null)
@@ -196,8 +354,14 @@ class MainActivity : ComponentActivity() {
 
   // --- update subsystem ---------------------------------------------------------
 
+  // App update feature.
   private lateinit var updates: UpdateFeature
+  // The version auto-install has already been launched for this run, so a
+  // refresh that republishes the same Ready banner cannot re-launch the
+  // unattended installer on its own.
   private var autoInstallPrompted: String? = null
+  // Set when an install is requested from a notification; cleared once the
+  // install launches.
   private var installRequestedByNotification = false
   private val settingsUpdateState = mutableStateOf<UpdateCheck?>(null)
   private var settingsUpdate by settingsUpdateState
@@ -216,7 +380,7 @@ class MainActivity : ComponentActivity() {
 
   private lateinit var inbox: NoticeInbox
   private lateinit var recordings: RecordingList
-  private lateinit var transcript: TranscriptView
+  private var transcript: TranscriptView? = null
   private lateinit var dismissedNotices: DismissedNotices
 
   // --- misc state ---------------------------------------------------------------
@@ -229,6 +393,7 @@ class MainActivity : ComponentActivity() {
    * Read and cleared by the microphone permission callback; when pendingStart is set, pendingLive
    * chooses a live start over a normal session.
    */
+  /** A recording the user asked to start, held until the mic grant lands. */
   private var pendingStart = false
   private var pendingLive = false
   private val restoringState = mutableStateOf(false)
@@ -236,6 +401,8 @@ class MainActivity : ComponentActivity() {
   // --- visibility + lifecycle ---------------------------------------------------
 
   private var restoring by restoringState
+  // A file upload held after a connection loss, re-run when the connection returns.
+  // Volatile: written on the io worker, read from connection callbacks.
   /**
    * Volatile so a value written on one thread is seen by a read on another without extra locking.
    */
@@ -245,9 +412,10 @@ class MainActivity : ComponentActivity() {
    * A plain field, not observed by Compose.
    */
   private var visible = false
+  /** A recording awaiting re-authentication; resumed once the user logs in. */
   private var pendingResume: Boolean = false
 
-  private var uploads: AbandonableUploads? = null
+  private lateinit var uploads: AbandonableUploads
 
   // --- permission and picker launchers ------------------------------------------
 
@@ -282,4 +450,2331 @@ class MainActivity : ComponentActivity() {
     registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
       if (uri != null) openPickedFile(uri)
     }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val prefs = SharedPreferencesStore(applicationContext)
+        // The key is fetched lazily by the lambda each time the cipher needs it, not captured at
+        // construction.
+        val tokenCipher = AesGcmNameCipher { MainWiring.tokenKey() }
+        // Tokens live in their own preferences file and pass through the cipher; the other stores
+        // below share the default preferences.
+        val tokenStore = EncryptedKeyValueStore(
+            SharedPreferencesStore(applicationContext, "evo_voice_auth_enc"),
+            tokenCipher,
+        )
+        tokens = TokenStore(tokenStore)
+        resumeStore = UploadResumeStore(prefs)
+        uploads = AbandonableUploads(store = resumeStore)
+        recordingConsent = RecordingConsent(prefs)
+        liveResume = LiveResume(prefs)
+        consentOutbox = ConsentOutbox(prefs)
+        // Local consent, the pending outbox and the live source are joined here, so all three are
+        // built before it.
+        consentSync = ConsentSync(recordingConsent, consentOutbox, LiveConsentSource(::onCreateConsentCallback))
+        dismissedNotices = DismissedNotices(prefs)
+        recorder = MainWiring.recorder(applicationContext)
+        speakerNames = SpeakerNames(
+            SharedPreferencesStore(applicationContext, "evo_voice_speakers"),
+            AesGcmNameCipher { MainWiring.nameKey() },
+        )
+        inbox = newInbox()
+        recordings = newRecordings()
+        localRecordings = LocalRecordings(File(filesDir, "recordings-kept"))
+        // The sets, permits and choices sources are passed as factories, so each is created only
+        // when the controller asks for it.
+        requirements =
+            RequirementsController(
+                sets = { LiveRequirementSetsSource(::onCreateRequirementSets) },
+                // Speaker names for a recording's voices.
+                namesSource = { recordingId, voices -> speakerNames.forRecording(recordingId, voices) },
+                // Whether this device keeps a local file for the recording.
+                // post = runOnUiThread.
+                hasLocalFile = { id -> localRecordings.fileFor(id) != null },
+                post = { action -> runOnUiThread(action) },
+                onRecordingsChanged = ::onCreateRecordingsChanged,
+                permits = { LivePermitSource(::onCreatePermits) },
+                choices =
+                    {
+                        LiveRecordingChoices(
+                            LiveNoticeSource(::onCreateNotices),
+                        )
+                    },
+            )
+
+        // Auto-update: the remembered setting is read into state; the update
+        // feature comes from MainWiring.
+        autoUpdatePrefs = AutoUpdatePrefs(SharedPreferencesStore(applicationContext, "evo_voice_update"))
+        // The setting is read before the feature exists; the same value is handed to
+        // updates.schedule at the end of onCreate.
+        autoUpdate = autoUpdatePrefs.read()
+        updates = MainWiring.updateFeature(this)
+
+        val oidc: (OidcConfig) -> OidcClient =
+            { config -> OidcClient(config, MainWiring.oidcTransport()) }
+        login =
+            LoginController(
+                targets = MainWiring.targets,
+                tokens = tokens,
+                oidcFor = oidc,
+            )
+        // The gate needs both the token store and the login controller, so it is built after them.
+        accountGate = AccountPendingGate(tokens, login)
+        pushPrefs = PushPrefs(SharedPreferencesStore(applicationContext, "evo_voice_push"))
+        pushRegistrar =
+            PushRegistrar(
+                push = MainWiring.push(applicationContext),
+                prefs = pushPrefs,
+                http = { MainWiring.voiceHttp() },
+                versionName = "0.0.1-dev.513",
+                // Runs off the UI thread, on the push worker.
+                submit = { action -> pushWorker.execute(action) },
+            )
+
+        // These run only after every store and controller above is assigned, because lateinit
+        // fields throw if they are read before assignment.
+        setupConnection()
+        restoreSession(prefs, tokenStore)
+        setMic(computeMic())
+
+        onBackPressedDispatcher.addCallback(
+            this,
+            object : OnBackPressedCallback(true) {
+                // The login overlay is checked first, so Back closes it even when Home is showing
+                // underneath.
+                override fun handleOnBackPressed() {
+                    // The login info overlay consumes Back first (closes it).
+                    if (loginInfoConsumesBack(loginInfoOpen, signedIn)) {
+                        loginInfoOpen = false
+                        return
+                    }
+                    // On Home, Back goes to the system (leaves the app);
+                    // elsewhere it pops one level.
+                    if (screen == Screen.Home) {
+                        // Back is re-dispatched with this callback disabled so the dispatcher
+                        // skips it and falls through to the system; otherwise it would call this
+                        // same handler again. It is re-enabled at once so the next Back on Home
+                        // reaches this handler.
+                        isEnabled = false
+                        onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
+                    } else {
+                        goBack()
+                    }
+                }
+            },
+        )
+
+        setContent {
+            EvoVoiceTheme {
+                // The root keeps clear of the status bar and display cutout; the
+                // connection label sits above the content Box. While restoring, a
+                // blank frame is held in the page area.
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .statusBarsPadding()
+                        .displayCutoutPadding(),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    // The live connection status at the top of the page.
+                    ConnectionStatusBar(connectionLabel)
+                    // weight(1f) gives the page all the height left under the status bar.
+                    Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                        when {
+                            // While restoring, an empty box is shown so neither the login page nor
+                            // the app frame appears before the session state is known.
+                            restoring -> Box(Modifier.fillMaxSize())
+                            // Signed out: the login page.
+                            !signedIn -> LoginContent()
+                            else -> AppFrame()
+                        }
+                    }
+                }
+            }
+        }
+
+        handleCallback(intent)
+        handlePushIntent(intent)
+        // Set when a download notification's install action launched the activity.
+        installRequestedByNotification = intent.getBooleanExtra("com.dalvitro.evovoice.extra.INSTALL_UPDATE", false)
+        updates.schedule(autoUpdate)
+        checkForUpdateAtStart()
+    }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    // Replaces the stored intent so later getIntent() calls see this one, not the one the activity
+    // was first launched with.
+    setIntent(intent)
+    handleCallback(intent)
+    handlePushIntent(intent)
+    // The activity is already alive, so onCreate won't run again to start the install.
+    if (intent.getBooleanExtra("com.dalvitro.evovoice.extra.INSTALL_UPDATE", false)) {
+      installRequestedByNotification = true
+      restoreDownloadedUpdate()
+    }
+  }
+
+  override fun onStart() {
+    super.onStart()
+    visible = true
+    connection.foreground()
+    // A local copy lets the lambda capture one fixed controller even if the field is reassigned
+    // before the task runs.
+    val controller = session
+    if (controller != null) {
+      sessionWorker.execute { controller.setVisible(true) }
+    }
+    // Transcript work runs off the main thread.
+    val tv = transcript
+    if (tv != null) {
+      transcriptWorker.execute {
+        // now() is read when the task runs on the worker, not when onStart was called.
+        tv.setVisible(true, now())
+        publishTranscript(tv)
+        checkTranscriptAuth(tv)
+      }
+    }
+    refreshBadge()
+    scheduleTimer()
+    if (getAutoUpdate().autoInstall) {
+      restoreDownloadedUpdate()
+    }
+  }
+
+  override fun onStop() {
+    visible = false
+    connection.background()
+    val controller = session
+    if (controller != null) {
+      sessionWorker.execute { controller.setVisible(false) }
+    }
+    val tv = transcript
+    if (tv != null) {
+      transcriptWorker.execute { tv.setVisible(false, now()) }
+    }
+    player?.pause()
+    // Drop any UI callbacks still queued for the now hidden activity.
+    handler.removeCallbacksAndMessages(null)
+    super.onStop()
+  }
+
+  override fun onResume() {
+    super.onResume()
+    setMic(computeMic())
+    if (getScreen() == Screen.Home) enterHomeForLive()
+    recoverLiveIfAny()
+  }
+
+  override fun onDestroy() {
+    connection.stop()
+    // false lets a tick already running finish instead of interrupting it.
+    liveTicker?.cancel(false)
+    // Suspend the live session and stop its service on the live worker; queued work still runs after shutdown().
+    liveController?.let { c ->
+      liveWorker.execute {
+        c.suspendForExit()
+        LiveRecordingService.stop(applicationContext)
+      }
+    }
+    liveWorker.shutdown()
+    player?.release()
+    // Cleared so later player?.pause() calls skip the released instance.
+    player = null
+    sessionWorker.shutdown()
+    ioWorker.shutdown()
+    noticeWorker.shutdown()
+    transcriptWorker.shutdown()
+    requirements.shutdown()
+    updates.close()
+    super.onDestroy()
+  }
+
+    // Shows the account-pending screen, or the main layout with its navigation bar.
+    @Composable
+    private fun AppFrame() {
+        // While the account is pending, this screen replaces the whole layout, so no navigation
+        // bar or consent dialogs are shown.
+        if (accountPending) {
+            AccountPendingScreen(pendingUi, ::openSettings, ::goHome)
+            return
+        }
+        // Screens other than these three map to null, which hides the navigation bar.
+        val tab = when (screen) {
+            Screen.Home -> Tab.HOME
+            Screen.Recordings -> Tab.LIST
+            Screen.Settings -> Tab.SETTINGS
+            else -> null
+        }
+        // Without a navigation bar, the column pads itself for the system navigation bar instead.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .then(if (tab == null) Modifier.navigationBarsPadding() else Modifier),
+        ) {
+            // weight(1f) gives the content all height left above the bar; the inner box caps its
+            // width and centres it.
+            Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
+                Box(
+                    modifier = Modifier.widthIn(max = contentMaxWidth).fillMaxSize(),
+                    contentAlignment = Alignment.TopStart,
+                ) { AppContent() }
+            }
+            ConsentDialogs()
+            if (tab != null) {
+                AppNavBar(
+                    current = tab,
+                    onSelect = { t ->
+                        when (t) {
+                            Tab.HOME -> goHome()
+                            Tab.LIST -> openRecordings()
+                            Tab.SETTINGS -> openSettings()
+                        }
+                    },
+                )
+            }
+        }
+    }
+
+    // Picks the screen from the current state and builds it from its model and callbacks.
+    @Composable
+    private fun AppContent() {
+        // Each branch composes exactly one screen. The Live, Recording, FileConfirm and Player
+        // branches compose nothing while their ui or player is null, so the window stays empty
+        // until that state is set.
+        when (val screen = getScreen()) {
+            Screen.Home -> HomeScreen(
+                HomeModel(getMic()),
+                { requestStart(ConsentPurpose.RECORD) },
+                { requestStart(ConsentPurpose.FILE) },
+                { setScreenTracking(Screen.Settings) },
+                {
+                    // The "package" scheme with this app's own package name opens the system
+                    // details page for this app, where permissions are granted.
+                    startActivity(
+                        Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", packageName, null),
+                        ),
+                    )
+                },
+                getBadgeText(),
+                getBadgeCount(),
+                { setScreenTracking(Screen.Inbox) },
+                if (getBannerDismissed()) {
+                    UpdateBanner.None
+                } else {
+                    // A dismissed banner wins over everything. Without install permission no
+                    // banner is shown even when an update is known.
+                    if (updates.canInstall) {
+                        UpdateBannerPolicy.banner(updates.baseUrl, getHomeUpdate(), getHomeDownloaded())
+                    } else {
+                        UpdateBanner.None
+                    }
+                },
+                { updates.installUpdate() },
+                { setBannerDismissed(true) },
+                if (getLiveAvailable()) {
+                    { requestStart(ConsentPurpose.LIVE) }
+                } else {
+                    // A null callback removes the live entry when live is unavailable. The next
+                    // argument passes the inverse of the same flag.
+                    null
+                },
+                getLiveAvailable().not(),
+            )
+
+            Screen.Live -> getLiveUi()?.let { ui ->
+                LiveScreen(
+                    ui,
+                    { leaveLive() },
+                    { liveAct { it.stop() } },
+                    { liveAct { it.leaveUnsent() } },
+                    {
+                        // The transcript action does nothing until the live ui has a recording id.
+                        // Live is left before the transcript opens.
+                        ui.recordingId?.let { id ->
+                            leaveLive()
+                            startTranscript(id, null, false)
+                        }
+                    },
+                    { liveAct { it.refreshSummary() } },
+                    {
+                        // Live is left first so the restart goes through the consent request
+                        // afresh.
+                        leaveLive()
+                        requestStart(ConsentPurpose.LIVE)
+                    },
+                )
+            }
+
+            Screen.Recording -> getSessionUi()?.let { ui ->
+                RecordingScreen(
+                    ui,
+                    { session?.stop() },
+                    { session?.cancel() },
+                    { requestStart(ConsentPurpose.RETRY) },
+                    {
+                        // Does nothing when the session has no recording id yet.
+                        session?.recordingId?.let { startTranscript(it, null, false) }
+                    },
+                )
+            }
+
+            is Screen.FileConfirm -> getFormUi()?.let { ui ->
+                val uploadForm = form
+                // The form is read once per composition. Every edit mutates it and then calls
+                // publishForm(), so the shown ui follows the form only through that call.
+                FileConfirmScreen(
+                    line = fileLine(screen.source),
+                    form = ui,
+                    onToggle = {
+                        uploadForm?.setToggle(it)
+                        publishForm()
+                    },
+                    onText = {
+                        uploadForm?.setText(it)
+                        publishForm()
+                    },
+                    onStepUp = {
+                        uploadForm?.increment()
+                        publishForm()
+                    },
+                    onStepDown = {
+                        uploadForm?.decrement()
+                        publishForm()
+                    },
+                    onSubmit = { submitFile(screen.source) },
+                    onSelectOther = {
+                        goHome()
+                        requestStart(ConsentPurpose.FILE)
+                    },
+                )
+            }
+
+            is Screen.Accepted -> AcceptedScreen(
+                screen.fileLine,
+                screen.speakerCount,
+                { startTranscript(screen.recordingId, null, false) },
+                { setScreen(Screen.Home) },
+                { setScreenTracking(Screen.Inbox) },
+            )
+
+            // The version name and code are fixed literals here, not read from the package. The
+            // account claims are remembered without a key, so they are read once while this branch
+            // stays composed and do not follow a token change made meanwhile.
+            Screen.Settings -> SettingsScreen(
+                SettingsUi(
+                    version = "0.0.1-dev.513",
+                    code = 513,
+                    androidUpdates = updates.enabled,
+                    update = getSettingsUpdate(),
+                    install = getInstallState(),
+                    autoDownload = getAutoUpdate().autoDownload,
+                    autoInstall = getAutoUpdate().autoInstall,
+                    systemNotificationBlocked = getAutoUpdate().systemNotification,
+                    canInstall = updates.canInstall,
+                    localCount = getLocalCount(),
+                    localBytes = getLocalBytes(),
+                    localCleared = getLocalCleared(),
+                    profile = tokens.profile(),
+                    account = remember { AccountClaimsReader.read(tokens.load()?.idToken) },
+                    consentGiven = getConsentGiven(),
+                    consentWithdrawn = getConsentWithdrawn(),
+                    reportingAvailable = FeedbackConfig.baseUrl != null,
+                    privacyAvailable = privacyUrl() != null,
+                ),
+                { setScreenTracking(Screen.Recordings) },
+                { setScreenTracking(Screen.Inbox) },
+                { setScreenTracking(Screen.Licenses) },
+                { on -> saveAutoUpdate(getAutoUpdate().copy(autoDownload = on)) },
+                { on -> saveAutoUpdate(getAutoUpdate().copy(autoInstall = on)) },
+                { on -> onSystemNotificationToggle(on) },
+                { SystemSettings.openNotificationSettings(this) },
+                { clearLocalRecordings() },
+                { updates.checkNow() },
+                { updates.downloadUpdate() },
+                { updates.installUpdate() },
+                { updates.openUpdatePage() },
+                { privacyUrl()?.let { openBrowser(it) } },
+                { setScreenTracking(Screen.Feedback) },
+            )
+
+            Screen.Recordings -> {
+                // A missing recordings ui falls back to an empty one, so this screen always
+                // composes. Back goes to the stored return screen, or Settings when none is
+                // stored. The library-session result is ignored.
+                val ui = getRecordingsUi() ?: emptyRecordingsUi()
+                RecordingsScreen(
+                    ui,
+                    { setScreen(getReturnTo() ?: Screen.Settings) },
+                    { refreshRecordings() },
+                    { id -> librarySession?.let { it(id) { _, _, _ -> } } },
+                    { recording -> openPlayer(recording) },
+                    { id -> shareRecording(id) },
+                    { plan -> exportSelected(plan) },
+                )
+            }
+
+            is Screen.Player -> player?.let { playing ->
+                PlayerScreen(
+                    screen.fileName,
+                    playing,
+                    { setScreen(Screen.Recordings) },
+                    { removeLocalCopy(screen.recordingId) },
+                )
+            }
+
+            Screen.Licenses -> {
+                val entries = getLicenseList()
+                // Back from licenses always returns to Settings, whatever screen opened it.
+                LicensesScreen(entries) { setScreen(Screen.Settings) }
+            }
+
+            // Changing the kind or the text also clears any earlier error, so a stale error is not
+            // shown against an edited draft.
+            Screen.Feedback -> FeedbackScreen(
+                getFeedbackUi(),
+                { setScreen(Screen.Settings) },
+                { kind -> setFeedbackUi(getFeedbackUi().copy(draft = getFeedbackUi().draft.copy(kind = kind), error = null)) },
+                { text -> setFeedbackUi(getFeedbackUi().copy(draft = getFeedbackUi().draft.copy(text = text), error = null)) },
+                { feedbackAct { submitFeedback(it) } },
+            )
+
+            Screen.Inbox -> {
+                val ui = getInboxUi() ?: emptyInboxUi()
+                // Library rows open through the library session, and its result is ignored. Other
+                // rows open the transcript directly.
+                InboxScreen(
+                    ui,
+                    { setScreen(Screen.Home) },
+                    { refreshInbox() },
+                    { if (it.isLibrary) librarySession?.let { start -> start(it.recordingId) { _, _, _ -> } } else startTranscript(it.recordingId) },
+                    { setScreen(Screen.Recordings) },
+                    { dismissFailure(it) },
+                    { clearFailures() },
+                )
+            }
+
+            is Screen.Transcript -> {
+                // The current transcript shown under the opened row's name, or a LOADING
+                // placeholder while none exists yet.
+                val engine = getTranscriptUi()?.copy(fileName = screen.fileName)
+                // The transcript carries the opened row's file name, not the engine's. While it is
+                // PREPARING the preparing screen is shown, with WAITING when no stage is set. A
+                // retry passes the current transcript as the preset.
+                if (engine != null && engine.state == TranscriptState.PREPARING) {
+                    PreparingScreen(
+                        engine.stage ?: PreparingStage.WAITING,
+                        engine.inlineError,
+                        { setScreen(getReturnTo() ?: Screen.Home) },
+                        { refreshAuthenticated(screen.recordingId) { startTranscript(it, preset = engine) } },
+                        { setScreenTracking(Screen.Inbox) },
+                    )
+                } else {
+                    val ui = engine
+                        ?: TranscriptUi(
+                            TranscriptState.LOADING,
+                            screen.fileName,
+                            null,
+                            emptyMap(),
+                            false,
+                            null,
+                        )
+                    // Unlike the preparing screen, a retry here restarts without a preset.
+                    TranscriptScreen(
+                        ui,
+                        { setScreen(getReturnTo() ?: Screen.Home) },
+                        { copyTranscriptText() },
+                        { refreshAuthenticated(screen.recordingId) { startTranscript(it) } },
+                        { speaker ->
+                            setRenameFailed(false)
+                            // The failure flag is cleared before the dialog opens so an earlier
+                            // failed rename is not shown for a new speaker.
+                            setRenameSpeaker(speaker)
+                        },
+                        { openRequirements(screen) },
+                        { openRequirements(screen) },
+                    )
+                }
+                // The rename dialog is composed after either screen, so it can appear over the
+                // preparing or the transcript screen. Names come from the stored transcript and
+                // fall back to an empty map when none exists.
+                val editing = getRenameSpeaker()
+                val names = getTranscriptUi()?.names ?: emptyMap()
+                if (editing != null) {
+                    SpeakerNameDialog(
+                        speaker = editing,
+                        names = names,
+                        failed = getRenameFailed(),
+                        onSave = { saveSpeakerName(editing, it) },
+                        onClose = {
+                            setRenameSpeaker(null)
+                            setRenameFailed(false)
+                        },
+                    )
+                }
+            }
+
+            is Screen.FailedNotice -> FailedScreen(
+                screen.fileName,
+                screen.errorCode,
+                { setScreen(Screen.Home) },
+                { requestStart(ConsentPurpose.FILE) },
+            )
+
+            is Screen.Requirements -> RequirementsScreen(
+                requirements,
+                { setScreen(screen.returnTo) },
+                { requirement, granted -> onRequirementResult(requirement, granted) },
+            )
+        }
+    }
+
+  private fun now(): Long = System.currentTimeMillis()
+
+  // ---------------- login ----------------
+
+  @Composable
+  private fun LoginContent() {
+    // While the login-info screen is open it replaces the login screen.
+    if (loginInfoVisible(loginInfoOpen, restoring, signedIn)) {
+      LoginInfoContent()
+      return
+    }
+    val message = when (notice) {
+      Notice.NONE -> null
+      Notice.CONFIG -> R.string.login_noRealm
+      Notice.UNAVAILABLE ->
+        if (connectionLabel == ConnectionLabel.OFFLINE)
+          // Only the OFFLINE label gets the network message; every other label counts as
+          // unreachable.
+          R.string.login_error_network else R.string.login_error_unreachable
+      Notice.BEGIN_FAILED, Notice.CALLBACK_FAILED -> R.string.login_error_generic
+      Notice.CANCELLED -> R.string.login_error_cancelled
+      Notice.BROWSER_UNAVAILABLE -> R.string.browser_unavailable
+    }
+    LoginScreen(
+      ui = LoginUi(
+        appName = stringResource(R.string.app_name),
+        companyVisible = true,
+        personalVisible = true,
+        busy = busy,
+        error = message?.let { stringResource(it) },
+        retryVisible = notice != Notice.CANCELLED,
+        version = "0.0.1-dev.513",
+        privacyEnabled = privacyUrl() != null,
+      ),
+      onLogin = { realm -> startLogin(LoginRules.profileFor(realm, configured = true)) },
+      onInfo = ::openLoginInfo,
+      onPrivacy = { privacyUrl()?.let { openBrowser(it) } },
+    )
+  }
+
+  // Shows the build's version and the update state.
+  @Composable
+  private fun LoginInfoContent() {
+    val recheck: () -> Unit = ::recheckAccount
+    LoginInfoScreen(
+      version = "0.0.1-dev.513",
+      code = 513,
+      available = updates.enabled,
+      canInstall = updates.canInstall,
+      check = loginInfoUpdate(settingsUpdate, homeUpdate),
+      install = installState,
+      onClose = { loginInfoOpen = false },
+      onRecheck = recheck,
+      onInstall = { settingsUpdate = loginInfoUpdate(settingsUpdate, homeUpdate); installUpdate() },
+      onOpenPage = { updates.openUpdatePage() },
+    )
+  }
+
+  fun openLoginInfo() {
+    loginInfoOpen = true
+    // Each opening starts from Idle, so an earlier install state is not shown again.
+    installState = InstallState.Idle
+  }
+
+  /**
+   * The server says this account is waiting for approval. It may be called off the main
+   * thread; the signed-in check runs on the UI thread, because the user may have signed
+   * out before the answer arrived.
+   */
+  fun onServerSaysPending() = runOnUiThread {
+    if (signedIn) setAccountPending(true)
+  }
+
+  /**
+   * The recheck on the pending screen: asks the account gate again and acts on the
+   * outcome. Ignored while a check is already running.
+   */
+  fun recheckAccount() {
+    if (pendingUi.checking) return
+    // Marking the check as running before the work is queued makes a second tap return early
+    // instead of starting another check.
+    pendingUi = AccountPendingUi(checking = true)
+    // The single-thread ioWorker runs rechecks one after another, off the main thread.
+    ioWorker.execute {
+      val outcome = accountGate.recheck()
+      runOnUiThread {
+        // The new pending UI always has checking cleared, whatever the outcome, so the recheck can
+        // be used again.
+        pendingUi = AccountPendingUi(notice = pendingNoticeKey(outcome))
+        when (outcome) {
+          // Approved: enter the app.
+          PendingRecheck.ENTER -> {
+            setAccountPending(false)
+            syncConsent()
+            recoverLiveIfAny()
+            resumeAfterLogin()
+          }
+          // Wrong account: sign out.
+          PendingRecheck.SIGN_IN_AGAIN -> {
+            signOutAndClear()
+            signedIn = false
+          }
+          // Still waiting: stay locked.
+          else -> Unit
+        }
+      }
+    }
+  }
+
+  // ---------------- navigation ----------------
+
+  fun goHome() {
+    // Leaving a running recording tells the session.
+    val s = session
+    if (screen == Screen.Recording && s != null && sessionUi?.state == SessionState.RECORDING) {
+      // The session is copied to a local first, so the worker calls back() on the session that was
+      // recording even if the field changes before the task runs.
+      sessionWorker.execute { s.back() }
+    }
+    leaveTranscript()
+    screen = Screen.Home
+    // Release any orientation lock set by another screen.
+    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+    // Drop any pending delayed callbacks.
+    handler.removeCallbacksAndMessages(null)
+    setMic(computeMic())
+    enterHomeForLive()
+    refreshBadge()
+  }
+
+  fun goBack() {
+    when (val current = screen) {
+      // A transcript returns to where it was opened from: the list, the inbox, or Home.
+      is Screen.Transcript -> when {
+        current.fromList -> openRecordings()
+        current.fromNotice -> openInbox()
+        else -> goHome()
+      }
+      // A failed recording came from the list or the inbox; back returns there.
+      is Screen.FailedNotice -> if (current.fromList) openRecordings() else openInbox()
+      // The player came from the list; back returns to it.
+      is Screen.Player -> openRecordings()
+      // The requirements screen records where it came from; closing returns there.
+      is Screen.Requirements -> {
+        requirements.close()
+        if (current.from == Screen.Recordings) openRecordings() else screen = current.from
+      }
+      // These screens return to settings.
+      Screen.Feedback, Screen.Licenses -> openSettings()
+      // Back only leaves live when there is nothing running to stop.
+      Screen.Live -> {
+        // A null phase counts as nothing running; in any phase other than those listed, back
+        // leaves the user on the live screen.
+        val phase = liveUi?.phase
+        if (phase == null || phase == LivePhase.FINISHED ||
+          phase == LivePhase.START_FAILED || phase == LivePhase.IDLE) leaveLive()
+      }
+      else -> goHome()
+    }
+  }
+
+  // ---------------- auth tokens ----------------
+
+  fun currentToken(): String? {
+    // With no stored tokens, null is returned and no refresh is attempted.
+    val stored = tokens.load() ?: return null
+    // Refresh once when the token is about to expire, then use whatever is current.
+    if (stored.isExpiring(now() / 1000) && stored.refreshToken != null) {
+      refreshSession()
+      // The refresh result is not checked; the store is read again and its access token is
+      // returned, which is null if nothing is stored by then.
+      return tokens.load()?.accessToken
+    }
+    return stored.accessToken
+  }
+
+  fun refreshSession(): Boolean {
+    val ok = login.refresh()
+    // Tell the connection coordinator a fresh token is available.
+    if (ok) connection.coordinator.tokenRefreshed()
+    return ok
+  }
+
+  /**
+   * A caller for the voice API of the signed-in profile's target, or null when there is no
+   * profile or the target has no API base URL.
+   */
+  fun caller(): VoiceCaller? {
+    val profile = tokens.profile() ?: return null
+    val apiBaseUrl = MainWiring.targets.targetFor(profile)?.apiBaseUrl ?: return null
+    return VoiceCaller(
+      http = MainWiring.voiceHttp(),
+      apiBaseUrl = apiBaseUrl,
+      tokenSource = ::currentToken,
+      tokenRefresher = ::refreshSession,
+      extraHeaders = emptyList(),
+      onSignedOut = ::signOutAndClear,
+    )
+  }
+
+  /**
+   * Uploads one recording. Without a caller the upload fails as unknown.
+   */
+  private fun upload(request: UploadRequest): UploadOutcome {
+    // The caller is null when there is no profile or the target has no API base URL; no request is
+    // sent then.
+    val voiceCaller = caller() ?: return UploadOutcome.Failed(UploadError.UNKNOWN)
+    val outcome = uploads.upload(voiceCaller, request)
+    // The server reports consent as withdrawn.
+    if (outcome is UploadOutcome.Failed && outcome.error == UploadError.CONSENT_WITHDRAWN) {
+      onServerSaysWithdrawn()
+    }
+    return outcome
+  }
+
+    /** The microphone grant, as the screens read it. */
+    private fun computeMic(): MicPermission {
+        val granted =
+            ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED
+        if (granted) return MicPermission.GRANTED
+        val prefs = getSharedPreferences("evo_voice_ui", MODE_PRIVATE)
+        val hasRequested = prefs.getBoolean("mic_requested", false)
+        val showRationale = shouldShowRequestPermissionRationale(
+            android.Manifest.permission.RECORD_AUDIO,
+        )
+        return micPermissionFor(granted, hasRequested, showRationale)
+    }
+
+    /** Remember that the prompt was asked for, then open the system prompt. */
+    internal fun requestMic() {
+        // The flag is written before the prompt opens. The rationale check is false both before
+        // the first ask and after a permanent denial, and only this flag tells those two cases
+        // apart.
+        getSharedPreferences("evo_voice_ui", MODE_PRIVATE)
+            .edit().putBoolean("mic_requested", true).apply()
+        micLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
+    }
+
+    /**
+     * Try the start with [purpose]. A queued consent entry is flushed first;
+     * the start does not wait for it. A current consent goes straight to the
+     * participants check, anything else opens the terms.
+     */
+    private fun requestStart(purpose: ConsentPurpose) {
+        consentPurpose = purpose
+        // The flush is fired and left to run. The stage below is set without waiting for it.
+        if (consentOutbox.pending() != null) syncConsent()
+        setConsentStage(
+            if (recordingConsent.isCurrent()) ConsentStage.PARTICIPANTS else ConsentStage.TERMS,
+        )
+    }
+
+    internal fun onConsentAgreed() {
+        // Epoch seconds, as the consent record and the outbox keep them.
+        val acceptedAt = now() / 1000
+        recordingConsent.record(acceptedAt)
+        // With no version, only the local record is kept and nothing is queued for the server.
+        recordingConsent.version()?.let { version ->
+            consentOutbox.save(version, acceptedAt)
+        }
+        // Flush what this (or an earlier) agreement queued. The local
+        // agreement above is the gate, so a failed sync leaves the entry queued.
+        syncConsent()
+        // The registrar learns of the consent before registerPush runs.
+        pushRegistrar.consentAgreed()
+        // If the agreement came after the login, register push now that
+        // consent is in place.
+        if (signedIn) registerPush()
+        setConsentStage(ConsentStage.PARTICIPANTS)
+    }
+
+    /**
+     * Fire a consent sync off the UI thread, resolving any `reasked` back to
+     * gated here.
+     */
+    private fun syncConsent() {
+        // With no profile nothing is sent, and any queued entry stays in the outbox.
+        if (tokens.profile() == null) return
+        ioWorker.execute {
+            val result = consentSync.sync()
+            runOnUiThread {
+                when {
+                    // Unauthorized is checked first, so when both flags are set the user is signed
+                    // out rather than re-asked.
+                    result.unauthorized -> {
+                        // Sign out on the spot.
+                        signOutAndClear()
+                        setSignedIn(false)
+                    }
+                    result.reasked -> {
+                        // The server asks again: drop the local consent so the
+                        // next start opens the terms.
+                        setConsentGiven(false)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The server reports the consent as withdrawn. With nothing queued, clear
+     * the local consent; otherwise ship the queued agreement instead.
+     */
+    internal fun onServerSaysWithdrawn() {
+        // Callers may be off the UI thread. A queued entry means the user agreed again after what
+        // the server holds, so clearing the local consent then would discard that agreement.
+        runOnUiThread {
+            if (consentOutbox.pending() == null) {
+                recordingConsent.clear()
+                setConsentGiven(false)
+            } else {
+                // Agreed again meanwhile: the queued entry is shipped.
+                syncConsent()
+            }
+        }
+    }
+
+    /** Continuing declined: step out of the pre-record dialogs with no effect. */
+    internal fun onConsentCancelled() {
+        setConsentStage(ConsentStage.NONE)
+    }
+
+    /**
+     * Participants confirmed: close the dialogs and open what
+     * [consentPurpose] names.
+     */
+    internal fun onParticipantsConfirmed() {
+        setConsentStage(ConsentStage.NONE)
+        when (consentPurpose) {
+            ConsentPurpose.RECORD -> beginRecording()
+            ConsentPurpose.RETRY -> retryRecording()
+            // The picker only opens once the consent above is reconfirmed.
+            ConsentPurpose.FILE ->
+                pickLauncher.launch(arrayOf("audio/*", "application/ogg", "video/webm"))
+            ConsentPurpose.LIVE -> beginLive()
+        }
+    }
+
+    /**
+     * Render the pre-record dialogs for the current [consentStage]. These
+     * dialogs only present it and forward taps.
+     */
+    @Composable
+    private fun ConsentDialogs() {
+        when (consentStage) {
+            ConsentStage.NONE -> Unit
+            ConsentStage.TERMS -> ConsentTermsDialog(
+                onAgree = ::onConsentAgreed,
+                onCancel = ::onConsentCancelled,
+            )
+            ConsentStage.PARTICIPANTS -> {
+                // Only FILE uses the file wording. RECORD, RETRY and LIVE share the recording
+                // wording.
+                val forFile = consentPurpose == ConsentPurpose.FILE
+                val prompt = copy(
+                    if (forFile) "consent_participants_file"
+                    else "consent_participants_record",
+                )
+                val confirmLabel = copy(
+                    if (forFile) "consent_participants_yesFile"
+                    else "consent_participants_yesRecord",
+                )
+                ParticipantsDialog(
+                    prompt,
+                    confirmLabel,
+                    ::onParticipantsConfirmed,
+                    ::onConsentCancelled,
+                )
+            }
+        }
+    }
+
+    private fun beginRecording() {
+        // Without the grant, pendingStart keeps the start so it can run once the grant arrives.
+        if (mic == MicPermission.GRANTED) startSession() else {
+            pendingStart = true
+            requestMic()
+        }
+    }
+
+    private fun startSession() {
+        val rec = recorder
+        val uploader = Uploader { request -> upload(request) }
+        val statusSource = StatusSource { recordingId ->
+            val c = caller()
+            // With no caller, polling yields an UNKNOWN error instead of a request.
+            if (c == null) StatusResult.Err(UploadError.UNKNOWN)
+            else RecordingStatusApi(c).fetch(recordingId)
+        }
+        // The controller is only touched on the session worker; UI state is
+        // published back via runOnUiThread.
+        val controller = RecordingSessionController(rec, uploader, statusSource)
+        session = controller
+        // Show the recording screen, locked to portrait.
+        setScreen(Screen.Recording)
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+
+        sessionWorker.execute {
+            // Hand the controller the current visibility before it begins.
+            controller.visible = visible
+            controller.begin(now())
+            publishSession(controller)
+        }
+        scheduleTimer()
+    }
+
+    internal fun stopRecording() {
+        val controller = session ?: return
+        // Stop, publish, then upload, all on the session worker.
+        sessionWorker.execute {
+            controller.stop(now())
+            publishSession(controller)
+            uploadRecording(controller)
+        }
+    }
+
+    /** Upload tail: keep a queued recording, publish, handle expiry. */
+    private fun uploadRecording(controller: RecordingSessionController) {
+        controller.runUpload(now())
+        // The recording is kept before the publish, so a QUEUED state shown on screen already has
+        // its recording stored.
+        if (controller.state == SessionState.QUEUED) keepRecording(controller)
+        publishSession(controller)
+        handleExpiry(controller)
+    }
+
+    /** Retry the current session on the session worker, then publish. */
+    private fun retryRecording() {
+        val controller = session ?: return
+        sessionWorker.execute {
+            controller.retry(now())
+            publishSession(controller)
+        }
+    }
+
+    /**
+     * Mirror the controller's state into the UI model; call from the session
+     * worker. [SessionUi] is the derived view the screens read.
+     */
+    private fun publishSession(controller: RecordingSessionController) {
+        // A failure text exists only in FAILED and an error key only in ERROR. Every other state
+        // publishes both as null.
+        val reason = if (controller.state == SessionState.FAILED) {
+            UiCopy.failureReason(controller.errorCode)
+        } else UiCopy.FailureReason.None
+        val ui = SessionUi(
+            state = controller.state,
+            elapsedSec = controller.elapsedSec(now()),
+            errorMessage = if (controller.state == SessionState.ERROR) {
+                // A missing error falls back to UNKNOWN so the ERROR screen always has a key.
+                UiCopy.errorKey(controller.error ?: UploadError.UNKNOWN)
+            } else null,
+            failureMessage = when (reason) {
+                is UiCopy.FailureReason.Known -> text(reason.key)
+                is UiCopy.FailureReason.Fallback -> text("code_fallback", reason.code)
+                UiCopy.FailureReason.None -> null
+            },
+            canRecordAgain = controller.canRecordAgain(),
+        )
+
+        runOnUiThread { setSessionUi(ui) }
+    }
+
+    /**
+     * Handle an expired session: mark the recording for resume, sign out and
+     * flip back to signed-out. [resumeAfterLogin] picks the recording up once
+     * the user authenticates again.
+     */
+    private fun handleExpiry(controller: RecordingSessionController) {
+        // Every state except SESSION_EXPIRED returns here, so this can follow each upload. The
+        // sign-out hops to the UI thread because this runs on the session worker.
+        if (controller.state != SessionState.SESSION_EXPIRED) return
+        runOnUiThread {
+            // The flag is set before signing out, so resumeAfterLogin finds it after the next
+            // login.
+            pendingResume = true
+            signOutAndClear()
+            setSignedIn(false)
+        }
+    }
+
+    private fun restoreSession(prefs: KeyValueStore, secure: KeyValueStore) {
+        setRestoring(true)
+        ioWorker.execute {
+            // Move any tokens kept in the plain prefs into the secure store
+            // before any auth read.
+            TokenStore.migrateFromPlaintext(prefs, secure)
+
+            // The migration above runs first so that tokens still kept in the plain prefs count
+            // for this check.
+            var signedIn = login.isSignedIn()
+            // A refresh is attempted only when not signed in and a refresh
+            // token and a profile are there.
+            var refreshAttempted = false
+            // Without a profile no refresh runs, refreshAttempted stays false, and no unavailable
+            // notice can follow.
+            if (!signedIn && tokens.hasRefreshToken()) {
+                if (tokens.profile() != null) {
+                    refreshAttempted = true
+                    login.refresh()
+                    signedIn = login.isSignedIn()
+                }
+            }
+            // A failed refresh that kept the refresh token is surfaced as
+            // "service unavailable", not the sign-in screen alone.
+            val serverUnreachable = restoreFailedBecauseServerUnreachable(
+                isSignedIn = signedIn,
+                refreshAttempted = refreshAttempted,
+                hasRefreshToken = tokens.hasRefreshToken(),
+            )
+            // Whether the account still awaits activation.
+            val accountPending = if (signedIn) accountGate.isPending() else false
+
+            runOnUiThread {
+                // Notice is only written on the UI thread.
+                if (serverUnreachable && !signedIn && getNotice() == Notice.NONE) {
+                    setNotice(Notice.UNAVAILABLE)
+                }
+                // Account pending is set before signed-in flips, so the first signed-in state
+                // already carries the gate.
+                if (signedIn) {
+                    setAccountPending(accountPending)
+                    setSignedIn(true)
+                    // Reconfirm the recording consent against the server.
+                    syncConsent()
+                    // Adopt a live session left over from an earlier process.
+                    recoverLiveIfAny()
+                }
+                setRestoring(false)
+                // Restoring is cleared before the push step, which runs only when signed in.
+                // Otherwise the held target is dropped.
+                if (signedIn) onSignedInForPush()
+                else {
+                    // Not signed in: drop the held push target.
+                    pendingPushTarget = null
+                }
+            }
+        }
+    }
+
+    /**
+     * Resume a recording that waited for the user to log back in, then upload
+     * it. Does nothing when no session exists or no resume is pending.
+     */
+    private fun resumeAfterLogin() {
+        val controller = session ?: return
+        if (!pendingResume) return
+        // Cleared on the UI thread before queuing, so a second call cannot schedule another
+        // resume.
+        pendingResume = false
+        sessionWorker.execute {
+            controller.onLoginSucceeded(now())
+            publishSession(controller)
+            // The upload runs only if the login moved the session to UPLOADING. It takes the same
+            // steps as uploadRecording.
+            if (controller.state == SessionState.UPLOADING) {
+                controller.runUpload(now())
+                if (controller.state == SessionState.QUEUED) keepRecording(controller)
+                publishSession(controller)
+                handleExpiry(controller)
+            }
+        }
+    }
+
+    private fun scheduleTimer() {
+        // Clears every pending callback on this handler so only one tick chain runs; scheduling
+        // again never stacks a second timer.
+        handler.removeCallbacksAndMessages(null)
+        // An invisible activity posts nothing, so the chain stops until this is called again.
+        if (!visible) return
+        when (screen) {
+            // Each tick runs on a worker so its work never blocks the UI.
+            Screen.Recording -> {
+                val s = session ?: return
+                // Each tick is one second after the previous one was handed off, not after its
+                // work ends. The single-thread worker runs queued ticks in order.
+                handler.postDelayed({
+                    sessionWorker.execute {
+                        s.tick(now())
+                        publishSession(s)
+                        handleExpiry(s)
+                    }
+                    // Runs on the main thread and reads the current screen, session and transcript
+                    // again, so a screen change ends or redirects the chain.
+                    scheduleTimer()
+                }, 1_000L)
+            }
+            is Screen.Transcript -> {
+                val tv = transcript ?: return
+                handler.postDelayed({
+                    transcriptWorker.execute {
+                        tv.tick(now())
+                        publishTranscript(tv)
+                        checkTranscriptAuth(tv)
+                    }
+                    scheduleTimer()
+                }, 1_000L)
+            }
+            else -> Unit
+        }
+    }
+
+    private fun openSettings() {
+        screen = Screen.Settings
+        askNotificationPermissionForDefaultOn()
+        localCleared = null
+        consentGiven = recordingConsent.isCurrent()
+        consentWithdrawn = false
+        refreshLocal()
+        // Each visit to settings starts from Idle, so the previous install outcome is not shown.
+        installState = InstallState.Idle
+        checkForUpdate()
+    }
+
+    internal fun checkForUpdate() {
+        if (!updates.enabled) return
+        // Cleared first so a stale result is not shown while the new check runs.
+        settingsUpdate = null
+        updates.check { result -> settingsUpdate = result }
+    }
+
+    /** The check at start that decides the home-screen banner. */
+    private fun checkForUpdateAtStart() {
+        if (!updates.enabled) return
+        updates.checkAtStart { result, ready ->
+            homeUpdate = result
+            homeDownloaded = ready
+            launchAutoInstallIfDue()
+        }
+    }
+
+    private fun restoreDownloadedUpdate() {
+        if (!updates.enabled) return
+        updates.findDownloaded { check, ready ->
+            homeUpdate = check
+            homeDownloaded = ready
+            launchAutoInstallIfDue()
+        }
+    }
+
+    /**
+     * Launches the system installer on its own, once per release, while the
+     * app is visible and auto-install is on. The banner button is the same
+     * installer, for when this did not fire or was turned off.
+     */
+    private fun launchAutoInstallIfDue() {
+        val ready = UpdateBannerPolicy.banner(baseUrl = updates.baseUrl, available = homeUpdate, downloadedVersion = homeDownloaded)
+        val fromNotification = installRequestedByNotification
+        // The flag is read before the check and cleared only if the install goes ahead, so a
+        // refused attempt keeps the notification request.
+        if (!UpdateBannerPolicy.shouldLaunchInstall(autoUpdate, ready, visible, autoInstallPrompted, fromNotification)) return
+        installRequestedByNotification = false
+        // Recorded before launching, so a refresh with the same Ready version is refused.
+        autoInstallPrompted = (ready as UpdateBanner.Ready).version
+        installFromBanner()
+    }
+
+    /**
+     * Below API 33 the permission is not a runtime permission, so it is never reported missing.
+     */
+    private fun notificationPermissionMissing(): Boolean =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+
+    /**
+     * The notification switch turned on asks the operating system for the
+     * permission it needs when it is missing; otherwise the setting is saved.
+     */
+    internal fun onSystemNotificationChange(on: Boolean) {
+        // Turning off, or turning on with the permission already granted, saves at once. Otherwise
+        // only the permission request starts and nothing is saved here.
+        if (!on || !notificationPermissionMissing()) {
+            saveAutoUpdate(autoUpdate.copy(systemNotification = on))
+        } else {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
+
+    // Asks for the notification permission when system notifications are on
+    // but the app cannot post them.
+    private fun askNotificationPermissionForDefaultOn() {
+        if (!updates.enabled || !autoUpdate.systemNotification || !notificationPermissionMissing()) return
+        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    private fun saveAutoUpdate(next: AutoUpdateSettings) {
+        // Computed before autoUpdate is replaced. It is true only for the off-to-on change, not
+        // when auto-install stays on.
+        val switchedOn = next.autoInstall && !autoUpdate.autoInstall
+        autoUpdate = next
+        autoUpdatePrefs.write(next)
+        updates.schedule(next)
+        // Turning auto-install on with an update already waiting tries the
+        // install right away.
+        if (switchedOn) launchAutoInstallIfDue()
+    }
+
+    internal fun installFromBanner() {
+        // installUpdate reads settingsUpdate, so the home-screen check result is copied there
+        // first.
+        settingsUpdate = homeUpdate
+        installUpdate()
+    }
+
+    internal fun installUpdate() {
+        if (!updates.enabled || !updates.canInstall) return
+        val version = settingsUpdate?.newerVersion ?: return
+        // A second tap while downloading does nothing.
+        if (installState == InstallState.Downloading) return
+        // Set before the asynchronous install call, so a repeat call in between is also refused.
+        installState = InstallState.Downloading
+        updates.install(version) { state -> installState = state }
+    }
+
+    /**
+     * After a successful sign-in on a push-enabled build: ask for the notification
+     * permission once, register the token, then apply any deep link the push
+     * launched the app with.
+     */
+    private fun onSignedInForPush() {
+        askPushPermission()
+        registerPush()
+        applyPendingPush()
+    }
+
+    private fun registerPush() {
+        pushRegistrar.registerCurrent { caller() }
+    }
+
+    private fun askPushPermission() {
+        val ask = PushPermissionPolicy.shouldAsk(
+            enabled = pushRegistrar.enabled,
+            sdkInt = Build.VERSION.SDK_INT,
+            granted = !notificationPermissionMissing(),
+            alreadyAsked = pushPrefs.permissionAsked(),
+        )
+        if (!ask) return
+        // Marked before the prompt opens, so the prompt is not shown again whatever the user
+        // answers.
+        pushPrefs.markPermissionAsked()
+        pushPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** Unregisters the token before tokens are cleared, so sign-out stops pushes. */
+    private fun unregisterPushForSignOut() {
+        if (!pushRegistrar.enabled) return
+        // With no profile, no matching target or no stored token, nothing is unregistered and
+        // sign-out carries on.
+        val apiBase = tokens.profile()?.let { MainWiring.targets.targetFor(it)?.apiBaseUrl } ?: return
+        val accessToken = tokens.load()?.accessToken ?: return
+        pushRegistrar.unregisterAfterSignOut(apiBase, accessToken)
+    }
+
+    private fun handlePushIntent(intent: Intent?) {
+        val target = PushIntents.targetOf(intent) ?: return
+        intent?.let(PushIntents::consume)
+        pendingPushTarget = target
+        applyPendingPush()
+    }
+
+    private fun applyPendingPush() {
+        val target = pendingPushTarget ?: return
+        if (!signedIn || restoring) return // retried when sign-in resolves
+        // Cleared before navigating, so the same deep link is applied only once.
+        pendingPushTarget = null
+        // Any open transcript is left before going to the push destination.
+        leaveTranscript()
+        when (target) {
+            PushTarget.Inbox -> openInbox()
+            is PushTarget.Transcript -> startTranscript(target.recordingId, null, true)
+        }
+    }
+
+    private fun newInbox(): NoticeInbox =
+        NoticeInbox(LiveNoticeSource(::caller), dismissed = dismissedNotices)
+
+    private fun newRecordings(): RecordingList = RecordingList(LiveNoticeSource(::caller))
+
+    private fun resetNotices() {
+        inbox = newInbox()
+        badgeText = null
+        badgeCount = 0
+        inboxUi = null
+        recordings = newRecordings()
+        recordingsUi = null
+        transcriptUi = null
+    }
+
+    // Drops local recordings, consent and notice state, unregisters push, then
+    // signs out.
+    private fun signOutAndClear(): AuthProfile? {
+        abandonLive()
+        speakerNames.clearAll()
+        requirements.clearAll()
+        // The player is released before the local recordings it may use are deleted.
+        player?.release()
+        player = null
+        localRecordings.deleteAll()
+        recordingConsent.clear()
+        consentOutbox.clear()
+        dismissedNotices.clear()
+        accountPending = false
+        pendingUi = AccountPendingUi()
+        unregisterPushForSignOut() // needs the auth tokens, so before login.signOut
+        return login.signOut()
+    }
+
+    private fun emptyInboxUi() = InboxUi(
+        state = InboxState.LOADING, unreadItems = emptyList(), readItems = emptyList(),
+        banner = null, markedCount = 0, partial = false, showMarkAll = false,
+        markAllRunning = false, nowMillis = now(), zone = ZoneId.systemDefault(),
+    )
+
+    private fun publishBadge() {
+        // Read on the calling thread and then assigned on the UI thread. A null lastKnown shows as
+        // a count of 0.
+        val text = inbox.badge.text()
+        val count = inbox.badge.lastKnown ?: 0
+        runOnUiThread {
+            badgeText = text
+            badgeCount = count
+        }
+    }
+
+    private fun publishInbox() {
+        // One inbox reference is used for the whole snapshot. A resetNotices call during the build
+        // cannot mix fields from two inboxes.
+        val ib = inbox
+        val ui = InboxUi(
+            state = ib.state,
+            unreadItems = ib.unreadItems,
+            readItems = ib.readItems,
+            banner = NoticeCopy.bannerKey(ib.banner),
+            markedCount = ib.markedCount,
+            partial = ib.partial,
+            showMarkAll = ib.showMarkAll,
+            markAllRunning = ib.markAllRunning,
+            nowMillis = now(),
+            zone = ZoneId.systemDefault(),
+        )
+        publishBadge()
+        runOnUiThread { inboxUi = ui }
+    }
+
+    /** Signs out and goes home when the inbox reported an expired session. */
+    private fun checkNoticeAuth() { if (inbox.unauthorized) runOnUiThread { signOutAndClear(); signedIn = false; leaveTranscript(); resetNotices(); screen = Screen.Home } }
+
+    private fun checkTranscriptAuth(tv: TranscriptView) { if (tv.unauthorized) runOnUiThread { signOutAndClear(); signedIn = false; leaveTranscript(); resetNotices(); screen = Screen.Home } }
+
+    private fun refreshBadge() {
+        // No badge work is queued while signed out.
+        if (!signedIn) return
+        noticeWorker.execute {
+            inbox.confirmBadge()
+            publishBadge()
+        }
+    }
+
+    /**
+     * Leaving the transcript comes before the screen switch and the reload.
+     */
+    private fun openRecordings() {
+        leaveTranscript()
+        screen = Screen.Recordings
+        reloadRecordings()
+    }
+
+    internal fun reloadRecordings() { noticeWorker.execute { loadRecordingsNow() } }
+
+    internal fun loadRecordingsNow() {
+        recordings.load()
+        val ui = RecordingsUi(recordings.state, recordings.items, recordings.stale, recordings.partial,
+            ZoneId.systemDefault(), localRecordings.ids())
+        runOnUiThread { recordingsUi = ui }
+        // The list is published even when the session expired, then sign-out follows.
+        if (recordings.unauthorized) {
+            runOnUiThread { signOutAndClear(); signedIn = false; leaveTranscript(); resetNotices(); screen = Screen.Home }
+        }
+    }
+
+    /** Deletes a recording on the server, one removal at a time. */
+    internal fun serverRemove(recordingId: String) {
+        val current = recordingsUi ?: return
+        if (current.removingId != null) return                       // one at a time
+        // The row is marked as removing before the worker starts, so a second tap is refused at
+        // once by the check above.
+        recordingsUi = current.copy(removingId = recordingId, removingMessage = null)
+        noticeWorker.execute {
+            val result = recordings.delete(recordingId)
+            // Once the server copy is gone, drop the local file too.
+            if (result == DeleteOutcome.REMOVED) localRecordings.delete(recordingId)
+            val message = when (result) {
+                DeleteOutcome.REMOVED -> "recordings_serverRemove_done"
+                DeleteOutcome.OFFLINE -> "recordings_serverRemove_offline"
+                DeleteOutcome.FAILED -> "recordings_serverRemove_failed"
+                // An expired session shows no message; the sign-out below handles it.
+                DeleteOutcome.UNAUTHORIZED -> null
+            }
+            // The list is rebuilt from the repository instead of copying the current state, so
+            // removingId is cleared and the local ids are read again after any local delete.
+            val ui = RecordingsUi(recordings.state, recordings.items, recordings.stale, recordings.partial,
+                ZoneId.systemDefault(), localRecordings.ids(), removingId = null, removingMessage = message)
+            // The refreshed list is published before signing out, all on the UI thread.
+            runOnUiThread { recordingsUi = ui; if (recordings.unauthorized) { signOutAndClear(); signedIn = false; leaveTranscript(); resetNotices(); screen = Screen.Home } }
+        }
+    }
+
+    /** Opens a recording row the same way a notice is opened. */
+    internal fun openRecording(recordingId: String) {
+        val item = recordings.items.firstOrNull { it.recordingId == recordingId } ?: return
+        when (val target = recordings.targetOf(recordingId)) {
+            is OpenTarget.Failed -> screen = Screen.FailedNotice(target.fileName, target.errorCode, fromList = true)
+            is OpenTarget.Transcript -> startTranscript(recordingId, item.fileName, fromNotice = false, fromList = true)
+            is OpenTarget.Unknown -> startTranscript(recordingId, item.fileName, fromNotice = false, fromList = true)
+            // A null target means the row is no longer known; the tap does nothing.
+            null -> {}
+        }
+    }
+
+    /** Plays the on-device copy; does nothing when there is none. */
+    internal fun openPlayer(recordingId: String) {
+        val file = localRecordings.fileFor(recordingId) ?: return
+        // The id stands in as the title when the row is not in the loaded list.
+        val name = recordings.items.firstOrNull { it.recordingId == recordingId }?.fileName ?: recordingId
+        // Any previous player is released before it is replaced, so only one is held.
+        leavePlayer()
+        player = RecordingPlayer(file)
+        screen = Screen.Player(recordingId, name)
+    }
+
+    private fun leavePlayer() { player?.release(); player = null }
+
+    /** Removes one on-device copy; the server row is untouched. */
+    private fun removeLocalCopy(recordingId: String) {
+        // Reopening the list reloads it, so the row no longer shows a local copy.
+        leavePlayer(); localRecordings.delete(recordingId); openRecordings()
+    }
+
+    internal fun clearLocalCopies() {
+        // The counts are refreshed before localCleared is set.
+        val removed = localRecordings.deleteAll(); refreshLocal(); localCleared = removed
+    }
+
+    /** Picks the privacy page for the signed-in profile. */
+    private fun privacyUrl(): String = PrivacyLink.pick(
+        tokens.profile(),
+        evoDocs = "https://docs-dev.example/privacy/", orgDocs = "https://org-docs-dev.example/privacy/")
+
+    /** Reads the bundled licence list off the UI thread; a missing or unreadable
+     *  file shows an empty list. */
+    internal fun openLicenses() {
+        // An earlier list is cleared so it is not shown while the file is read.
+        licenseList = null
+        screen = Screen.Licenses
+        ioWorker.execute {
+            val read = LicenseLoader.load(resources, packageName)
+            // A null read shows as an empty list.
+            runOnUiThread { licenseList = read.orEmpty() }
+        }
+    }
+
+    /** Opens the feedback screen when a feedback service is configured. */
+    internal fun openFeedback() {
+        // Without a base URL the feedback screen never opens.
+        if (FeedbackConfig.baseUrl == null) return
+        feedbackUi = FeedbackUi()
+        screen = Screen.Feedback
+    }
+
+    /** Sends the draft off the UI thread; the text is cleared only once the
+     *  feedback is sent. */
+    internal fun sendFeedback() {
+        val ui = feedbackUi
+        val base = FeedbackConfig.baseUrl ?: return
+        // The sending flag stops a second send while one is in flight.
+        if (ui.sending || !ui.draft.canSend) return
+        // Clearing resultKey hides the outcome of an earlier send while this one runs.
+        feedbackUi = ui.copy(sending = true, resultKey = null)
+        ioWorker.execute {
+            val diagnostics = Diagnostics(
+                appVersion = "0.0.1-dev.513",
+                osVersion = "Android ${Build.VERSION.RELEASE}")
+            // Without a profile, no request is made.
+            val result = if (tokens.profile() == null) FeedbackResult.Unavailable
+            else FeedbackApi(
+                VoiceCaller(
+                    MainWiring.voiceHttp(), base,
+                    ::accessToken, ::refreshAccessToken,
+                    transport = ::currentTransport)).send(ui.draft, diagnostics)
+            runOnUiThread {
+                val sent = result == FeedbackResult.Sent
+                // This reads the live draft, not the one that was sent, so edits made while
+                // sending are kept unless the send succeeds. On success only the text is cleared.
+                val draft = feedbackUi.draft
+                feedbackUi = feedbackUi.copy(
+                    draft = if (sent) draft.copy(text = "") else draft,
+                    sending = false,
+                    resultKey = FeedbackCopy.resultKey(result))
+            }
+        }
+    }
+
+    /** Withdraws recording consent locally, queues the withdrawal for the server,
+     *  unregisters push and abandons uploads still in flight. */
+    internal fun withdrawConsent() {
+        // The stored version is read before clear() wipes it. With none stored, 2 is used.
+        val version = recordingConsent.version() ?: 2
+        recordingConsent.clear()
+        // Earlier queued entries are dropped before the withdrawal is queued.
+        consentOutbox.clear()
+        // The timestamp is now() divided by 1000 and truncated, so 1700000000123 gives 1700000000.
+        consentOutbox.saveWithdrawal(version, now() / 1000)
+        pushRegistrar.unregisterCurrent { caller() }
+        uploads.abandon()
+        consentGiven = false
+        consentWithdrawn = true
+        syncConsent()
+    }
+
+    private fun refreshLocal() {
+        localCount = localRecordings.count(); localBytes = localRecordings.totalBytes()
+    }
+
+    /** Keeps the just-finished recording under its id, then deletes the
+     *  recorder's finished file. */
+    private fun keepRecording(s: RecordingSessionController) {
+        val id = s.recordingId
+        // Without a session id the file is not kept, but it is still deleted below.
+        if (id != null) localRecordings.keep(recorder.finishedFile(), id)
+        recorder.deleteFinished()
+    }
+
+    internal fun openInbox() {
+        leaveTranscript()
+        screen = Screen.Inbox
+        reloadInbox()
+    }
+
+    internal fun reloadInbox() {
+        noticeWorker.execute { loadInboxNow() }
+    }
+
+    internal fun loadInboxNow() {
+        inbox.load()
+        log {
+            stage(LogStage.NOTICES_LOAD)
+            // Only the count band is logged, not the exact number of items.
+            itemCountBand(CountBand.of(inbox.items.size))
+            when (inbox.state) {
+                // An empty inbox counts as success.
+                InboxState.SUCCESS, InboxState.EMPTY -> outcome(LogCode.OK)
+                InboxState.OFFLINE -> errorCode(LogCode.OFFLINE)
+                else -> errorCode(LogCode.UNKNOWN)
+            }
+        }
+        publishInbox()
+        // The inbox is published first, then an expired session signs out.
+        checkNoticeAuth()
+    }
+
+    internal fun openNotice(recordingId: String) {
+        val current = inboxUi ?: return
+        // Only notices in the cached unread or read lists can be opened.
+        val item = (current.unread + current.read).firstOrNull { it.recordingId == recordingId } ?: return
+        // Marks the notice read in the background so navigation does not wait on it.
+        noticeWorker.execute {
+            inbox.open(recordingId)
+            publishInbox()
+            checkNoticeAuth()
+        }
+
+        // Navigate immediately from cached data — do NOT wait on the read-state write.
+        when (val target = NoticeInbox.targetOf(item)) {
+            is OpenTarget.Failed -> screen =
+                Screen.FailedNotice(target.fileName, target.errorCode)
+            is OpenTarget.Transcript -> startTranscript(
+                recordingId, item.fileName, fromNotice = true)
+            is OpenTarget.Unknown -> startTranscript(
+                recordingId, item.fileName, fromNotice = true)
+        }
+    }
+
+    /**
+     * Notice actions share one worker, so a dismiss and a bulk action never overlap and apply in
+     * the order they were asked.
+     */
+    internal fun dismissNotice(recordingId: String) {
+        noticeWorker.execute {
+            inbox.dismiss(recordingId)
+            publishInbox()
+            // A dismiss the server turned down as unauthorized returns to Welcome too.
+            checkNoticeAuth()
+        }
+    }
+
+    internal fun dismissAllNotices() {
+        // Mark the bulk action as in flight before the server update runs on the worker.
+        inboxUi = inboxUi?.copy(bulkFailed = false, bulkInFlight = true)
+        noticeWorker.execute {
+            inbox.dismissAll()
+            publishInbox()
+            checkNoticeAuth()
+        }
+    }
+
+    internal fun markAllNotices() {
+        inboxUi = inboxUi?.copy(bulkFailed = false, bulkInFlight = true)
+        noticeWorker.execute {
+            inbox.markAll()
+            publishInbox()
+            checkNoticeAuth()
+        }
+    }
+
+    /** Open the transcript view for a recording, from the notice inbox (`fromNotice`) or the
+     * recordings list (`fromList`). */
+    private fun startTranscript(
+        recordingId: String,
+        fileName: String,
+        fromNotice: Boolean,
+        fromList: Boolean = false,
+    ) {
+        val source = LiveNoticeSource(::startTranscriptFetch)
+        val view = TranscriptView(source, recordingId)
+        // Assigned before the worker runs, so the identity check in publishTranscript accepts this
+        // view's first publish.
+        transcript = view
+        // State left from a previous view, including an open rename, is dropped before the new one
+        // shows.
+        transcriptUi = null
+        renameSpeaker = null
+        renameFailed = false
+        screen = Screen.Transcript(recordingId, fileName, fromNotice = fromNotice,
+            fromList = fromList)
+        transcriptWorker.execute {
+            // Visibility is set before start, so the first poll already knows whether the screen
+            // is shown.
+            view.setVisible(visible, now())
+            view.start(now())
+            publishTranscript(view)
+            checkTranscriptAuth(view)
+        }
+        // The timer is re-armed on the caller's thread without waiting for the first poll.
+        scheduleTimer()
+    }
+
+    /** Leave the transcript view: stop the player, close requirements, drop the view and any
+     * open rename. */
+    private fun leaveTranscript() {
+        leavePlayer()
+        requirements.close()
+        // With the field cleared, publishes still queued for this view fail the identity check and
+        // are dropped.
+        transcript = null
+        transcriptUi = null
+        renameSpeaker = null
+        renameFailed = false
+    }
+
+    /** Open audio requirements over the transcript on screen. */
+    private fun openRequirements(from: Screen.Transcript) {
+        requirements.open(from.recordingId)
+        // The transcript is kept as the screen to return to.
+        screen = Screen.Requirements(from)
+    }
+
+    /** Open audio requirements over the recordings list; the list is kept as the screen to
+     * return to. */
+    internal fun openRequirementsFromList(recordingId: String) {
+        requirements.open(recordingId)
+        screen = Screen.Requirements(Screen.Recordings)
+    }
+
+    /** Play the phone's own recording from `startSec` (seconds into the recording; the
+     * player counts milliseconds). Nothing when the phone does not hold the file. */
+    internal fun playRequirementAt(recordingId: String, startSec: Double) {
+        // Nothing opens when the file is absent, so the player is never started for a recording
+        // the phone lacks.
+        if (localRecordings.fileFor(recordingId) == null) return
+        openPlayer(recordingId)
+        // Seconds to milliseconds, truncated toward zero. For example, 12.5 s seeks to 12500 ms
+        // and 1.0009 s to 1000 ms.
+        player?.seekTo((startSec * 1000).toInt())
+    }
+
+    /** Back to Home after an unauthorized answer: sign out, leave the transcript, reset
+     * notices. */
+    internal fun requirementsUnauthorized() {
+        signOutAndClear()
+        // signedIn is lowered after signOutAndClear, so the connection watches stop wanting
+        // signed-in work.
+        signedIn = false
+        leaveTranscript()
+        resetNotices()
+        screen = Screen.Home
+    }
+
+    /** Force an immediate transcript poll and re-arm the timer. */
+    internal fun refreshTranscript() {
+        val view = transcript ?: return
+        transcriptWorker.execute {
+            view.refresh(now())
+            publishTranscript(view)
+            checkTranscriptAuth(view)
+        }
+        scheduleTimer()
+    }
+
+    /** Publish the view's state to the UI, with speaker names resolved for its segments. */
+    private fun publishTranscript(view: TranscriptView) {
+        val transcript = view.transcript
+        // Before a transcript arrives there are no segments, so no names are looked up.
+        val names = if (transcript == null) emptyMap()
+        else speakerNames.forRecording(
+            view.recordingId,
+            transcript.segments.map { it.speaker },
+        )
+        val ui = TranscriptUi(
+            listenState = view.state,
+            null,
+            transcript = transcript,
+            names = names,
+            inlineError = view.inlineError,
+            stage = view.stage(now()),
+        )
+        // Guard the identity: a slow tail must not repaint a transcript the user already left.
+        runOnUiThread { if (this.transcript === view) transcriptUi = ui }
+    }
+
+    /** Save a typed speaker name; a rejected name flips the rename field into its failed
+     * state. */
+    private fun saveSpeakerName(speaker: String, rawName: String) {
+        val view = transcript ?: return
+        transcriptWorker.execute {
+            val stored = speakerNames.set(view.recordingId, speaker, rawName)
+            publishTranscript(view)
+            // Posted after the publish inside publishTranscript from the same worker, so the
+            // rename flags change after that repaint is queued.
+            runOnUiThread {
+                if (stored) {
+                    renameSpeaker = null
+                    renameFailed = false
+                } else {
+                    renameFailed = true
+                }
+            }
+        }
+    }
+
+    /** The summary line for a file: its name plus its size. */
+    private fun fileLine(source: ContentSource): String =
+        fileSummaryLine(source.displayName, source.size)
+
+    /** Open the picked file on the worker, then show its upload form from Main. */
+    private fun openPickedFile(uri: Uri) {
+        ioWorker.execute {
+            // An unopenable pick leaves the form and screen untouched.
+            val source = ContentSource.open(contentResolver, uri) ?: return@execute
+            runOnUiThread {
+                form = FileUploadForm(
+                    client = { speakerCount ->
+                        upload(
+                            UploadRequest(
+                                sourceKey = source.sourceKey,
+                                fileName = source.displayName,
+                                source = source,
+                                speakerCount = speakerCount,
+                            ),
+                        )
+                    },
+                )
+                publishForm()
+                screen = Screen.FileConfirm(source)
+            }
+        }
+    }
+
+    /** Publish form state to the UI. */
+    private fun publishForm() {
+        val form = form ?: return
+        formUi = FormUi(
+            state = form.state,
+            toggleOn = form.toggleOn,
+            text = form.text,
+            bannerKey = form.bannerKey,
+            fieldError = form.fieldError,
+            uploadEnabled = form.uploadEnabled,
+            showChooseAnother = form.showChooseAnother,
+            inputsEnabled = form.inputsEnabled,
+        )
+    }
+
+    /** Claim the form, publish its state, then upload on the io worker. */
+    private fun submitFile(source: ContentSource) {
+        val form = this.form ?: return
+        // beginSubmit gives null when the form will not submit. Its state is still published so
+        // the UI reflects the refusal.
+        val speaker = form.beginSubmit() ?: run { publishForm(); return }
+        publishForm()
+        // The local form is passed in, so this outcome reaches the form that was submitted even if
+        // a newer pick replaces this.form.
+        ioWorker.execute { uploadFile(form, source, speaker) }
+    }
+
+    /** One upload's worker body, shared by the submit path and the connection resume. */
+    private fun uploadFile(form: FileUploadForm, source: ContentSource, speaker: SpeakerCountInput) {
+        val outcome = upload(
+            UploadRequest(
+                sourceKey = source.sourceKey,
+                fileName = source.displayName,
+                source = source,
+                speakerCount = speaker,
+            ),
+        )
+        // A connection loss is neither logged nor finished. The upload is logged once, when it
+        // finally completes or fails for another reason.
+        if (outcome is UploadOutcome.Failed && isConnectionLoss(outcome.error)) {
+            // Hold for the connection to return; no finishSubmit, so the form stays in its
+            // submitting state.
+            pendingFile = { uploadFile(form, source, speaker) }
+            return
+        }
+        // Cleared on any outcome that is not a connection loss, which stops the fileUpload watch
+        // from wanting another attempt.
+        pendingFile = null
+        log {
+            stage(LogStage.UPLOAD_COMPLETE)
+            sizeBand(SizeBand.of(source.size))
+            when (outcome) {
+                is UploadOutcome.Queued -> this.outcome(LogCode.OK)
+                is UploadOutcome.Failed -> errorCode(LogCode.of(outcome.error))
+            }
+        }
+        runOnUiThread {
+            form.finishSubmit(outcome)
+            publishForm()
+            // On success, show the accepted screen, with the speaker count when one was given.
+            if (outcome is UploadOutcome.Queued) screen = Screen.Accepted(
+                fileName = fileLine(source),
+                speakerCount = (speaker as? SpeakerCountInput.Value)?.count,
+                recordingId = outcome.recordingId,
+            )
+            // An unauthorized upload signs the user out after the form has shown the failure.
+            if (outcome is UploadOutcome.Failed && outcome.error == UploadError.UNAUTHORIZED) {
+                signOutAndClear()
+                signedIn = false
+            }
+        }
+    }
+
+    /** Build the connection runtime and register what to redo when the connection returns:
+     * watches for work that was lost with it, triggers for work redone on every return. */
+    private fun setupConnection() {
+        val signals = MainWiring.network(applicationContext)
+        connection = ConnectionRuntime(signals) { label ->
+            runOnUiThread { connectionLabel = label }
+        }
+        val watches = connection.coordinator
+        watches.beginConnecting()
+        // The inbox, only while it is on screen.
+        watches.watch(
+            id = "inbox",
+            wanted = {
+                signedIn && screen == Screen.Inbox && inbox.connectionLost
+            },
+            trigger = { onWorker(noticeWorker, ::reconnectInbox) },
+        )
+        // The recordings list the same way.
+        watches.watch(
+            id = "recordings",
+            wanted = {
+                signedIn && screen == Screen.Recordings && recordings.connectionLost
+            },
+            trigger = { onWorker(noticeWorker, ::reconnectRecordings) },
+        )
+        watches.watch(
+            id = "transcript",
+            wanted = { transcript?.connectionLost == true },
+            trigger = {
+                val view = transcript ?: return@watch
+                onWorker(transcriptWorker) {
+                    view.refresh(now())
+                    publishTranscript(view)
+                    checkTranscriptAuth(view)
+                }
+            },
+        )
+        watches.watch(
+            id = "requirements",
+            wanted = { signedIn && requirements.connectionLost() },
+            trigger = { requirements.reconnect() },
+        )
+        // A recording upload held by the drop: re-attempt, awaited on the session worker.
+        watches.watch(
+            id = "recordingUpload",
+            wanted = { session?.awaitingConnection == true },
+            trigger = {
+                val s = session ?: return@watch
+                onWorker(sessionWorker) { uploadRecording(s) }
+            },
+        )
+        // A file upload held by the drop: re-attempt, awaited on the io worker.
+        watches.watch(
+            id = "fileUpload",
+            wanted = { pendingFile != null },
+            trigger = { onWorker(ioWorker) { pendingFile?.invoke() } },
+        )
+        // Restore a stored session that could not be restored while offline.
+        watches.watch(
+            id = "sessionRestore",
+            wanted = {
+                !signedIn && !restoring && notice == Notice.UNAVAILABLE &&
+                    tokens.hasRefreshToken() && tokens.profile() != null
+            },
+            trigger = { onWorker(ioWorker, ::restoreSession) },
+        )
+        // Live transcription's own stream reconnects on every return of the connection.
+        watches.onTrigger {
+            // Posted without waiting, unlike the watch triggers, which block until their worker
+            // finishes.
+            liveController?.let { liveWorker.execute { it.reconnectNow() } }
+        }
+        // Send consent still held in the outbox.
+        watches.onTrigger {
+            if (signedIn && consentOutbox.pending() != null) syncConsent()
+        }
+        // Started only after every watch and trigger above is registered.
+        connection.start()
+    }
+
+    /** Run `block` on `worker` and wait for it; a rejected post or a failing block is
+     * swallowed. */
+    private fun onWorker(worker: ExecutorService, block: () -> Unit) {
+        try {
+            // get() blocks the calling trigger until the block has finished on that worker, so the
+            // connection's trigger returns only after its work is done. A throw inside the block
+            // arrives here wrapped in ExecutionException.
+            worker.submit(Runnable { block() }).get()
+        } catch (ignored: RejectedExecutionException) {
+            // The worker no longer takes work.
+        } catch (ignored: ExecutionException) {
+            // The block's own failure is not passed on.
+        }
+    }
+
+    // 保存済みsessionの復元を再試行する。必要ならtokenを更新してから確かめる。
+    fun retrySessionRestore() {
+        val signed = if (login.isSignedIn()) {
+            true
+        } else {
+            val refreshed = login.refresh()
+            // The coordinator is told only when the refresh succeeded.
+            if (refreshed) connection.coordinator.tokenRefreshed()
+            refreshed && login.isSignedIn()
+        }
+        if (!signed) return
+        val pending = accountGate.isPending()
+        runOnUiThread {
+            // A callback sign-in may already have finished while the refresh ran, so the sign-in
+            // steps are not repeated.
+            if (signedIn) return@runOnUiThread
+            accountPending = pending
+            signedIn = true
+            notice = Notice.NONE
+            syncConsent()
+            recoverLiveIfAny()
+            onSignedInForPush()
+        }
+    }
+
+    // 名前で文字列resourceを引く。無ければ空文字。
+    private fun text(key: String, vararg args: Any): String {
+        // getIdentifier returns 0 when no string has this name.
+        val id = resources.getIdentifier(key, "string", packageName)
+        return if (id == 0) "" else getString(id, *args)
+    }
+
+    fun signOut() {
+        // The profile is read while signing out. With no profile, there is no logout URL to open.
+        val endingProfile = signOutAndClear()
+        signedIn = false
+        notice = Notice.NONE
+        leaveTranscript()
+        resetNotices()
+        screen = Screen.Home
+        if (endingProfile == null) return
+        // logout URLはworkerで解決し、取得できればUIスレッドでbrowserを開く。
+        sessionWorker.execute {
+            val url = login.logoutUrl(endingProfile) ?: return@execute
+            runOnUiThread { openBrowser(url) }
+        }
+    }
+
+    private fun startLogin(profile: AuthProfile) {
+        lastLoginProfile = profile
+        busy = true
+        notice = Notice.NONE
+        sessionWorker.execute {
+            val result = login.begin(profile)
+            runOnUiThread {
+                busy = false
+                when (result) {
+                    is BeginResult.Ready -> openBrowser(result.authorizeUrl)
+                    is BeginResult.Failed -> notice = when (result.reason) {
+                        BeginFailure.INVALID_CONFIGURATION -> Notice.CONFIG
+                        BeginFailure.UNAVAILABLE -> Notice.UNAVAILABLE
+                        else -> Notice.BEGIN_FAILED
+                    }
+                }
+            }
+        }
+    }
+
+    private fun handleCallback(intent: Intent?) {
+        if (intent == null) return
+        val data = intent.data ?: return
+        if (data.scheme != "com.dalvitro.evovoice") return
+        val raw = data.toString()
+        // 同じcallbackを二度処理しないよう消費する。
+        intent.data = null
+        busy = true
+        sessionWorker.execute {
+            val result = login.complete(raw)
+            // The pending state is only read on success, and on the worker, so the UI thread does
+            // not block on it.
+            val pending = result is CallbackResult.Success && accountGate.isPending()
+            runOnUiThread {
+                busy = false
+                when (result) {
+                    is CallbackResult.Success -> {
+                        accountPending = pending
+                        signedIn = true
+                        loginInfoOpen = loginInfoOpenAfterSignIn(loginInfoOpen, signedIn)
+                        notice = Notice.NONE
+                        syncConsent()
+                        resumeAfterLogin()
+                        onSignedInForPush()
+                    }
+                    is CallbackResult.Failure -> notice = when (result.reason) {
+                        CallbackFailure.PROVIDER_ERROR -> Notice.CANCELLED
+                        CallbackFailure.UNAVAILABLE -> Notice.UNAVAILABLE
+                        else -> Notice.CALLBACK_FAILED
+                    }
+                }
+            }
+        }
+    }
+
+    // openActivityが開けなければnoticeで知らせる。
+    private fun openBrowser(authorizeUrl: String) {
+        val result = tryOpenBrowser(authorizeUrl) { intent -> startActivity(intent) }
+        if (!result) notice = Notice.BROWSER_UNAVAILABLE
+    }
+
+    private fun log(block: LogEvent.Builder.() -> Unit) {
+        val builder = LogEvent.build {
+            appBuild(AppBuild.fromVersionName("0.0.1-dev.513"))
+            block()
+        }
+        SafeLog.emit(builder)
+    }
+
+    private fun liveApi(): LiveApi? {
+        val profile = tokens.profile() ?: return null
+        val base = MainWiring.targets.targetFor(profile)?.apiBaseUrl ?: return null
+        return LiveApi(
+            MainWiring.voiceHttp(),
+            base,
+            { tokens.accessToken() },
+            { tokens.accessExpiresAtSeconds() },
+        )
+    }
+
+    private fun liveFiles() = SegmentFiles(File(filesDir, LIVE_SEGMENT_DIR))
+
+    private fun newLiveController(): LiveSessionController? {
+        val api = liveApi() ?: return null
+        return LiveSessionController(
+            api,
+            LiveSegmentRecorder(liveFiles()),
+            liveResume,
+            { recordingConsent.version() },
+            { connection.coordinator.tokenRefreshed() },
+        )
+    }
+
+    // マイク許可が無ければ、許可を求めてから開始する。
+    private fun beginLive() {
+        if (mic == MicPermission.GRANTED) startLive() else {
+            // Both flags are set so the start can go on once the mic request is answered.
+            pendingStart = true
+            pendingLive = true
+            requestMic()
+        }
+    }
+
+    private fun startLive() {
+        // A second start while a controller exists is ignored.
+        if (liveController != null) return
+        // With no profile or no API base URL for it, no controller is made and nothing changes on
+        // screen.
+        val fresh = newLiveController() ?: return
+        liveController = fresh
+        liveUi = fresh.ui()
+        screen = Screen.Live
+        requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        syncLiveService(LivePhase.STARTING)
+        liveWorker.execute {
+            fresh.start()
+            publishLive(fresh)
+        }
+        startLiveTicker(fresh)
+    }
+
+    // 保存されたcheckpointがあれば、sign-in後にLiveを復元する。
+    private fun recoverLiveIfAny() {
+        if (!signedIn || liveController != null) return
+        val checkpoint = liveResume.load() ?: return
+        val fresh = newLiveController() ?: return
+        liveController = fresh
+        liveRecovering = true
+        liveUi = fresh.ui()
+        screen = Screen.Live
+        liveWorker.execute {
+            fresh.recover(checkpoint)
+            publishLive(fresh)
+        }
+        startLiveTicker(fresh)
+    }
+
+    // 1秒ごとにcontrollerを進め、状態をUIへ渡す。
+    private fun startLiveTicker(fresh: LiveSessionController) {
+        // Cancelling with false lets a tick that is already running finish.
+        liveTicker?.cancel(false)
+        // liveWorker has one thread, so ticks, start, recover and actions run one at a time in
+        // submit order. The first tick comes one delay after start or recover has been queued.
+        liveTicker = liveWorker.scheduleWithFixedDelay(
+            {
+                // A task passed to scheduleWithFixedDelay that throws stops all later runs, so the
+                // exception is caught to keep the ticker alive.
+                try {
+                    fresh.tick()
+                    publishLive(fresh)
+                } catch (e: RuntimeException) {
+                }
+            },
+            LIVE_TICK_SECONDS,
+            LIVE_TICK_SECONDS,
+            TimeUnit.SECONDS,
+        )
+    }
+
+    private fun liveAct(action: LiveSessionController.() -> Unit) {
+        val fresh = liveController ?: return
+        liveWorker.execute {
+            fresh.action()
+            publishLive(fresh)
+        }
+    }
+
+    private fun publishLive(fresh: LiveSessionController) {
+        val ui = fresh.ui()
+        runOnUiThread {
+            // Only the current controller may publish; a late snapshot from a controller that was
+            // replaced, left or abandoned is dropped here, including one from a tick that was
+            // already running when the ticker was cancelled.
+            if (liveController !== fresh) return@runOnUiThread
+            // IDLE while still recovering means the checkpoint gave nothing to resume. Once any
+            // other phase has been seen, the flag is cleared, so a later IDLE stays on the Live
+            // screen.
+            if (ui.phase == LivePhase.IDLE && liveRecovering) {
+                // 復元で再開するものが無ければHomeへ戻る。
+                leaveLive()
+                return@runOnUiThread
+            }
+            if (ui.phase != LivePhase.IDLE) liveRecovering = false
+            liveUi = ui
+            syncLiveService(ui.phase)
+            // An UNAVAILABLE start failure turns Live off through the gate until it is enabled
+            // again.
+            if (ui.phase == LivePhase.START_FAILED && ui.notice == LiveNotice.UNAVAILABLE) {
+                liveGate.markUnavailable()
+                liveAvailable = false
+            }
+        }
+    }
+
+    // 録音中の段階だけ前面serviceを動かす。マイク許可が無ければ起動しない。
+    private fun syncLiveService(phase: LivePhase) {
+        val foreground = phase == LivePhase.STARTING || phase == LivePhase.RECORDING
+            || phase == LivePhase.FINISHING || phase == LivePhase.RECOVERING
+        // The service is started or stopped only when the wanted state changes.
+        if (foreground == liveServiceOn) return
+        // liveServiceOn stays false when the mic is not granted, so a later call with a recording
+        // phase tries to start the service again.
+        if (foreground && computeMic() != MicPermission.GRANTED) return
+        liveServiceOn = foreground
+        val context = applicationContext
+        if (foreground) LiveRecordingService.start(context) else LiveRecordingService.stop(context)
+    }
+
+    private fun enterHomeForLive() {
+        liveGate.onHomeEntered()
+        liveAvailable = liveGate.available
+    }
+
+    // controllerを破棄しHomeへ戻す。
+    fun leaveLive() {
+        liveTicker?.cancel(false)
+        liveTicker = null
+        liveController = null
+        liveRecovering = false
+        liveUi = null
+        syncLiveService(LivePhase.IDLE)
+        goHome()
+    }
+
+    // controllerを捨てる。controllerが無ければcheckpointとsegmentを直接消す。
+    private fun abandonLive() {
+        // The controller is taken before the fields are cleared so its own abandon can still run.
+        // It runs on liveWorker, after any work already queued there.
+        val fresh = liveController
+        liveTicker?.cancel(false)
+        liveTicker = null
+        liveController = null
+        liveRecovering = false
+        liveUi = null
+        syncLiveService(LivePhase.IDLE)
+        if (screen == Screen.Live) screen = Screen.Home
+        if (fresh != null) {
+            liveWorker.execute { fresh.abandon() }
+        } else {
+            // With no controller, the saved checkpoint and segment files are removed here so they
+            // are not recovered on the next sign-in.
+            liveResume.clear()
+            liveFiles().cleanup()
+        }
+    }
 }
+
+internal const val LIVE_SEGMENT_DIR = "live-segments"
+
+internal const val LIVE_TICK_SECONDS = 1L
