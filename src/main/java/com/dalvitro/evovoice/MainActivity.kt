@@ -1,6 +1,8 @@
 package com.dalvitro.evovoice
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -47,6 +49,7 @@ import com.dalvitro.evovoice.auth.LoginController
 import com.dalvitro.evovoice.auth.OidcClient
 import com.dalvitro.evovoice.auth.OidcConfig
 import com.dalvitro.evovoice.auth.PendingRecheck
+import com.dalvitro.evovoice.auth.RedirectSpec
 import com.dalvitro.evovoice.auth.SharedPreferencesStore
 import com.dalvitro.evovoice.auth.TokenStore
 import com.dalvitro.evovoice.connection.ConnectionLabel
@@ -93,6 +96,7 @@ import com.dalvitro.evovoice.notice.DismissedNotices
 import com.dalvitro.evovoice.notice.InboxState
 import com.dalvitro.evovoice.notice.LiveNoticeSource
 import com.dalvitro.evovoice.notice.NoticeCopy
+import com.dalvitro.evovoice.notice.NoticeFormat
 import com.dalvitro.evovoice.notice.NoticeInbox
 import com.dalvitro.evovoice.notice.OpenTarget
 import com.dalvitro.evovoice.notice.PreparingStage
@@ -438,7 +442,7 @@ class MainActivity : ComponentActivity() {
   private val notificationPermissionLauncher =
     registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
       // Record the answer either way.
-      saveAutoUpdate(autoUpdate.copy(third = granted))
+      saveAutoUpdate(autoUpdate.copy(systemNotification = granted))
     }
 
   // The result is not used.
@@ -466,13 +470,13 @@ class MainActivity : ComponentActivity() {
         )
         tokens = TokenStore(tokenStore)
         resumeStore = UploadResumeStore(prefs)
-        uploads = AbandonableUploads(store = resumeStore)
+        uploads = AbandonableUploads(resume = resumeStore)
         recordingConsent = RecordingConsent(prefs)
         liveResume = LiveResume(prefs)
         consentOutbox = ConsentOutbox(prefs)
         // Local consent, the pending outbox and the live source are joined here, so all three are
         // built before it.
-        consentSync = ConsentSync(recordingConsent, consentOutbox, LiveConsentSource(::onCreateConsentCallback))
+        consentSync = ConsentSync(recordingConsent, consentOutbox, LiveConsentSource(::caller))
         dismissedNotices = DismissedNotices(prefs)
         recorder = MainWiring.recorder(applicationContext)
         speakerNames = SpeakerNames(
@@ -486,19 +490,19 @@ class MainActivity : ComponentActivity() {
         // when the controller asks for it.
         requirements =
             RequirementsController(
-                sets = { LiveRequirementSetsSource(::onCreateRequirementSets) },
+                source = { LiveRequirementSetsSource(::caller) },
                 // Speaker names for a recording's voices.
-                namesSource = { recordingId, voices -> speakerNames.forRecording(recordingId, voices) },
+                speakerNames = { recordingId, voices -> speakerNames.forRecording(recordingId, voices) },
                 // Whether this device keeps a local file for the recording.
-                // post = runOnUiThread.
-                hasLocalFile = { id -> localRecordings.fileFor(id) != null },
-                post = { action -> runOnUiThread(action) },
-                onRecordingsChanged = ::onCreateRecordingsChanged,
-                permits = { LivePermitSource(::onCreatePermits) },
-                choices =
+                // runOnUi = runOnUiThread.
+                hasLocalCopy = { id -> localRecordings.fileFor(id) != null },
+                runOnUi = { action -> runOnUiThread(action) },
+                onUnauthorized = ::requirementsUnauthorized,
+                permitSource = { LivePermitSource(::caller) },
+                recordingChoices =
                     {
                         LiveRecordingChoices(
-                            LiveNoticeSource(::onCreateNotices),
+                            LiveNoticeSource(::caller),
                         )
                     },
             )
@@ -517,26 +521,26 @@ class MainActivity : ComponentActivity() {
             LoginController(
                 targets = MainWiring.targets,
                 tokens = tokens,
-                oidcFor = oidc,
+                clientFor = oidc,
             )
         // The gate needs both the token store and the login controller, so it is built after them.
         accountGate = AccountPendingGate(tokens, login)
         pushPrefs = PushPrefs(SharedPreferencesStore(applicationContext, "evo_voice_push"))
         pushRegistrar =
             PushRegistrar(
-                push = MainWiring.push(applicationContext),
+                runtime = MainWiring.push(applicationContext),
                 prefs = pushPrefs,
                 http = { MainWiring.voiceHttp() },
-                versionName = "0.0.1-dev.513",
+                appVersion = "0.0.1-dev.513",
                 // Runs off the UI thread, on the push worker.
-                submit = { action -> pushWorker.execute(action) },
+                execute = { action -> pushWorker.execute(action) },
             )
 
         // These run only after every store and controller above is assigned, because lateinit
         // fields throw if they are read before assignment.
         setupConnection()
         restoreSession(prefs, tokenStore)
-        setMic(computeMic())
+        mic = computeMic()
 
         onBackPressedDispatcher.addCallback(
             this,
@@ -626,7 +630,7 @@ class MainActivity : ComponentActivity() {
     // before the task runs.
     val controller = session
     if (controller != null) {
-      sessionWorker.execute { controller.setVisible(true) }
+      sessionWorker.execute { controller.visible = true }
     }
     // Transcript work runs off the main thread.
     val tv = transcript
@@ -640,7 +644,7 @@ class MainActivity : ComponentActivity() {
     }
     refreshBadge()
     scheduleTimer()
-    if (getAutoUpdate().autoInstall) {
+    if (autoUpdate.autoInstall) {
       restoreDownloadedUpdate()
     }
   }
@@ -650,7 +654,7 @@ class MainActivity : ComponentActivity() {
     connection.background()
     val controller = session
     if (controller != null) {
-      sessionWorker.execute { controller.setVisible(false) }
+      sessionWorker.execute { controller.visible = false }
     }
     val tv = transcript
     if (tv != null) {
@@ -664,8 +668,8 @@ class MainActivity : ComponentActivity() {
 
   override fun onResume() {
     super.onResume()
-    setMic(computeMic())
-    if (getScreen() == Screen.Home) enterHomeForLive()
+    mic = computeMic()
+    if (screen == Screen.Home) enterHomeForLive()
     recoverLiveIfAny()
   }
 
@@ -699,7 +703,7 @@ class MainActivity : ComponentActivity() {
         // While the account is pending, this screen replaces the whole layout, so no navigation
         // bar or consent dialogs are shown.
         if (accountPending) {
-            AccountPendingScreen(pendingUi, ::openSettings, ::goHome)
+            AccountPendingScreen(pendingUi, ::recheckAccount, ::signOut)
             return
         }
         // Screens other than these three map to null, which hides the navigation bar.
@@ -745,12 +749,12 @@ class MainActivity : ComponentActivity() {
         // Each branch composes exactly one screen. The Live, Recording, FileConfirm and Player
         // branches compose nothing while their ui or player is null, so the window stays empty
         // until that state is set.
-        when (val screen = getScreen()) {
+        when (val screen = this.screen) {
             Screen.Home -> HomeScreen(
-                HomeModel(getMic()),
+                HomeModel(mic),
                 { requestStart(ConsentPurpose.RECORD) },
                 { requestStart(ConsentPurpose.FILE) },
-                { setScreenTracking(Screen.Settings) },
+                { requestMic() },
                 {
                     // The "package" scheme with this app's own package name opens the system
                     // details page for this app, where permissions are granted.
@@ -761,38 +765,38 @@ class MainActivity : ComponentActivity() {
                         ),
                     )
                 },
-                getBadgeText(),
-                getBadgeCount(),
-                { setScreenTracking(Screen.Inbox) },
-                if (getBannerDismissed()) {
+                badgeText,
+                badgeCount,
+                { openInbox() },
+                if (bannerDismissed) {
                     UpdateBanner.None
                 } else {
                     // A dismissed banner wins over everything. Without install permission no
                     // banner is shown even when an update is known.
                     if (updates.canInstall) {
-                        UpdateBannerPolicy.banner(updates.baseUrl, getHomeUpdate(), getHomeDownloaded())
+                        UpdateBannerPolicy.banner(updates.baseUrl, homeUpdate, homeDownloaded)
                     } else {
                         UpdateBanner.None
                     }
                 },
-                { updates.installUpdate() },
-                { setBannerDismissed(true) },
-                if (getLiveAvailable()) {
+                { installFromBanner() },
+                { bannerDismissed = true },
+                if (liveAvailable) {
                     { requestStart(ConsentPurpose.LIVE) }
                 } else {
                     // A null callback removes the live entry when live is unavailable. The next
                     // argument passes the inverse of the same flag.
                     null
                 },
-                getLiveAvailable().not(),
+                liveAvailable.not(),
             )
 
-            Screen.Live -> getLiveUi()?.let { ui ->
+            Screen.Live -> liveUi?.let { ui ->
                 LiveScreen(
                     ui,
                     { leaveLive() },
-                    { liveAct { it.stop() } },
-                    { liveAct { it.leaveUnsent() } },
+                    { liveAct { stop() } },
+                    { liveAct { leaveUnsent() } },
                     {
                         // The transcript action does nothing until the live ui has a recording id.
                         // Live is left before the transcript opens.
@@ -801,7 +805,7 @@ class MainActivity : ComponentActivity() {
                             startTranscript(id, null, false)
                         }
                     },
-                    { liveAct { it.refreshSummary() } },
+                    { liveAct { refreshSummary() } },
                     {
                         // Live is left first so the restart goes through the consent request
                         // afresh.
@@ -811,11 +815,11 @@ class MainActivity : ComponentActivity() {
                 )
             }
 
-            Screen.Recording -> getSessionUi()?.let { ui ->
+            Screen.Recording -> sessionUi?.let { ui ->
                 RecordingScreen(
                     ui,
-                    { session?.stop() },
-                    { session?.cancel() },
+                    { goBack() },
+                    { stopRecording() },
                     { requestStart(ConsentPurpose.RETRY) },
                     {
                         // Does nothing when the session has no recording id yet.
@@ -824,13 +828,13 @@ class MainActivity : ComponentActivity() {
                 )
             }
 
-            is Screen.FileConfirm -> getFormUi()?.let { ui ->
+            is Screen.FileConfirm -> formUi?.let { ui ->
                 val uploadForm = form
                 // The form is read once per composition. Every edit mutates it and then calls
                 // publishForm(), so the shown ui follows the form only through that call.
                 FileConfirmScreen(
-                    line = fileLine(screen.source),
-                    form = ui,
+                    fileLine = fileLine(screen.source),
+                    ui = ui,
                     onToggle = {
                         uploadForm?.setToggle(it)
                         publishForm()
@@ -839,16 +843,16 @@ class MainActivity : ComponentActivity() {
                         uploadForm?.setText(it)
                         publishForm()
                     },
-                    onStepUp = {
+                    onIncrement = {
                         uploadForm?.increment()
                         publishForm()
                     },
-                    onStepDown = {
+                    onDecrement = {
                         uploadForm?.decrement()
                         publishForm()
                     },
-                    onSubmit = { submitFile(screen.source) },
-                    onSelectOther = {
+                    onUpload = { submitFile(screen.source) },
+                    onChooseAnother = {
                         goHome()
                         requestStart(ConsentPurpose.FILE)
                     },
@@ -859,8 +863,8 @@ class MainActivity : ComponentActivity() {
                 screen.fileLine,
                 screen.speakerCount,
                 { startTranscript(screen.recordingId, null, false) },
-                { setScreen(Screen.Home) },
-                { setScreenTracking(Screen.Inbox) },
+                { openInbox() },
+                { goHome() },
             )
 
             // The version name and code are fixed literals here, not read from the package. The
@@ -868,54 +872,53 @@ class MainActivity : ComponentActivity() {
             // stays composed and do not follow a token change made meanwhile.
             Screen.Settings -> SettingsScreen(
                 SettingsUi(
-                    version = "0.0.1-dev.513",
-                    code = 513,
-                    androidUpdates = updates.enabled,
-                    update = getSettingsUpdate(),
-                    install = getInstallState(),
-                    autoDownload = getAutoUpdate().autoDownload,
-                    autoInstall = getAutoUpdate().autoInstall,
-                    systemNotificationBlocked = getAutoUpdate().systemNotification,
+                    versionName = "0.0.1-dev.513",
+                    versionCode = 513,
+                    updateVisible = updates.enabled,
+                    update = settingsUpdate,
+                    install = installState,
+                    autoDownload = autoUpdate.autoDownload,
+                    autoInstall = autoUpdate.autoInstall,
+                    systemNotification = autoUpdate.systemNotification,
                     canInstall = updates.canInstall,
-                    localCount = getLocalCount(),
-                    localBytes = getLocalBytes(),
-                    localCleared = getLocalCleared(),
-                    profile = tokens.profile(),
-                    account = remember { AccountClaimsReader.read(tokens.load()?.idToken) },
-                    consentGiven = getConsentGiven(),
-                    consentWithdrawn = getConsentWithdrawn(),
-                    reportingAvailable = FeedbackConfig.baseUrl != null,
-                    privacyAvailable = privacyUrl() != null,
+                    localCount = localCount,
+                    localBytes = localBytes,
+                    clearedCount = localCleared,
+                    accountProfile = tokens.profile(),
+                    accountClaims = remember { AccountClaimsReader.read(tokens.load()?.idToken) },
+                    consentGiven = consentGiven,
+                    consentWithdrawn = consentWithdrawn,
+                    feedbackVisible = FeedbackConfig.baseUrl != null,
+                    privacyVisible = privacyUrl() != null,
                 ),
-                { setScreenTracking(Screen.Recordings) },
-                { setScreenTracking(Screen.Inbox) },
-                { setScreenTracking(Screen.Licenses) },
-                { on -> saveAutoUpdate(getAutoUpdate().copy(autoDownload = on)) },
-                { on -> saveAutoUpdate(getAutoUpdate().copy(autoInstall = on)) },
-                { on -> onSystemNotificationToggle(on) },
-                { SystemSettings.openNotificationSettings(this) },
-                { clearLocalRecordings() },
-                { updates.checkNow() },
-                { updates.downloadUpdate() },
-                { updates.installUpdate() },
-                { updates.openUpdatePage() },
-                { privacyUrl()?.let { openBrowser(it) } },
-                { setScreenTracking(Screen.Feedback) },
+                onBack = { goBack() },
+                onCheckUpdate = { checkForUpdate() },
+                onInstall = { installUpdate() },
+                onAutoDownloadChange = { on -> saveAutoUpdate(autoUpdate.copy(autoDownload = on)) },
+                onAutoInstallChange = { on -> saveAutoUpdate(autoUpdate.copy(autoInstall = on)) },
+                onSystemNotificationChange = { on -> onSystemNotificationChange(on) },
+                onOpenNotificationSettings = { SystemSettings.openNotificationSettings(this) },
+                onSignOut = { signOut() },
+                onClearLocal = { clearLocalCopies() },
+                onWithdrawConsent = { withdrawConsent() },
+                onOpenFeedback = { openFeedback() },
+                onOpenUpdate = { updates.openUpdatePage() },
+                onOpenPrivacy = { privacyUrl()?.let { openBrowser(it) } },
+                onOpenLicenses = { openLicenses() },
             )
 
             Screen.Recordings -> {
                 // A missing recordings ui falls back to an empty one, so this screen always
-                // composes. Back goes to the stored return screen, or Settings when none is
-                // stored. The library-session result is ignored.
-                val ui = getRecordingsUi() ?: emptyRecordingsUi()
+                // composes. Back goes where the system Back goes (goBack).
+                val ui = recordingsUi ?: emptyRecordingsUi()
                 RecordingsScreen(
                     ui,
-                    { setScreen(getReturnTo() ?: Screen.Settings) },
-                    { refreshRecordings() },
-                    { id -> librarySession?.let { it(id) { _, _, _ -> } } },
+                    { goBack() },
+                    { reloadRecordings() },
+                    { id -> openRecording(id) },
                     { recording -> openPlayer(recording) },
-                    { id -> shareRecording(id) },
-                    { plan -> exportSelected(plan) },
+                    { id -> serverRemove(id) },
+                    { id -> openRequirementsFromList(id) },
                 )
             }
 
@@ -923,56 +926,56 @@ class MainActivity : ComponentActivity() {
                 PlayerScreen(
                     screen.fileName,
                     playing,
-                    { setScreen(Screen.Recordings) },
+                    { goBack() },
                     { removeLocalCopy(screen.recordingId) },
                 )
             }
 
             Screen.Licenses -> {
-                val entries = getLicenseList()
+                val entries = licenseList
                 // Back from licenses always returns to Settings, whatever screen opened it.
-                LicensesScreen(entries) { setScreen(Screen.Settings) }
+                LicensesScreen(entries) { goBack() }
             }
 
             // Changing the kind or the text also clears any earlier error, so a stale error is not
             // shown against an edited draft.
             Screen.Feedback -> FeedbackScreen(
-                getFeedbackUi(),
-                { setScreen(Screen.Settings) },
-                { kind -> setFeedbackUi(getFeedbackUi().copy(draft = getFeedbackUi().draft.copy(kind = kind), error = null)) },
-                { text -> setFeedbackUi(getFeedbackUi().copy(draft = getFeedbackUi().draft.copy(text = text), error = null)) },
-                { feedbackAct { submitFeedback(it) } },
+                feedbackUi,
+                { goBack() },
+                { kind -> feedbackUi = feedbackUi.copy(draft = feedbackUi.draft.copy(kind = kind), resultKey = null) },
+                { text -> feedbackUi = feedbackUi.copy(draft = feedbackUi.draft.copy(text = text), resultKey = null) },
+                { sendFeedback() },
             )
 
             Screen.Inbox -> {
-                val ui = getInboxUi() ?: emptyInboxUi()
-                // Library rows open through the library session, and its result is ignored. Other
-                // rows open the transcript directly.
+                val ui = inboxUi ?: emptyInboxUi()
+                // A row opens through openNotice: marked read, then its transcript or its failure.
                 InboxScreen(
                     ui,
-                    { setScreen(Screen.Home) },
-                    { refreshInbox() },
-                    { if (it.isLibrary) librarySession?.let { start -> start(it.recordingId) { _, _, _ -> } } else startTranscript(it.recordingId) },
-                    { setScreen(Screen.Recordings) },
-                    { dismissFailure(it) },
-                    { clearFailures() },
+                    { goBack() },
+                    { reloadInbox() },
+                    { openNotice(it.recordingId) },
+                    { openRecordings() },
+                    { dismissNotice(it.recordingId) },
+                    { dismissAllNotices() },
+                    onMarkAll = { markAllNotices() },
                 )
             }
 
             is Screen.Transcript -> {
                 // The current transcript shown under the opened row's name, or a LOADING
                 // placeholder while none exists yet.
-                val engine = getTranscriptUi()?.copy(fileName = screen.fileName)
+                val engine = transcriptUi?.copy(fileName = screen.fileName)
                 // The transcript carries the opened row's file name, not the engine's. While it is
                 // PREPARING the preparing screen is shown, with WAITING when no stage is set. A
-                // retry passes the current transcript as the preset.
+                // retry polls the server again at once.
                 if (engine != null && engine.state == TranscriptState.PREPARING) {
                     PreparingScreen(
                         engine.stage ?: PreparingStage.WAITING,
                         engine.inlineError,
-                        { setScreen(getReturnTo() ?: Screen.Home) },
-                        { refreshAuthenticated(screen.recordingId) { startTranscript(it, preset = engine) } },
-                        { setScreenTracking(Screen.Inbox) },
+                        { goBack() },
+                        { refreshTranscript() },
+                        { openInbox() },
                     )
                 } else {
                     val ui = engine
@@ -984,17 +987,16 @@ class MainActivity : ComponentActivity() {
                             false,
                             null,
                         )
-                    // Unlike the preparing screen, a retry here restarts without a preset.
                     TranscriptScreen(
                         ui,
-                        { setScreen(getReturnTo() ?: Screen.Home) },
+                        { goBack() },
                         { copyTranscriptText() },
-                        { refreshAuthenticated(screen.recordingId) { startTranscript(it) } },
+                        { refreshTranscript() },
                         { speaker ->
-                            setRenameFailed(false)
+                            renameFailed = false
                             // The failure flag is cleared before the dialog opens so an earlier
                             // failed rename is not shown for a new speaker.
-                            setRenameSpeaker(speaker)
+                            renameSpeaker = speaker
                         },
                         { openRequirements(screen) },
                         { openRequirements(screen) },
@@ -1003,17 +1005,17 @@ class MainActivity : ComponentActivity() {
                 // The rename dialog is composed after either screen, so it can appear over the
                 // preparing or the transcript screen. Names come from the stored transcript and
                 // fall back to an empty map when none exists.
-                val editing = getRenameSpeaker()
-                val names = getTranscriptUi()?.names ?: emptyMap()
+                val editing = renameSpeaker
+                val names = transcriptUi?.names ?: emptyMap()
                 if (editing != null) {
                     SpeakerNameDialog(
                         speaker = editing,
                         names = names,
-                        failed = getRenameFailed(),
+                        failed = renameFailed,
                         onSave = { saveSpeakerName(editing, it) },
                         onClose = {
-                            setRenameSpeaker(null)
-                            setRenameFailed(false)
+                            renameSpeaker = null
+                            renameFailed = false
                         },
                     )
                 }
@@ -1022,14 +1024,14 @@ class MainActivity : ComponentActivity() {
             is Screen.FailedNotice -> FailedScreen(
                 screen.fileName,
                 screen.errorCode,
-                { setScreen(Screen.Home) },
+                { goHome() },
                 { requestStart(ConsentPurpose.FILE) },
             )
 
             is Screen.Requirements -> RequirementsScreen(
                 requirements,
-                { setScreen(screen.returnTo) },
-                { requirement, granted -> onRequirementResult(requirement, granted) },
+                { goBack() },
+                { recordingId, startSec -> playRequirementAt(recordingId, startSec) },
             )
         }
     }
@@ -1060,35 +1062,35 @@ class MainActivity : ComponentActivity() {
     LoginScreen(
       ui = LoginUi(
         appName = stringResource(R.string.app_name),
-        companyVisible = true,
-        personalVisible = true,
+        organizationLogin = true,
+        devBuild = true,
         busy = busy,
         error = message?.let { stringResource(it) },
-        retryVisible = notice != Notice.CANCELLED,
-        version = "0.0.1-dev.513",
-        privacyEnabled = privacyUrl() != null,
+        errorWarning = notice == Notice.CANCELLED,
+        versionName = "0.0.1-dev.513",
+        privacyAvailable = privacyUrl() != null,
       ),
-      onLogin = { realm -> startLogin(LoginRules.profileFor(realm, configured = true)) },
-      onInfo = ::openLoginInfo,
-      onPrivacy = { privacyUrl()?.let { openBrowser(it) } },
+      onLogin = { realm -> startLogin(LoginRules.profileFor(realm, organizationLogin = true)) },
+      onOpenVersion = ::openLoginInfo,
+      onOpenPrivacy = { privacyUrl()?.let { openBrowser(it) } },
     )
   }
 
   // Shows the build's version and the update state.
   @Composable
   private fun LoginInfoContent() {
-    val recheck: () -> Unit = ::recheckAccount
+    val recheck: () -> Unit = ::checkForUpdate
     LoginInfoScreen(
-      version = "0.0.1-dev.513",
-      code = 513,
-      available = updates.enabled,
+      versionName = "0.0.1-dev.513",
+      versionCode = 513,
+      updateVisible = updates.enabled,
       canInstall = updates.canInstall,
-      check = loginInfoUpdate(settingsUpdate, homeUpdate),
+      update = loginInfoUpdate(settingsUpdate, homeUpdate),
       install = installState,
-      onClose = { loginInfoOpen = false },
-      onRecheck = recheck,
+      onBack = { loginInfoOpen = false },
+      onCheckUpdate = recheck,
       onInstall = { settingsUpdate = loginInfoUpdate(settingsUpdate, homeUpdate); installUpdate() },
-      onOpenPage = { updates.openUpdatePage() },
+      onOpenUpdate = { updates.openUpdatePage() },
     )
   }
 
@@ -1104,7 +1106,7 @@ class MainActivity : ComponentActivity() {
    * out before the answer arrived.
    */
   fun onServerSaysPending() = runOnUiThread {
-    if (signedIn) setAccountPending(true)
+    if (signedIn) accountPending = true
   }
 
   /**
@@ -1126,7 +1128,7 @@ class MainActivity : ComponentActivity() {
         when (outcome) {
           // Approved: enter the app.
           PendingRecheck.ENTER -> {
-            setAccountPending(false)
+            accountPending = false
             syncConsent()
             recoverLiveIfAny()
             resumeAfterLogin()
@@ -1159,7 +1161,7 @@ class MainActivity : ComponentActivity() {
     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     // Drop any pending delayed callbacks.
     handler.removeCallbacksAndMessages(null)
-    setMic(computeMic())
+    mic = computeMic()
     enterHomeForLive()
     refreshBadge()
   }
@@ -1180,6 +1182,8 @@ class MainActivity : ComponentActivity() {
       is Screen.Requirements -> {
         requirements.close()
         if (current.from == Screen.Recordings) openRecordings() else screen = current.from
+        // Back on the transcript, its polling timer runs again.
+        scheduleTimer()
       }
       // These screens return to settings.
       Screen.Feedback, Screen.Licenses -> openSettings()
@@ -1226,11 +1230,10 @@ class MainActivity : ComponentActivity() {
     val apiBaseUrl = MainWiring.targets.targetFor(profile)?.apiBaseUrl ?: return null
     return VoiceCaller(
       http = MainWiring.voiceHttp(),
-      apiBaseUrl = apiBaseUrl,
-      tokenSource = ::currentToken,
-      tokenRefresher = ::refreshSession,
-      extraHeaders = emptyList(),
-      onSignedOut = ::signOutAndClear,
+      baseUrl = apiBaseUrl,
+      tokenProvider = ::currentToken,
+      reauth = ::refreshSession,
+      onAccountPending = ::onServerSaysPending,
     )
   }
 
@@ -1282,9 +1285,8 @@ class MainActivity : ComponentActivity() {
         consentPurpose = purpose
         // The flush is fired and left to run. The stage below is set without waiting for it.
         if (consentOutbox.pending() != null) syncConsent()
-        setConsentStage(
-            if (recordingConsent.isCurrent()) ConsentStage.PARTICIPANTS else ConsentStage.TERMS,
-        )
+        consentStage =
+            if (recordingConsent.isCurrent) ConsentStage.PARTICIPANTS else ConsentStage.TERMS
     }
 
     internal fun onConsentAgreed() {
@@ -1303,7 +1305,7 @@ class MainActivity : ComponentActivity() {
         // If the agreement came after the login, register push now that
         // consent is in place.
         if (signedIn) registerPush()
-        setConsentStage(ConsentStage.PARTICIPANTS)
+        consentStage = ConsentStage.PARTICIPANTS
     }
 
     /**
@@ -1322,12 +1324,12 @@ class MainActivity : ComponentActivity() {
                     result.unauthorized -> {
                         // Sign out on the spot.
                         signOutAndClear()
-                        setSignedIn(false)
+                        signedIn = false
                     }
                     result.reasked -> {
                         // The server asks again: drop the local consent so the
                         // next start opens the terms.
-                        setConsentGiven(false)
+                        consentGiven = false
                     }
                 }
             }
@@ -1344,7 +1346,7 @@ class MainActivity : ComponentActivity() {
         runOnUiThread {
             if (consentOutbox.pending() == null) {
                 recordingConsent.clear()
-                setConsentGiven(false)
+                consentGiven = false
             } else {
                 // Agreed again meanwhile: the queued entry is shipped.
                 syncConsent()
@@ -1354,7 +1356,7 @@ class MainActivity : ComponentActivity() {
 
     /** Continuing declined: step out of the pre-record dialogs with no effect. */
     internal fun onConsentCancelled() {
-        setConsentStage(ConsentStage.NONE)
+        consentStage = ConsentStage.NONE
     }
 
     /**
@@ -1362,7 +1364,7 @@ class MainActivity : ComponentActivity() {
      * [consentPurpose] names.
      */
     internal fun onParticipantsConfirmed() {
-        setConsentStage(ConsentStage.NONE)
+        consentStage = ConsentStage.NONE
         when (consentPurpose) {
             ConsentPurpose.RECORD -> beginRecording()
             ConsentPurpose.RETRY -> retryRecording()
@@ -1429,7 +1431,7 @@ class MainActivity : ComponentActivity() {
         val controller = RecordingSessionController(rec, uploader, statusSource)
         session = controller
         // Show the recording screen, locked to portrait.
-        setScreen(Screen.Recording)
+        screen = Screen.Recording
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         sessionWorker.execute {
@@ -1483,19 +1485,19 @@ class MainActivity : ComponentActivity() {
         val ui = SessionUi(
             state = controller.state,
             elapsedSec = controller.elapsedSec(now()),
-            errorMessage = if (controller.state == SessionState.ERROR) {
+            errorKey = if (controller.state == SessionState.ERROR) {
                 // A missing error falls back to UNKNOWN so the ERROR screen always has a key.
                 UiCopy.errorKey(controller.error ?: UploadError.UNKNOWN)
             } else null,
-            failureMessage = when (reason) {
+            failureLine = when (reason) {
                 is UiCopy.FailureReason.Known -> text(reason.key)
                 is UiCopy.FailureReason.Fallback -> text("code_fallback", reason.code)
                 UiCopy.FailureReason.None -> null
             },
-            canRecordAgain = controller.canRecordAgain(),
+            recordAgain = controller.canRecordAgain(),
         )
 
-        runOnUiThread { setSessionUi(ui) }
+        runOnUiThread { sessionUi = ui }
     }
 
     /**
@@ -1512,12 +1514,12 @@ class MainActivity : ComponentActivity() {
             // login.
             pendingResume = true
             signOutAndClear()
-            setSignedIn(false)
+            signedIn = false
         }
     }
 
     private fun restoreSession(prefs: KeyValueStore, secure: KeyValueStore) {
-        setRestoring(true)
+        restoring = true
         ioWorker.execute {
             // Move any tokens kept in the plain prefs into the secure store
             // before any auth read.
@@ -1525,7 +1527,7 @@ class MainActivity : ComponentActivity() {
 
             // The migration above runs first so that tokens still kept in the plain prefs count
             // for this check.
-            var signedIn = login.isSignedIn()
+            var signedIn = login.isSignedIn
             // A refresh is attempted only when not signed in and a refresh
             // token and a profile are there.
             var refreshAttempted = false
@@ -1535,35 +1537,35 @@ class MainActivity : ComponentActivity() {
                 if (tokens.profile() != null) {
                     refreshAttempted = true
                     login.refresh()
-                    signedIn = login.isSignedIn()
+                    signedIn = login.isSignedIn
                 }
             }
             // A failed refresh that kept the refresh token is surfaced as
             // "service unavailable", not the sign-in screen alone.
             val serverUnreachable = restoreFailedBecauseServerUnreachable(
-                isSignedIn = signedIn,
-                refreshAttempted = refreshAttempted,
-                hasRefreshToken = tokens.hasRefreshToken(),
+                signedIn = signedIn,
+                hadRefreshToken = refreshAttempted,
+                refreshTokenKept = tokens.hasRefreshToken(),
             )
             // Whether the account still awaits activation.
             val accountPending = if (signedIn) accountGate.isPending() else false
 
             runOnUiThread {
                 // Notice is only written on the UI thread.
-                if (serverUnreachable && !signedIn && getNotice() == Notice.NONE) {
-                    setNotice(Notice.UNAVAILABLE)
+                if (serverUnreachable && !signedIn && notice == Notice.NONE) {
+                    notice = Notice.UNAVAILABLE
                 }
                 // Account pending is set before signed-in flips, so the first signed-in state
                 // already carries the gate.
                 if (signedIn) {
-                    setAccountPending(accountPending)
-                    setSignedIn(true)
+                    this.accountPending = accountPending
+                    this.signedIn = true
                     // Reconfirm the recording consent against the server.
                     syncConsent()
                     // Adopt a live session left over from an earlier process.
                     recoverLiveIfAny()
                 }
-                setRestoring(false)
+                restoring = false
                 // Restoring is cleared before the push step, which runs only when signed in.
                 // Otherwise the held target is dropped.
                 if (signedIn) onSignedInForPush()
@@ -1641,7 +1643,7 @@ class MainActivity : ComponentActivity() {
         screen = Screen.Settings
         askNotificationPermissionForDefaultOn()
         localCleared = null
-        consentGiven = recordingConsent.isCurrent()
+        consentGiven = recordingConsent.isCurrent
         consentWithdrawn = false
         refreshLocal()
         // Each visit to settings starts from Idle, so the previous install outcome is not shown.
@@ -1681,7 +1683,7 @@ class MainActivity : ComponentActivity() {
      * installer, for when this did not fire or was turned off.
      */
     private fun launchAutoInstallIfDue() {
-        val ready = UpdateBannerPolicy.banner(baseUrl = updates.baseUrl, available = homeUpdate, downloadedVersion = homeDownloaded)
+        val ready = UpdateBannerPolicy.banner(baseUrl = updates.baseUrl, check = homeUpdate, downloadedVersion = homeDownloaded)
         val fromNotification = installRequestedByNotification
         // The flag is read before the check and cleared only if the install goes ahead, so a
         // refused attempt keeps the notification request.
@@ -1766,8 +1768,8 @@ class MainActivity : ComponentActivity() {
 
     private fun askPushPermission() {
         val ask = PushPermissionPolicy.shouldAsk(
-            enabled = pushRegistrar.enabled,
-            sdkInt = Build.VERSION.SDK_INT,
+            pushEnabled = pushRegistrar.enabled,
+            sdk = Build.VERSION.SDK_INT,
             granted = !notificationPermissionMissing(),
             alreadyAsked = pushPrefs.permissionAsked(),
         )
@@ -1843,9 +1845,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun emptyInboxUi() = InboxUi(
-        state = InboxState.LOADING, unreadItems = emptyList(), readItems = emptyList(),
-        banner = null, markedCount = 0, partial = false, showMarkAll = false,
-        markAllRunning = false, nowMillis = now(), zone = ZoneId.systemDefault(),
+        state = InboxState.LOADING, unread = emptyList(), read = emptyList(),
+        bannerKey = null, bannerCount = 0, partial = false, showMarkAll = false,
+        markAllRunning = false, nowMillis = now(), zoneId = ZoneId.systemDefault(),
     )
 
     private fun publishBadge() {
@@ -1865,15 +1867,15 @@ class MainActivity : ComponentActivity() {
         val ib = inbox
         val ui = InboxUi(
             state = ib.state,
-            unreadItems = ib.unreadItems,
-            readItems = ib.readItems,
-            banner = NoticeCopy.bannerKey(ib.banner),
-            markedCount = ib.markedCount,
+            unread = ib.unreadItems,
+            read = ib.readItems,
+            bannerKey = NoticeCopy.bannerKey(ib.banner),
+            bannerCount = ib.markedCount,
             partial = ib.partial,
             showMarkAll = ib.showMarkAll,
             markAllRunning = ib.markAllRunning,
             nowMillis = now(),
-            zone = ZoneId.systemDefault(),
+            zoneId = ZoneId.systemDefault(),
         )
         publishBadge()
         runOnUiThread { inboxUi = ui }
@@ -1921,7 +1923,7 @@ class MainActivity : ComponentActivity() {
         if (current.removingId != null) return                       // one at a time
         // The row is marked as removing before the worker starts, so a second tap is refused at
         // once by the check above.
-        recordingsUi = current.copy(removingId = recordingId, removingMessage = null)
+        recordingsUi = current.copy(removingId = recordingId, removeNotice = null)
         noticeWorker.execute {
             val result = recordings.delete(recordingId)
             // Once the server copy is gone, drop the local file too.
@@ -1936,7 +1938,7 @@ class MainActivity : ComponentActivity() {
             // The list is rebuilt from the repository instead of copying the current state, so
             // removingId is cleared and the local ids are read again after any local delete.
             val ui = RecordingsUi(recordings.state, recordings.items, recordings.stale, recordings.partial,
-                ZoneId.systemDefault(), localRecordings.ids(), removingId = null, removingMessage = message)
+                ZoneId.systemDefault(), localRecordings.ids(), removingId = null, removeNotice = message)
             // The refreshed list is published before signing out, all on the UI thread.
             runOnUiThread { recordingsUi = ui; if (recordings.unauthorized) { signOutAndClear(); signedIn = false; leaveTranscript(); resetNotices(); screen = Screen.Home } }
         }
@@ -1979,9 +1981,9 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Picks the privacy page for the signed-in profile. */
-    private fun privacyUrl(): String = PrivacyLink.pick(
+    private fun privacyUrl(): String? = PrivacyLink.pick(
         tokens.profile(),
-        evoDocs = "https://docs-dev.example/privacy/", orgDocs = "https://org-docs-dev.example/privacy/")
+        personal = "https://docs-dev.example/privacy/", org = "https://org-docs-dev.example/privacy/")
 
     /** Reads the bundled licence list off the UI thread; a missing or unreadable
      *  file shows an empty list. */
@@ -2016,14 +2018,13 @@ class MainActivity : ComponentActivity() {
         ioWorker.execute {
             val diagnostics = Diagnostics(
                 appVersion = "0.0.1-dev.513",
-                osVersion = "Android ${Build.VERSION.RELEASE}")
+                os = "Android ${Build.VERSION.RELEASE}")
             // Without a profile, no request is made.
             val result = if (tokens.profile() == null) FeedbackResult.Unavailable
             else FeedbackApi(
                 VoiceCaller(
                     MainWiring.voiceHttp(), base,
-                    ::accessToken, ::refreshAccessToken,
-                    transport = ::currentTransport)).send(ui.draft, diagnostics)
+                    ::currentToken, ::refreshSession)).send(ui.draft, diagnostics)
             runOnUiThread {
                 val sent = result == FeedbackResult.Sent
                 // This reads the live draft, not the one that was sent, so edits made while
@@ -2132,7 +2133,7 @@ class MainActivity : ComponentActivity() {
 
     internal fun dismissAllNotices() {
         // Mark the bulk action as in flight before the server update runs on the worker.
-        inboxUi = inboxUi?.copy(bulkFailed = false, bulkInFlight = true)
+        inboxUi = inboxUi?.copy(markAllRunning = true, bannerKey = null)
         noticeWorker.execute {
             inbox.dismissAll()
             publishInbox()
@@ -2141,7 +2142,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun markAllNotices() {
-        inboxUi = inboxUi?.copy(bulkFailed = false, bulkInFlight = true)
+        inboxUi = inboxUi?.copy(markAllRunning = true, bannerKey = null)
         noticeWorker.execute {
             inbox.markAll()
             publishInbox()
@@ -2153,11 +2154,11 @@ class MainActivity : ComponentActivity() {
      * recordings list (`fromList`). */
     private fun startTranscript(
         recordingId: String,
-        fileName: String,
-        fromNotice: Boolean,
+        fileName: String?,
+        fromNotice: Boolean = false,
         fromList: Boolean = false,
     ) {
-        val source = LiveNoticeSource(::startTranscriptFetch)
+        val source = LiveNoticeSource(::caller)
         val view = TranscriptView(source, recordingId)
         // Assigned before the worker runs, so the identity check in publishTranscript accepts this
         // view's first publish.
@@ -2250,10 +2251,10 @@ class MainActivity : ComponentActivity() {
         val names = if (transcript == null) emptyMap()
         else speakerNames.forRecording(
             view.recordingId,
-            transcript.segments.map { it.speaker },
+            transcript.segments.mapNotNull { it.speaker },
         )
         val ui = TranscriptUi(
-            listenState = view.state,
+            state = view.state,
             null,
             transcript = transcript,
             names = names,
@@ -2284,6 +2285,16 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Puts the shown transcript on the clipboard, one segment a line: time, speaker, text. */
+    private fun copyTranscriptText() {
+        val ui = transcriptUi ?: return
+        val segments = ui.transcript?.segments ?: return
+        val text = segments.joinToString("\n") { s ->
+            listOfNotNull(NoticeFormat.segmentTime(s.start), s.speaker?.let { ui.names[it] ?: it }, s.text).joinToString(" ")
+        }
+        getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(ui.fileName, text))
+    }
+
     /** The summary line for a file: its name plus its size. */
     private fun fileLine(source: ContentSource): String =
         fileSummaryLine(source.displayName, source.size)
@@ -2295,7 +2306,7 @@ class MainActivity : ComponentActivity() {
             val source = ContentSource.open(contentResolver, uri) ?: return@execute
             runOnUiThread {
                 form = FileUploadForm(
-                    client = { speakerCount ->
+                    uploader = { speakerCount ->
                         upload(
                             UploadRequest(
                                 sourceKey = source.sourceKey,
@@ -2351,7 +2362,7 @@ class MainActivity : ComponentActivity() {
         )
         // A connection loss is neither logged nor finished. The upload is logged once, when it
         // finally completes or fails for another reason.
-        if (outcome is UploadOutcome.Failed && isConnectionLoss(outcome.error)) {
+        if (outcome is UploadOutcome.Failed && outcome.error.isConnectionLoss()) {
             // Hold for the connection to return; no finishSubmit, so the form stays in its
             // submitting state.
             pendingFile = { uploadFile(form, source, speaker) }
@@ -2373,7 +2384,7 @@ class MainActivity : ComponentActivity() {
             publishForm()
             // On success, show the accepted screen, with the speaker count when one was given.
             if (outcome is UploadOutcome.Queued) screen = Screen.Accepted(
-                fileName = fileLine(source),
+                fileLine = fileLine(source),
                 speakerCount = (speaker as? SpeakerCountInput.Value)?.count,
                 recordingId = outcome.recordingId,
             )
@@ -2389,31 +2400,31 @@ class MainActivity : ComponentActivity() {
      * watches for work that was lost with it, triggers for work redone on every return. */
     private fun setupConnection() {
         val signals = MainWiring.network(applicationContext)
-        connection = ConnectionRuntime(signals) { label ->
+        connection = ConnectionRuntime(signals, onLabel = { label ->
             runOnUiThread { connectionLabel = label }
-        }
+        })
         val watches = connection.coordinator
         watches.beginConnecting()
         // The inbox, only while it is on screen.
         watches.watch(
-            id = "inbox",
-            wanted = {
+            name = "inbox",
+            isFailing = {
                 signedIn && screen == Screen.Inbox && inbox.connectionLost
             },
-            trigger = { onWorker(noticeWorker, ::reconnectInbox) },
+            retry = { onWorker(noticeWorker, ::loadInboxNow) },
         )
         // The recordings list the same way.
         watches.watch(
-            id = "recordings",
-            wanted = {
+            name = "recordings",
+            isFailing = {
                 signedIn && screen == Screen.Recordings && recordings.connectionLost
             },
-            trigger = { onWorker(noticeWorker, ::reconnectRecordings) },
+            retry = { onWorker(noticeWorker, ::loadRecordingsNow) },
         )
         watches.watch(
-            id = "transcript",
-            wanted = { transcript?.connectionLost == true },
-            trigger = {
+            name = "transcript",
+            isFailing = { transcript?.connectionLost == true },
+            retry = {
                 val view = transcript ?: return@watch
                 onWorker(transcriptWorker) {
                     view.refresh(now())
@@ -2423,33 +2434,33 @@ class MainActivity : ComponentActivity() {
             },
         )
         watches.watch(
-            id = "requirements",
-            wanted = { signedIn && requirements.connectionLost() },
-            trigger = { requirements.reconnect() },
+            name = "requirements",
+            isFailing = { signedIn && requirements.connectionLost() },
+            retry = { requirements.reconnect() },
         )
         // A recording upload held by the drop: re-attempt, awaited on the session worker.
         watches.watch(
-            id = "recordingUpload",
-            wanted = { session?.awaitingConnection == true },
-            trigger = {
+            name = "recordingUpload",
+            isFailing = { session?.awaitingConnection == true },
+            retry = {
                 val s = session ?: return@watch
                 onWorker(sessionWorker) { uploadRecording(s) }
             },
         )
         // A file upload held by the drop: re-attempt, awaited on the io worker.
         watches.watch(
-            id = "fileUpload",
-            wanted = { pendingFile != null },
-            trigger = { onWorker(ioWorker) { pendingFile?.invoke() } },
+            name = "fileUpload",
+            isFailing = { pendingFile != null },
+            retry = { onWorker(ioWorker) { pendingFile?.invoke() } },
         )
         // Restore a stored session that could not be restored while offline.
         watches.watch(
-            id = "sessionRestore",
-            wanted = {
+            name = "sessionRestore",
+            isFailing = {
                 !signedIn && !restoring && notice == Notice.UNAVAILABLE &&
                     tokens.hasRefreshToken() && tokens.profile() != null
             },
-            trigger = { onWorker(ioWorker, ::restoreSession) },
+            retry = { onWorker(ioWorker, ::retrySessionRestore) },
         )
         // Live transcription's own stream reconnects on every return of the connection.
         watches.onTrigger {
@@ -2482,13 +2493,13 @@ class MainActivity : ComponentActivity() {
 
     // 保存済みsessionの復元を再試行する。必要ならtokenを更新してから確かめる。
     fun retrySessionRestore() {
-        val signed = if (login.isSignedIn()) {
+        val signed = if (login.isSignedIn) {
             true
         } else {
             val refreshed = login.refresh()
             // The coordinator is told only when the refresh succeeded.
             if (refreshed) connection.coordinator.tokenRefreshed()
-            refreshed && login.isSignedIn()
+            refreshed && login.isSignedIn
         }
         if (!signed) return
         val pending = accountGate.isPending()
@@ -2552,6 +2563,8 @@ class MainActivity : ComponentActivity() {
         if (intent == null) return
         val data = intent.data ?: return
         if (data.scheme != "com.dalvitro.evovoice") return
+        // The return from the IdP's sign-out page is no sign-in callback.
+        if (data.path == RedirectSpec.LOGOUT_PATH) return
         val raw = data.toString()
         // 同じcallbackを二度処理しないよう消費する。
         intent.data = null
@@ -2603,8 +2616,8 @@ class MainActivity : ComponentActivity() {
         return LiveApi(
             MainWiring.voiceHttp(),
             base,
-            { tokens.accessToken() },
-            { tokens.accessExpiresAtSeconds() },
+            ::currentToken,
+            ::refreshSession,
         )
     }
 
@@ -2617,7 +2630,7 @@ class MainActivity : ComponentActivity() {
             LiveSegmentRecorder(liveFiles()),
             liveResume,
             { recordingConsent.version() },
-            { connection.coordinator.tokenRefreshed() },
+            ::onServerSaysWithdrawn,
         )
     }
 

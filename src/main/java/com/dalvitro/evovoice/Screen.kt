@@ -5,7 +5,7 @@ import com.dalvitro.evovoice.device.ContentSource
 /**
  * 應用畫面路由。
  */
-sealed interface Screen {
+internal sealed interface Screen {
     /** Home — 啟動畫面。 */
     data object Home : Screen
     /** Permissions：權限需求畫面；[from] 為進入前的畫面。 */
