@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * deserialises.
  */
 @Serializable
-private data class DiscoveryDocument(
+internal data class DiscoveryDocument(
     val issuer: String = "",
     @SerialName("authorization_endpoint") val authorizationEndpoint: String = "",
     @SerialName("token_endpoint") val tokenEndpoint: String = "",

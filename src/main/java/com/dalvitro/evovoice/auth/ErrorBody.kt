@@ -3,4 +3,4 @@ package com.dalvitro.evovoice.auth
 import kotlinx.serialization.Serializable
 
 /** Error response body; only `error` is decoded. */
-@Serializable private data class ErrorBody(val error: String? = null)
+@Serializable internal data class ErrorBody(val error: String? = null)

@@ -199,11 +199,10 @@ class LoginController(
     }
 
     /** Une session utilisable existe-t-elle ? */
-    val isSignedIn: Boolean
-        get() = tokens.hasUsableToken()
+    fun isSignedIn(): Boolean = tokens.hasUsableToken()
 
     /** Jamais les jetons ni l'identité dans une trace, quel que soit l'état. */
-    override fun toString(): String = "LoginController(signedIn=$isSignedIn)"
+    override fun toString(): String = "LoginController(signedIn=${isSignedIn()})"
 
     private class CachedDiscovery(val discovery: com.dalvitro.evovoice.auth.OidcDiscovery, val atMillis: Long)
 

@@ -7,7 +7,7 @@ object OidcDiscoveryParser {
     private val json = Json { ignoreUnknownKeys = true }
 
     /** Conventional discovery location for [issuer]. */
-    fun url(issuer: String): String = "${issuer.trimEnd(*charArrayOf())}/.well-known/openid-configuration"
+    fun url(issuer: String): String = "${issuer.trimEnd('/')}/.well-known/openid-configuration"
 
     fun parse(body: String, expectedIssuer: String): DiscoveryResult {
         val doc = try {
@@ -16,7 +16,7 @@ object OidcDiscoveryParser {
             return DiscoveryResult.Rejected(DiscoveryRejection.BAD_DOCUMENT)
         }
         // The document's issuer must match the requested one.
-        if (doc.issuer.trimEnd(*charArrayOf()) != expectedIssuer.trimEnd(*charArrayOf())) {
+        if (doc.issuer.trimEnd('/') != expectedIssuer.trimEnd('/')) {
             return DiscoveryResult.Rejected(DiscoveryRejection.ISSUER_MISMATCH)
         }
         if (doc.authorizationEndpoint.isBlank() || doc.tokenEndpoint.isBlank()) {

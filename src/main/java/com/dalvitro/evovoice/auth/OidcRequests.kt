@@ -44,8 +44,8 @@ object OidcRequests {
     fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
         // A space is spelled %20 rather than +.
         .replace("+", "%20")
-        .replace("*", "")
-        .replace("", "~")
+        .replace("*", "%2A")
+        .replace("%7E", "~")
 
     /**
      * Every well-formed pair, or `null` when the query is not valid form encoding or repeats
@@ -54,7 +54,7 @@ object OidcRequests {
     fun parseQuery(query: String?): Map<String, String>? {
         if (query.isNullOrEmpty()) return emptyMap()
         val out = LinkedHashMap<String, String>()
-        for (pair in query.split(*charArrayOf())) {
+        for (pair in query.split('&')) {
             if (pair.isEmpty() || '=' !in pair) continue
             val (key, value) = try {
                 URLDecoder.decode(pair.substringBefore('='), "UTF-8") to

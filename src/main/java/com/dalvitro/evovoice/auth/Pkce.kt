@@ -31,9 +31,9 @@ class Pkce private constructor(
 
         /** 43–128 characters, each an ASCII letter or digit or one of the allowed symbols. */
         fun isValidVerifier(verifier: String): Boolean =
-            verifier.length in 43..128 && verifier.all { c -> c.isLetterOrDigit() && c.code < 128 || c in "" }
+            verifier.length in 43..128 && verifier.all { c -> c.isLetterOrDigit() && c.code < 128 || c in "-._~" }
 
-        const val METHOD = ""
+        const val METHOD = "S256"
 
         internal fun of(verifier: String, state: String): Pkce = Pkce(verifier, state)
 

@@ -29,8 +29,8 @@ class ConnectionCoordinator(
 
     private val triggerListeners = CopyOnWriteArrayList<() -> Unit>()
 
-    fun watch(name: String, isFailing: () -> Boolean, retry: () -> Unit) {
-        watches.add(Watch(name, isFailing, retry))
+    fun watch(id: String, wanted: () -> Boolean, trigger: () -> Unit) {
+        watches.add(Watch(id, wanted, trigger))
     }
 
     /**

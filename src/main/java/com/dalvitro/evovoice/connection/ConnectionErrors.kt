@@ -5,5 +5,5 @@ import com.dalvitro.evovoice.upload.UploadError
 /**
  * Upload-result errors that mean the server was not reachable.
  */
-fun UploadError.isConnectionLoss(): Boolean =
-    this == UploadError.OFFLINE || this == UploadError.SERVICE_UNAVAILABLE
+fun isConnectionLoss(error: UploadError): Boolean =
+    error == UploadError.OFFLINE || error == UploadError.SERVICE_UNAVAILABLE

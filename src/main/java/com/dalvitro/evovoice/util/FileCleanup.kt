@@ -20,3 +20,7 @@ fun File.deleteQuietly(): Boolean {
     // meanwhile, still counts as gone.
     return delete() || !exists()
 }
+
+/** [deleteQuietly] for callers that pass the file. */
+@JvmName("deleteFileQuietly")
+fun deleteQuietly(file: File): Boolean = file.deleteQuietly()
