@@ -1527,7 +1527,7 @@ class MainActivity : ComponentActivity() {
 
             // The migration above runs first so that tokens still kept in the plain prefs count
             // for this check.
-            var signedIn = login.isSignedIn
+            var signedIn = login.isSignedIn()
             // A refresh is attempted only when not signed in and a refresh
             // token and a profile are there.
             var refreshAttempted = false
@@ -1537,7 +1537,7 @@ class MainActivity : ComponentActivity() {
                 if (tokens.profile() != null) {
                     refreshAttempted = true
                     login.refresh()
-                    signedIn = login.isSignedIn
+                    signedIn = login.isSignedIn()
                 }
             }
             // A failed refresh that kept the refresh token is surfaced as
@@ -2292,7 +2292,7 @@ class MainActivity : ComponentActivity() {
         val text = segments.joinToString("\n") { s ->
             listOfNotNull(NoticeFormat.segmentTime(s.start), s.speaker?.let { ui.names[it] ?: it }, s.text).joinToString(" ")
         }
-        getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(ui.fileName, text))
+        getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(ui.fileName, text))
     }
 
     /** The summary line for a file: its name plus its size. */
@@ -2362,7 +2362,7 @@ class MainActivity : ComponentActivity() {
         )
         // A connection loss is neither logged nor finished. The upload is logged once, when it
         // finally completes or fails for another reason.
-        if (outcome is UploadOutcome.Failed && outcome.error.isConnectionLoss()) {
+        if (outcome is UploadOutcome.Failed && isConnectionLoss(outcome.error)) {
             // Hold for the connection to return; no finishSubmit, so the form stays in its
             // submitting state.
             pendingFile = { uploadFile(form, source, speaker) }
@@ -2407,24 +2407,24 @@ class MainActivity : ComponentActivity() {
         watches.beginConnecting()
         // The inbox, only while it is on screen.
         watches.watch(
-            name = "inbox",
-            isFailing = {
+            id = "inbox",
+            wanted = {
                 signedIn && screen == Screen.Inbox && inbox.connectionLost
             },
-            retry = { onWorker(noticeWorker, ::loadInboxNow) },
+            trigger = { onWorker(noticeWorker, ::loadInboxNow) },
         )
         // The recordings list the same way.
         watches.watch(
-            name = "recordings",
-            isFailing = {
+            id = "recordings",
+            wanted = {
                 signedIn && screen == Screen.Recordings && recordings.connectionLost
             },
-            retry = { onWorker(noticeWorker, ::loadRecordingsNow) },
+            trigger = { onWorker(noticeWorker, ::loadRecordingsNow) },
         )
         watches.watch(
-            name = "transcript",
-            isFailing = { transcript?.connectionLost == true },
-            retry = {
+            id = "transcript",
+            wanted = { transcript?.connectionLost == true },
+            trigger = {
                 val view = transcript ?: return@watch
                 onWorker(transcriptWorker) {
                     view.refresh(now())
@@ -2434,33 +2434,33 @@ class MainActivity : ComponentActivity() {
             },
         )
         watches.watch(
-            name = "requirements",
-            isFailing = { signedIn && requirements.connectionLost() },
-            retry = { requirements.reconnect() },
+            id = "requirements",
+            wanted = { signedIn && requirements.connectionLost() },
+            trigger = { requirements.reconnect() },
         )
         // A recording upload held by the drop: re-attempt, awaited on the session worker.
         watches.watch(
-            name = "recordingUpload",
-            isFailing = { session?.awaitingConnection == true },
-            retry = {
+            id = "recordingUpload",
+            wanted = { session?.awaitingConnection == true },
+            trigger = {
                 val s = session ?: return@watch
                 onWorker(sessionWorker) { uploadRecording(s) }
             },
         )
         // A file upload held by the drop: re-attempt, awaited on the io worker.
         watches.watch(
-            name = "fileUpload",
-            isFailing = { pendingFile != null },
-            retry = { onWorker(ioWorker) { pendingFile?.invoke() } },
+            id = "fileUpload",
+            wanted = { pendingFile != null },
+            trigger = { onWorker(ioWorker) { pendingFile?.invoke() } },
         )
         // Restore a stored session that could not be restored while offline.
         watches.watch(
-            name = "sessionRestore",
-            isFailing = {
+            id = "sessionRestore",
+            wanted = {
                 !signedIn && !restoring && notice == Notice.UNAVAILABLE &&
                     tokens.hasRefreshToken() && tokens.profile() != null
             },
-            retry = { onWorker(ioWorker, ::retrySessionRestore) },
+            trigger = { onWorker(ioWorker, ::retrySessionRestore) },
         )
         // Live transcription's own stream reconnects on every return of the connection.
         watches.onTrigger {
@@ -2493,13 +2493,13 @@ class MainActivity : ComponentActivity() {
 
     // 保存済みsessionの復元を再試行する。必要ならtokenを更新してから確かめる。
     fun retrySessionRestore() {
-        val signed = if (login.isSignedIn) {
+        val signed = if (login.isSignedIn()) {
             true
         } else {
             val refreshed = login.refresh()
             // The coordinator is told only when the refresh succeeded.
             if (refreshed) connection.coordinator.tokenRefreshed()
-            refreshed && login.isSignedIn
+            refreshed && login.isSignedIn()
         }
         if (!signed) return
         val pending = accountGate.isPending()
