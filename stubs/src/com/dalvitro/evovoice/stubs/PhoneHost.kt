@@ -1,0 +1,330 @@
+/*
+ * The phone's host (not part of the app, and no job's logic in it): on a phone the system starts
+ * EvoVoiceApp and MainActivity; here Robolectric does, from the project's manifest. main() starts
+ * the stand-in servers, builds the manifest's launcher activity (EvoVoiceApp runs first), sets only
+ * the MainWiring slots for the parts of a phone Robolectric lacks (the Keystore keys, FCM, the
+ * microphone), then plays the phone for its user: one command a line from standard input, the
+ * texts on screen after each. Start: README, "Start the app".
+ */
+package com.dalvitro.evovoice.stubs
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import android.view.View
+import android.view.ViewGroup
+import android.view.inspector.WindowInspector
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.text.AnnotatedString
+import java.io.BufferedReader
+import java.io.File
+import java.io.PrintStream
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.time.Duration
+import javax.crypto.KeyGenerator
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
+
+fun main() {
+    val result = JUnitCore.runClasses(PhoneHost::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** Robolectric runs only under a JUnit runner: its one "test" is the phone session. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhoneHost {
+    @Test fun play() = Phone(System.`in`.bufferedReader(), System.out).run()
+}
+
+/** The phone: the app's process under Robolectric, and what its user does to it. */
+class Phone(private val input: BufferedReader, private val out: PrintStream) {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<Activity>
+    private val activity: Activity get() = controller.get()
+    private var answered: ShadowActivity.PermissionsRequest? = null
+    private var picker: Intent? = null
+
+    fun run() {
+        StubOidc.register()
+        StubServer.start()
+        // The Keystore is absent here: software AES keys stand in for its keys.
+        val tokenKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        val nameKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        wire("tokenKey", { tokenKey })
+        wire("nameKey", { nameKey })
+        ShadowAudioRecord.setSourceProvider { record -> StubMic.source(record.sampleRate) }
+        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+        // Frames come as the clock passes, one each 16 ms, so endless animations end no idle.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // The activity the manifest launches (found by name: the host names no app class).
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("the manifest names no launcher activity")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(launch.component!!.className) as Class<Activity>
+        controller = Robolectric.buildActivity(cls, launch).setup()
+        settle(1000)
+        show()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            out.println("> $line")
+            val arg = line.substringAfter(' ', "").trim()
+            when (line.substringBefore(' ')) {
+                "quit" -> break
+                "tap" -> tap(arg)
+                "type" -> type(arg)
+                "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
+                "wait" -> settle((arg.toDouble() * 1000).toLong())
+                "screen" -> Unit
+                "shot" -> shot(File(arg))
+                "allow" -> answer(true)
+                "deny" -> answer(false)
+                "pick" -> pick(File(arg))
+                "mic" -> StubMic.hear(File(arg).readBytes())
+                "push" -> out.println("(no push stand-in yet)")
+                else -> out.println("(unknown command; see README)")
+            }
+            settle(1000)
+            show()
+        }
+    }
+
+    /** Time passes: the main looper runs as the clock goes, and the app's workers run meanwhile. */
+    private fun settle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            left -= 50
+        }
+    }
+
+    /** What the phone does with what the app opened, then the texts on screen. */
+    private fun show() {
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: break
+            val url = intent.data?.toString()
+            when {
+                // The permission dialog: told below.
+                intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> Unit
+                intent.action == Intent.ACTION_VIEW && url != null && url.startsWith("https://") -> browse(url)
+                intent.action == Intent.ACTION_OPEN_DOCUMENT -> {
+                    picker = intent
+                    out.println("(file picker: pick FILE)")
+                }
+                else -> out.println("(the app opened: ${intent.action} ${url.orEmpty()})")
+            }
+        }
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (asked != null && asked !== answered) {
+            out.println("(permission asked: ${asked.requestedPermissions.joinToString()}: allow or deny)")
+        }
+        if (activity.isFinishing) out.println("(the app is closed)")
+        for (root in roots()) print(root.semanticsOwner.rootSemanticsNode)
+        out.println("--")
+        out.flush()
+    }
+
+    private fun print(node: SemanticsNode) {
+        val texts = node.texts()
+        if (texts.isNotEmpty()) {
+            val state = when (node.config.getOrNull(SemanticsProperties.ToggleableState)) {
+                ToggleableState.On -> "(on) "
+                ToggleableState.Off -> "(off) "
+                else -> ""
+            }
+            val line = state + texts.joinToString(" ")
+            out.println(
+                when {
+                    SemanticsActions.SetText in node.config -> "<$line>"
+                    SemanticsActions.OnClick in node.config -> "[$line]"
+                    else -> line
+                },
+            )
+        }
+        node.children.forEach(::print)
+    }
+
+    private fun SemanticsNode.texts(): List<String> = buildList {
+        config.getOrNull(SemanticsProperties.ContentDescription)?.let(::addAll)
+        config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+        config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
+    }
+
+    /** The Compose roots of every window on screen, the activity's first, dialogs after. */
+    private fun roots(): List<ViewRootForTest> {
+        fun inView(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { inView(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return WindowInspector.getGlobalWindowViews().flatMap(::inView)
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        return roots().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    /** The node with that text or content description: exactly, else as part of it. */
+    private fun find(text: String): SemanticsNode? =
+        nodes().lastOrNull { n -> n.texts().any { it == text } }
+            ?: nodes().lastOrNull { n -> n.texts().any { it.contains(text, ignoreCase = true) } }
+
+    private fun tap(text: String) {
+        val node = find(text) ?: return out.println("(nothing on screen reads \"$text\")")
+        val click = generateSequence(node) { it.parent }
+            .firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
+            ?: return out.println("(\"$text\" does not react to a tap)")
+        click()
+    }
+
+    /** Types into the focused text field, else the first one on screen (its text is replaced). */
+    private fun type(text: String) {
+        val fields = nodes().filter { SemanticsActions.SetText in it.config }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: fields.firstOrNull() ?: return out.println("(no text field on screen)")
+        field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    }
+
+    private fun shot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        out.println("(saved ${file.path})")
+    }
+
+    /** The user's answer to the system's permission dialog. */
+    private fun answer(allow: Boolean) {
+        val asked = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+            ?: return out.println("(no permission is asked)")
+        answered = asked
+        val perms = asked.requestedPermissions
+        if (allow) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(asked.requestCode, perms, IntArray(perms.size) { result })
+    }
+
+    /** The document picker's answer: the file, as a documents provider serves it. */
+    private fun pick(file: File) {
+        val request = picker ?: return out.println("(no file picker is open)")
+        if (!file.isFile) return out.println("(no file ${file.path})")
+        picker = null
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(PickedFiles.uri(file)))
+    }
+
+    /** The phone's browser: follows the URL's redirects; one to the app's scheme goes to the app. */
+    private fun browse(url: String) {
+        var at = url
+        repeat(10) {
+            val c = URL(at).openConnection() as HttpURLConnection
+            c.instanceFollowRedirects = false
+            val code = c.responseCode
+            val location = c.getHeaderField("Location")
+            c.disconnect()
+            if (code !in 300..399 || location == null) return out.println("(browser: $at, $code)")
+            if (location.startsWith("com.dalvitro.evovoice:")) {
+                out.println("(browser: $url -> the app)")
+                controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location)))
+                return settle(1000)
+            }
+            at = URI(at).resolve(location).toString()
+        }
+        out.println("(browser: too many redirects from $url)")
+    }
+
+    /** Sets one MainWiring slot, found by name like the activity. */
+    private fun wire(slot: String, value: Any) {
+        val wiring = Class.forName("com.dalvitro.evovoice.MainWiring")
+        wiring.methods.single { it.name == "set" + slot.replaceFirstChar(Char::uppercaseChar) }
+            .invoke(wiring.getField("INSTANCE").get(null), value)
+    }
+}
+
+/** The phone's microphone: it hears the bytes of the last `mic FILE` (16-bit PCM), then silence. */
+object StubMic {
+    @Volatile private var heard = ByteArray(0)
+    @Volatile private var at = 0
+
+    fun hear(bytes: ByteArray) {
+        heard = bytes
+        at = 0
+    }
+
+    /** An AudioRecord's source: it delivers in real time, as a microphone does. */
+    fun source(rate: Int) = object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            Thread.sleep(sizeInShorts * 1000L / rate)
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = next()
+            return sizeInShorts
+        }
+    }
+
+    @Synchronized private fun next(): Short {
+        val b = heard
+        if (at + 1 >= b.size) return 0
+        val v = (b[at].toInt() and 0xff) or (b[at + 1].toInt() shl 8)
+        at += 2
+        return v.toShort()
+    }
+}
+
+/** The documents provider the picker answers from: any file of this machine, by its path. */
+class PickedFiles : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+            val f = file(uri)
+            addRow(arrayOf<Any>(f.name, f.length()))
+        }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "com.dalvitro.evovoice.stubs.picked"
+        fun uri(f: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(f.absolutePath).build()
+        private fun file(uri: Uri) = File(uri.lastPathSegment!!)
+    }
+}
