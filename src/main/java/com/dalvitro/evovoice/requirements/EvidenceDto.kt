@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Evidence reference as it appears in the wire JSON. */
 @Serializable
-private data class EvidenceDto(
+internal data class EvidenceDto(
     val recordingId: String = "",
     val at: String = "",
 )

@@ -6,7 +6,7 @@ package com.dalvitro.evovoice.requirements
 data class ExportLabels(
     val kind: (ItemKind) -> String,
     val state: (ItemState) -> String,
-    val speaker: (String) -> String,
+    val speaker: (String?) -> String,
     /** Formats an open question line. */
     val questionLine: (String) -> String,
     /** Title of the open questions section. */

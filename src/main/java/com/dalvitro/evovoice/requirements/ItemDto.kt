@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire form of one extracted item. */
 @Serializable
-private data class ItemDto(
+internal data class ItemDto(
     val id: String = "",
     val content: String = "",
     val speaker: String? = null,

@@ -3,7 +3,7 @@ package com.dalvitro.evovoice.requirements
 /**
  * Every permit operation fails with FEATURE_OFF and nothing is sent.
  */
-private object NoPermitSource : ImplementationPermitSource {
+internal object NoPermitSource : ImplementationPermitSource {
     override fun request(setId: String, version: Int): SetResult<PermitInfo> =
         SetResult.Err(SetFailure.FEATURE_OFF)
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so any may be absent when decoding.
  */
 @Serializable
-private data class PermitDto(
+internal data class PermitDto(
     val requestId: String = "",
     val requirementSetId: String? = null,
     val version: Int = 0,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Envelope for the permit list. An empty list is a valid "no permits" answer, not an error.
  */
 @Serializable
-data class PermitListDto(
+internal data class PermitListDto(
     val requests: List<PermitDto> = emptyList(),
 )

@@ -129,7 +129,7 @@ class RequirementSetsApi(private val caller: VoiceCaller) : RequirementSetsSourc
         return SetDetail(
             id = d.id,
             name = d.name,
-            recordings = d.recordings.filter { safe(it.recordingId) }.map {
+            links = d.recordings.filter { safe(it.recordingId) }.map {
                 // The link error is kept only when it matches CODE: "decode_failed" stays, "Disk
                 // full!" becomes null.
                 SetLink(it.recordingId, LinkStatus.of(it.status),

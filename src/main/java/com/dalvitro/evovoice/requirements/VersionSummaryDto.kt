@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a missing key decodes as zero or null.
  */
 @Serializable
-private data class VersionSummaryDto(
+internal data class VersionSummaryDto(
     val number: Int = 0,
     val confirmedBy: String? = null,
     val confirmedAt: String? = null,

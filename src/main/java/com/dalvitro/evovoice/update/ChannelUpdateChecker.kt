@@ -41,9 +41,9 @@ class ChannelUpdateChecker(
             is PlayUpdateResult.Available -> UpdateCheck(
                 state = UpdateState.NEWER_AVAILABLE,
                 latest = LatestVersion(
-                    name = result.versionCode.toString(),
+                    version = result.versionCode.toString(),
                     // versionCode doubles as the display name and the comparable code.
-                    code = result.versionCode,
+                    versionCode = result.versionCode,
                 ),
             )
             PlayUpdateResult.UpToDate -> UpdateCheck(state = UpdateState.UP_TO_DATE)
