@@ -5,7 +5,8 @@
  * the linked recordings' stand-in transcript lines (StubRecordings; requirement extraction can't be
  * had, so each line becomes one item), item patches, fixed versions, and project requests (permits)
  * that move pending -> processing -> done over list polls, ending with a result link.
- * Settings: [disabled] answers 503 requirements_disabled everywhere, [conflict] answers item patches 409.
+ * Settings: [disabled] answers 503 requirements_disabled everywhere, [conflict] answers item patches 409,
+ * [stuck] holds every analysis where it is.
  */
 package com.dalvitro.evovoice.stubs
 
@@ -26,6 +27,7 @@ import kotlinx.serialization.json.put
 object StubRequirements {
     @Volatile var disabled = false
     @Volatile var conflict = false
+    @Volatile var stuck = false
 
     class Item(
         val id: String, var content: String, val speaker: String, val recordingId: String, val at: String,
@@ -47,7 +49,14 @@ object StubRequirements {
     private val permits = mutableListOf<Permit>()
     private const val BASE = "/api/voice/requirement-sets"
 
-    fun register() = StubServer.register { r -> if (r.host == "api.example") synchronized(this) { handle(r) } else null }
+    private var registered = false
+
+    @Synchronized
+    fun register() {
+        if (registered) return
+        registered = true
+        StubServer.register { r -> if (r.host == "api.example") synchronized(this) { handle(r) } else null }
+    }
 
     private fun json(status: Int, body: JsonElement) = StubResponse.json(status, body.toString())
     private fun error(status: Int, code: String) = StubResponse.json(status, """{"error":"$code"}""")
@@ -114,6 +123,7 @@ object StubRequirements {
 
     /** One analysis step per poll; a done link adds one item per transcript line of its recording. */
     private fun analyse(set: ReqSet, account: String) {
+        if (stuck) return
         for (link in set.links) {
             when (link.status) {
                 "pending" -> link.status = "processing"

@@ -31,9 +31,17 @@ object StubUpdateChannel {
         return "$hex  evo-voice.apk\n".toByteArray()
     }
 
-    fun register() = StubServer.register { r ->
-        if (r.host != "nexus.example" || r.method != "GET" || !r.path.startsWith(BASE)) return@register null
-        when (r.path.removePrefix(BASE)) {
+    private var registered = false
+
+    @Synchronized
+    fun register() {
+        if (!registered) StubServer.register(StubRoute { route(it) })
+        registered = true
+    }
+
+    private fun route(r: StubRequest): StubResponse? {
+        if (r.host != "nexus.example" || r.method != "GET" || !r.path.startsWith(BASE)) return null
+        return when (r.path.removePrefix(BASE)) {
             "VERSION" -> StubResponse.text(200, version + "\n")
             "sha256sums.txt" -> StubResponse(200, sums(), "text/plain")
             "sha256sums.txt.sig" -> if (!signed) StubResponse.text(404, "") else {

@@ -78,7 +78,7 @@ fun RequirementsScreen(
     }
     val ui = controller.ui
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        TextButton(onClick = { if (!controller.back()) onBack() }) { Text(ctx.text(C.SETS_BACK)) }
+        TextButton(onClick = { if (!controller.back()) onBack() }) { Text(ctx.text(C.VERSIONS_BACK)) }
         Text(ui?.setName ?: ctx.text(C.TITLE), style = MaterialTheme.typography.titleLarge)
         if (ui == null || ui.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (ui == null) return@Column
@@ -109,7 +109,7 @@ fun RequirementsScreen(
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { controller.closePicker() }) { Text(ctx.text(C.SETS_BACK)) } },
+            dismissButton = { TextButton(onClick = { controller.closePicker() }) { Text(ctx.text(C.VERSIONS_BACK)) } },
         )
     }
 }
@@ -162,7 +162,7 @@ private fun Confirm(message: String, action: String, ctx: Context, onDismiss: ()
         onDismissRequest = onDismiss,
         text = { Text(message) },
         confirmButton = { TextButton(onClick = { onConfirm(); onDismiss() }) { Text(action) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(ctx.text(C.SETS_BACK)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(ctx.text(C.VERSIONS_BACK)) } },
     )
 }
 
@@ -381,7 +381,7 @@ private fun Item(
                     Text(ctx.text(C.EDIT_SAVE))
                 }
             },
-            dismissButton = { TextButton(onClick = { editing = null }) { Text(ctx.text(C.SETS_BACK)) } },
+            dismissButton = { TextButton(onClick = { editing = null }) { Text(ctx.text(C.VERSIONS_BACK)) } },
         )
     }
     if (removing) Confirm(ctx.text(C.REMOVE_CONFIRM), ctx.text(C.ACTION_REMOVE), ctx, { removing = false }) { controller.drop(item.id) }
