@@ -21,8 +21,8 @@ object StubUpdateChannel {
     @Volatile var tamper = false
 
     private const val BASE = "/repository/evo-bin-dev/evo-voice/dev/latest/"
-    private val keys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    val publicKeyB64: String = Base64.getEncoder().encodeToString(keys.public.encoded)
+    private val keys by lazy { KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair() }
+    val publicKeyB64: String get() = Base64.getEncoder().encodeToString(keys.public.encoded)
 
     fun apk(): ByteArray = ("stand-in apk " + version).toByteArray().let { seed -> ByteArray(4096) { seed[it % seed.size] } }
 

@@ -124,27 +124,27 @@ class UpdateClient(
         try {
             http.download("$base/$APK_NAME", part, MAX_APK_BYTES)
         } catch (e: TooLargeException) {
-            part.deleteQuietly()
+            deleteQuietly(part)
             return Result.Failure(UpdateFailure.TOO_LARGE)
         } catch (e: Exception) {
-            part.deleteQuietly()
+            deleteQuietly(part)
             return Result.Failure(UpdateFailure.NETWORK)
         }
         // The comparison ignores case because the list may carry uppercase hex while sha256Of
         // returns lowercase.
         if (!sha256Of(part).equals(expected, ignoreCase = true)) {
             // 散列不符：删掉下载的文件。
-            part.deleteQuietly()
+            deleteQuietly(part)
             return Result.Failure(UpdateFailure.HASH_MISMATCH)
         }
         return try {
             // 先删掉旧的目标文件，再把 .part 改名过去。
-            dest.deleteQuietly()
+            deleteQuietly(dest)
             // 同卷文件系统上的 rename 是原子的：安装器读到的，永远是一份完整产物。
             if (!part.renameTo(dest)) throw IOException("rename")
             Result.Success(file = dest, version = version, unsigned = sig)
         } catch (e: IOException) {
-            part.deleteQuietly()
+            deleteQuietly(part)
             Result.Failure(UpdateFailure.STORAGE)
         }
     }
@@ -169,7 +169,7 @@ class UpdateClient(
          * Only files are removed, not subdirectories. A missing directory gives a null listing and
          * nothing happens.
          */
-        destDir.listFiles()?.filter { it.isFile }?.forEach { it.deleteQuietly() }
+        destDir.listFiles()?.filter { it.isFile }?.forEach { deleteQuietly(it) }
     }
 
     companion object {

@@ -18,21 +18,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class UpdateTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() { StubUpdateChannel.register(); StubServer.start() }
-    }
+    // Started per instance: in @BeforeClass the server would take the JDK's TLS before Robolectric's
+    // Conscrypt provider is in place, and its handshakes then fail.
+    init { StubUpdateChannel.register(); StubServer.start() }
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val dir get() = ApkInstaller.downloadDir(activity)
