@@ -3,7 +3,7 @@ package com.dalvitro.evovoice.consent
 /**
  * The user's consent state as the server reports it.
  */
-internal enum class ServerConsentStatus {
+enum class ServerConsentStatus {
     AGREED,
 
     WITHDRAWN,

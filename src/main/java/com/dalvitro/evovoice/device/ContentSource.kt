@@ -17,7 +17,7 @@ import java.nio.ByteBuffer
  * Reads go through [ContentResolver.openFileDescriptor] in `"r"` mode. The descriptor is opened for the duration of
  * a single `read` call and closed before it returns.
  */
-internal class ContentSource private constructor(
+class ContentSource private constructor(
     private val resolver: ContentResolver,
     private val uri: Uri,
     val displayName: String,

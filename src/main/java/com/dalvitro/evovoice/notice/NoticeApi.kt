@@ -91,13 +91,13 @@ class NoticeApi(
             val dto = json.decodeFromString<TranscriptDto>(body)
             Transcript(
                 language = dto.language,
-                duration = dto.duration,
+                durationSec = dto.duration,
                 speakerCount = dto.speakerCount,
                 segments = dto.segments.map { s ->
                     Segment(
                         start = s.start,
                         end = s.end,
-                        speakerLabel = s.speaker,
+                        speaker = s.speaker,
                         text = s.text,
                     )
                 },

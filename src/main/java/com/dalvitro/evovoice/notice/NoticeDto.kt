@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 안내 딱지 DTO. 응답에 없는 필드는 기본값으로 채운다.
  */
 @Serializable
-private data class NoticeDto(
+internal data class NoticeDto(
     val recordingId: String = "",
     val fileName: String = "",
     val status: String = "",

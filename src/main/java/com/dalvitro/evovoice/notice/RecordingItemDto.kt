@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so responses missing keys still decode.
  */
 @Serializable
-private data class RecordingItemDto(
+internal data class RecordingItemDto(
     val recordingId: String = "",
     val fileName: String = "",
     val status: String = "",

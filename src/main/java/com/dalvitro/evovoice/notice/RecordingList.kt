@@ -48,7 +48,7 @@ class RecordingList(
             }
             is ApiResult.Err -> {
                 if (seq != requestSeq) return
-                connectionLost = isConnectionLoss(r.error)
+                connectionLost = r.error.isConnectionLoss()
                 onError(r.error, hadItems)
             }
         }

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The default lets a response with no recordings field decode as an empty list instead of failing.
  */
 @Serializable
-private data class RecordingListDto(
+internal data class RecordingListDto(
     val recordings: List<RecordingItemDto> = emptyList()
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a missing key decodes to zero, null or an empty string.
  */
 @Serializable
-private data class SegmentDto(
+internal data class SegmentDto(
     val start: Double = 0.0,
     val end: Double = 0.0,
     val speaker: String? = null,

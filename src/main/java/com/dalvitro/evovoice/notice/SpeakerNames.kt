@@ -60,7 +60,7 @@ class SpeakerNames(
         }
 
     /** The non-empty names for the given speakers of one recording. */
-    fun forRecording(recordingId: String, speakers: Collection<String>): Map<String, String> {
+    fun forRecording(recordingId: String, speakers: Collection<String?>): Map<String, String> {
         val entries = load()
         // distinct keeps one pair per repeated speaker, so toMap never sees duplicate keys.
         return speakers.filterNotNull().distinct().mapNotNull { speaker ->

@@ -119,7 +119,7 @@ class TranscriptView(
             }
             is ApiResult.Err -> {
                 // 记录本次失败是否为连接断联。
-                connectionLost = isConnectionLoss(r.error)
+                connectionLost = r.error.isConnectionLoss()
                 onError(r.error)
             }
         }

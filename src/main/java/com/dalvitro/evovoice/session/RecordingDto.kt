@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The defaults let decoding succeed when these fields are absent.
  */
 @Serializable
-private data class RecordingDto(
+internal data class RecordingDto(
     val recordingId: String = "",
     val status: String = "",
     val errorCode: String? = null,

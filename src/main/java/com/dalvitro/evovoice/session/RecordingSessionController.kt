@@ -73,15 +73,15 @@ class RecordingSessionController(
     fun runUpload(nowMs: Long) {
         val recorded = audio ?: return
         if (state != SessionState.UPLOADING) return
-        // A stop of under one second freezes 0, which is sent as a null clientDurationSec.
+        // A stop of under one second freezes 0, which is sent as a null durationSec.
         val outcome = uploader.upload(
             UploadRequest(
                 sourceKey = recorded.sourceKey,
                 fileName = recorded.fileName,
                 source = recorded.source,
-                speakerCountInput = SpeakerCountInput.Auto,
-                mimeType = "audio/mp4",
-                clientDurationSec = frozenElapsedSec.toDouble().takeIf { it > 0 },
+                speakerCount = SpeakerCountInput.Auto,
+                contentType = "audio/mp4",
+                durationSec = frozenElapsedSec.toDouble().takeIf { it > 0 },
             )
         )
         when (outcome) {
@@ -92,7 +92,7 @@ class RecordingSessionController(
                 schedule.start(nowMs)
             }
             is UploadOutcome.Failed -> {
-                awaitingConnection = isConnectionLoss(outcome.error)
+                awaitingConnection = outcome.error.isConnectionLoss()
                 // The audio is kept, so calling runUpload again resends the same recording once
                 // the connection returns.
                 if (awaitingConnection) return // остаёмся в UPLOADING

@@ -3,7 +3,7 @@ package com.dalvitro.evovoice.session
 /**
  * Источник серверного статуса записи.
  */
-interface StatusSource {
+fun interface StatusSource {
     /**
      * The controller calls this only with a non-null id, while QUEUED or TRANSCRIBING.
      */

@@ -4,7 +4,7 @@ import com.dalvitro.evovoice.upload.UploadOutcome
 import com.dalvitro.evovoice.upload.UploadRequest
 
 // Sends one upload request and returns its outcome.
-interface Uploader {
+fun interface Uploader {
     /**
      * The outcome is returned directly from the call, not through a callback.
      */

@@ -14,7 +14,7 @@ class UploadResumeStore(private val store: KeyValueStore) {
 
     fun load(sourceKey: String, fileName: String, size: Long): Entry? {
         val raw = store.get(key(sourceKey)) ?: return null
-        val parts = raw.split(*charArrayOf(), limit = 3)
+        val parts = raw.split('|', limit = 3)
         if (parts.size != 3 || parts[1] != size.toString() || parts[2] != fileName) return null
         return parts[0].ifBlank { null }?.let { Entry(it) }
     }
@@ -29,7 +29,7 @@ class UploadResumeStore(private val store: KeyValueStore) {
 
     private fun key(sk: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(sk.toByteArray())
-        return "upload." + digest.joinToString("") { "".format(it) }.take(32)
+        return "upload." + digest.joinToString("") { "%02x".format(it) }.take(32)
     }
 
     override fun toString() = "UploadResumeStore"

@@ -1,0 +1,3 @@
+package com.dalvitro.evovoice.notice
+
+enum class InboxState { LOADING, SUCCESS, EMPTY, ERROR, OFFLINE }
