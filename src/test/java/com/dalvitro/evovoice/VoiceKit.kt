@@ -37,10 +37,13 @@ object VoiceKit {
     fun caller(http: VoiceHttp = HttpsVoiceHttp(), base: String = "https://api.example"): VoiceCaller {
         StubVoiceApi.register()
         StubServer.start()
-        StubAuth.accountOf = { it.removePrefix("token-") }
+        StubAuth.accountOf = { t -> t.removePrefix("token-").takeIf { t.startsWith("token-") } }
         val account = "voice${accounts.incrementAndGet()}"
         return VoiceCaller(http, base, { "token-$account" }, { false }, sleeper = {}).also { names[it] = account }
     }
+
+    /** A caller whose token the stand-in no longer knows (401). */
+    fun expired() = VoiceCaller(HttpsVoiceHttp(), "https://api.example", { "expired" }, { false }, sleeper = {})
 
     /** A host that does not resolve: every call ends OFFLINE. */
     fun offline() = caller(base = "https://offline.example")
