@@ -87,17 +87,16 @@ object StubVoiceApi {
 
     private fun handle(r: StubRequest): StubResponse? {
         if (r.host != "api.example") return null
-        val p = r.path
-        if (!p.startsWith("/api/voice/uploads") && !p.startsWith("/api/voice/recordings") &&
-            !p.startsWith("/api/voice/notices") && !p.startsWith("/api/voice/consents") && p != "/mcp/bugs") return null
+        val seg = r.path.removePrefix("/").split('/')
+        val area = if (r.path == "/mcp/bugs") "bugs" else seg.takeIf { it.size >= 3 && it[0] == "api" && it[1] == "voice" }?.get(2)
+        if (area !in setOf("bugs", "uploads", "recordings", "notices", "consents")) return null
         val account = StubAuth.account(r)
             ?: return StubResponse(401, """{"error":"unauthorized"}""".toByteArray(), headers = mapOf("WWW-Authenticate" to "Bearer"))
-        val seg = p.removePrefix("/").split('/')
-        return when {
-            p == "/mcp/bugs" && r.method == "POST" -> feedback(account, r)
-            seg[2] == "uploads" -> uploads(account, r, seg.drop(3))
-            seg[2] == "recordings" -> recordings(account, r, seg.drop(3))
-            seg[2] == "notices" -> notices(account, r, seg.drop(3))
+        return when (area) {
+            "bugs" -> if (r.method == "POST") feedback(account, r) else err(405, "method_not_allowed")
+            "uploads" -> uploads(account, r, seg.drop(3))
+            "recordings" -> recordings(account, r, seg.drop(3))
+            "notices" -> notices(account, r, seg.drop(3))
             else -> consents(account, r, seg.drop(3))
         }
     }
