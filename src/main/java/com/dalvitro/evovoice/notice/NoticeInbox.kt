@@ -54,7 +54,7 @@ class NoticeInbox(
                 banner = if (badge.stale) InboxBanner.BADGE_STALE else InboxBanner.NONE
             }
             is ApiResult.Err -> {
-                connectionLost = r.error.isConnectionLoss()
+                connectionLost = isConnectionLoss(r.error)
                 when {
                     r.error == UploadError.UNAUTHORIZED -> unauthorized = true
                     // Offline with notices already shown keeps them, under the stale banner.

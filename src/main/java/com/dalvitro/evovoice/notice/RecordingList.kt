@@ -48,7 +48,7 @@ class RecordingList(
             }
             is ApiResult.Err -> {
                 if (seq != requestSeq) return
-                connectionLost = r.error.isConnectionLoss()
+                connectionLost = isConnectionLoss(r.error)
                 onError(r.error, hadItems)
             }
         }

@@ -92,7 +92,7 @@ class RecordingSessionController(
                 schedule.start(nowMs)
             }
             is UploadOutcome.Failed -> {
-                awaitingConnection = outcome.error.isConnectionLoss()
+                awaitingConnection = isConnectionLoss(outcome.error)
                 // The audio is kept, so calling runUpload again resends the same recording once
                 // the connection returns.
                 if (awaitingConnection) return // остаёмся в UPLOADING

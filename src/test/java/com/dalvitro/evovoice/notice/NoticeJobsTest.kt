@@ -1,6 +1,9 @@
 package com.dalvitro.evovoice.notice
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.dalvitro.evovoice.VoiceKit
+import com.dalvitro.evovoice.auth.SharedPreferencesStore
 import com.dalvitro.evovoice.device.LocalRecordings
 import com.dalvitro.evovoice.session.RecordingStatusApi
 import com.dalvitro.evovoice.stubs.StubVoiceApi
@@ -11,6 +14,7 @@ import com.dalvitro.evovoice.upload.UploadOutcome
 import com.dalvitro.evovoice.upload.UploadRequest
 import com.dalvitro.evovoice.upload.UploadResumeStore
 import com.dalvitro.evovoice.upload.VoiceCaller
+import javax.crypto.KeyGenerator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +68,32 @@ class NoticeJobsTest {
         assertEquals(TranscriptState.OFFLINE, TranscriptView(source, id).apply { start(0) }.state)
         current = null
         assertTrue(TranscriptView(source, id).apply { start(0) }.unauthorized)
+    }
+
+    @Test fun renamedSpeakerIsStoredEncryptedAndFollowsTheNameRules() {
+        val id = finished("talk.wav")
+        val segments = TranscriptView(source, id).apply { start(0) }.transcript!!.segments
+        val speaker = segments.first().speaker!!
+        val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        val store = SharedPreferencesStore(ApplicationProvider.getApplicationContext<Context>(), "evo_voice_speakers")
+        var now = 0L
+        val names = SpeakerNames(store, AesGcmNameCipher { key }, nowMillis = { now })
+        assertTrue(names.set(id, speaker, "  Ana María de los Ángeles "))
+        val named = names.forRecording(id, segments.map { it.speaker } + null)
+        assertEquals(mapOf(speaker to "Ana María de"), named)             // trimmed, 12 code points
+        assertFalse(store.get("speaker_names_v1")!!.contains("Ana"))
+        assertEquals(SpeakerLabel.Named("Ana María de"), SpeakerNames.label(speaker, named))
+        assertEquals(SpeakerLabel.Numbered(3), SpeakerNames.label("SPEAKER_03", named))
+        assertEquals(SpeakerLabel.Raw("host"), SpeakerNames.label("host", named))
+        assertEquals(SpeakerLabel.Unknown, SpeakerNames.label(" ", named))
+        assertEquals("😀".repeat(12), SpeakerNames.sanitize("😀".repeat(13)))
+        assertTrue(SpeakerNames.hasDuplicateName("Ana María de", "SPEAKER_9", named))
+        assertNull(SpeakerNames(store, AesGcmNameCipher { KeyGenerator.getInstance("AES").generateKey() }).get(id, speaker))
+        assertTrue(names.set(id, speaker, "Ana") && names.set(id, speaker, "  "))   // empty removes
+        assertNull(store.get("speaker_names_v1"))
+        names.set(id, speaker, "Ana")
+        now = SpeakerNames.RETENTION_DAYS * 24 * 3_600_000
+        assertNull(names.get(id, speaker))
     }
 
     @Test fun inboxShowsBadgeOpensMarksAndDismisses() {
