@@ -1,0 +1,66 @@
+package com.dalvitro.evovoice.ui
+
+import android.content.ComponentName
+import android.os.Handler
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.dalvitro.evovoice.VoiceKit
+import com.dalvitro.evovoice.requirements.LiveRequirementSetsSource
+import com.dalvitro.evovoice.requirements.RequirementsController
+import com.dalvitro.evovoice.stubs.StubRequirements
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The screen drives the controller's polls itself and plays an item's evidence through its play callback. */
+@RunWith(RobolectricTestRunner::class)
+class RequirementsScreenTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    @Test fun pollsAndPlaysEvidence() {
+        val caller = VoiceKit.caller().also { StubRequirements.register() }
+        val rec = VoiceKit.finished(caller, VoiceKit.wav(File(Files.createTempDirectory("req").toFile(), "take.wav"), 3.0))
+        var clock = 0L
+        val main = Handler(Looper.getMainLooper())
+        val c = RequirementsController({ LiveRequirementSetsSource { caller } }, { _, _ -> emptyMap() }, { it == rec },
+            { main.post(it) }, {}, nowMs = { clock })
+        var played: Pair<String, Double>? = null
+        compose.setContent { RequirementsScreen(c, {}, { id, sec -> played = id to sec }) }
+        c.open(rec)
+        c.createSet("Shop")
+        c.awaitIdle()
+        compose.waitForIdle()
+        // The analysis finishes only through the screen's own ticks.
+        clock += 5_000
+        compose.mainClock.advanceTimeBy(1_100)
+        c.awaitIdle()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("[00:15]"))
+        compose.onNodeWithText("[00:15]").performClick()
+        assertEquals(rec to 15.0, played)
+    }
+}
