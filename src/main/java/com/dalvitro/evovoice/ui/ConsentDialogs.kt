@@ -51,12 +51,12 @@ fun ConsentTermsDialog(onAgree: () -> Unit, onCancel: () -> Unit) {
                 ).forEach {
                     Text(copy(it), style = MaterialTheme.typography.bodyMedium)
                 }
-                // The minimum height keeps the whole row at least TouchTarget tall, so it stays
+                // The minimum height keeps the whole row at least touchTarget tall, so it stays
                 // easy to tap.
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .heightIn(min = TouchTarget)
+                        .heightIn(min = touchTarget)
                         .toggleable(
                             value = checked,
                             role = Role.Checkbox,
@@ -78,7 +78,7 @@ fun ConsentTermsDialog(onAgree: () -> Unit, onCancel: () -> Unit) {
             TextButton(onClick = onAgree, enabled = checked) { Text(copy("consent_agree")) }
         },
         dismissButton = {
-            TextButton(onClick = onCancel) { Text(copy("cancel")) }
+            TextButton(onClick = onCancel) { Text(copy("notices_cancel")) }
         },
     )
 }
@@ -100,6 +100,6 @@ fun ParticipantsDialog(
         title = null,
         text = { Text(message, style = MaterialTheme.typography.bodyLarge) },
         confirmButton = { TextButton(onClick = onYes) { Text(yesLabel) } },
-        dismissButton = { TextButton(onClick = onCancel) { Text(copy("cancel")) } },
+        dismissButton = { TextButton(onClick = onCancel) { Text(copy("notices_cancel")) } },
     )
 }

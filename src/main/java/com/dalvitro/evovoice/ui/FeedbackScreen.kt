@@ -53,13 +53,13 @@ fun FeedbackScreen(
                 FilterChip(
                     selected = ui.draft.kind == FeedbackKind.BUG,
                     onClick = { onKind(FeedbackKind.BUG) },
-                    label = { Text(copy("feedback_bug")) },
+                    label = { Text(copy("feedback_kind_bug")) },
                     enabled = !ui.sending,
                 )
                 FilterChip(
                     selected = ui.draft.kind == FeedbackKind.IMPROVEMENT,
                     onClick = { onKind(FeedbackKind.IMPROVEMENT) },
-                    label = { Text(copy("feedback_improvement")) },
+                    label = { Text(copy("feedback_kind_improvement")) },
                     enabled = !ui.sending,
                 )
             }
@@ -68,8 +68,8 @@ fun FeedbackScreen(
                 onValueChange = { onText(it.take(4000)) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp),
                 enabled = !ui.sending,
-                label = { Text(copy("feedback_message")) },
-                supportingText = { Text(copy("feedback_message_hint")) },
+                label = { Text(copy("feedback_text_label")) },
+                supportingText = { Text(copy("feedback_text_hint")) },
                 minLines = 5,
                 shape = multiLineInputShape,
             )

@@ -37,7 +37,7 @@ import com.dalvitro.evovoice.R
  * - [LoginUi.busy] disables the login button and exposes a working state description.
  */
 @Composable
-fun LoginScreen(
+internal fun LoginScreen(
     ui: LoginUi,
     onLogin: (LoginRealm) -> Unit,
     onOpenVersion: () -> Unit,
@@ -122,7 +122,7 @@ fun LoginScreen(
 
                 // Error or warning line.
                 ui.error?.let { message ->
-                    StateLine(message = message, isWarning = ui.errorWarning, Modifier.fillMaxWidth())
+                    StateLine(message = message, error = !ui.errorWarning, Modifier.fillMaxWidth())
                 }
 
                 // Primary button; while busy it is disabled and announces the working state.

@@ -62,10 +62,10 @@ fun PlayerScreen(
     @Suppress("UNUSED_VARIABLE")
     val t = tick
 
-    val duration = control.durationMs
+    val duration = control.durationMs()
     // Position is capped at the duration, and a negative duration caps it at 0, so the slider
     // value stays inside its range.
-    val position = control.positionMs.coerceAtMost(duration.coerceAtLeast(0))
+    val position = control.positionMs().coerceAtMost(duration.coerceAtLeast(0))
     val playing = control.isPlaying
     val playLabel = copy(if (playing) "local_pause" else "local_play")
     val positionLabel = copy("local_position")
@@ -98,7 +98,7 @@ fun PlayerScreen(
         ) {
             // On failure the time, slider and play button are hidden, but removal stays available.
             if (control.failed) {
-                StateLine(copy("local_error"), isError = true)
+                StateLine(copy("local_error"), error = true)
             } else {
                 Text(
                     "${playbackTime(position)} / ${playbackTime(duration)}",
@@ -149,9 +149,9 @@ fun PlayerScreen(
     // The dialog closes before onRemove runs, so it is not left open if removal navigates away.
     if (confirmRemove) {
         ConfirmDialog(
-            title = copy("local_removeOne_confirm"),
-            action = copy("local_remove_action"),
-            onConfirmed = {
+            message = copy("local_removeOne_confirm"),
+            confirmText = copy("local_remove_action"),
+            onConfirm = {
                 confirmRemove = false
                 onRemove()
             },

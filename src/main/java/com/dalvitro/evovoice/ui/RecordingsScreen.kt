@@ -69,7 +69,7 @@ fun RecordingsScreen(
                 // list.
                 items(ui.items, key = { it.recordingId }) { item -> RecordingRow(item, ui, { onOpen(item.recordingId) }, { onPlay(item.recordingId) }, { confirmRemoveId = item.recordingId }, { onProject(item.recordingId) }) }
                 // The footer key must not match any recordingId.
-                if (ui.partial) item(key = "partial") { Text(copy("notices_partial"), Modifier.fillMaxWidth().padding(16.dp), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium) }
+                if (ui.partial) item(key = "partial") { Text(copy("recordings_partial"), Modifier.fillMaxWidth().padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall) }
             }
         }
     }
@@ -106,13 +106,13 @@ fun RecordingsScreen(
             // rows; the icon itself carries no label.
             val playLabel = copy("local_play") + ", " + item.fileName
             IconButton(onPlay, Modifier.padding(end = 8.dp).size(touchTarget).semantics { contentDescription = playLabel }) {
-                Icon(painterResource(R.drawable.ic_play_arrow), null)
+                Icon(painterResource(R.drawable.ic_play), null)
             }
         }
         val removeLabel = copy("recordings_serverRemove_action") + ", " + item.fileName
         // All remove buttons stay disabled while any removal runs, so only one runs at a time.
         IconButton(onRemove, Modifier.padding(end = 8.dp).size(touchTarget).semantics { contentDescription = removeLabel }, enabled = ui.removingId == null) {
-            Icon(painterResource(R.drawable.ic_delete), null)
+            Icon(painterResource(R.drawable.ic_delete), null, tint = MaterialTheme.colorScheme.error)
         }
     }
     // Only finished recordings get the project button, shown below the row.

@@ -24,7 +24,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
@@ -40,19 +39,6 @@ import com.dalvitro.evovoice.session.SessionState
 import com.dalvitro.evovoice.session.UiCopy
 import com.dalvitro.evovoice.update.UpdateBanner
 import com.dalvitro.evovoice.upload.UploadError
-
-/**
- * Looks up a string resource by its name at runtime and formats it with args. A key with no
- * matching resource renders as empty text instead of throwing, so a mistyped key shows up as a
- * blank line on screen.
- */
-@Composable
-fun copy(key: String, vararg args: Any): String {
-    val context = LocalContext.current
-    // getIdentifier returns 0 when no resource of that name and type exists in this package.
-    val id = context.resources.getIdentifier(key, "string", context.packageName)
-    return if (id == 0) "" else context.getString(id, *args)
-}
 
 @Composable
 fun HomeScreen(
@@ -95,13 +81,13 @@ fun HomeScreen(
                 onClick = onOpenNotices,
                 modifier = Modifier.size(touchTarget).semantics { contentDescription = a11y },
             ) {
-                // Clearing semantics here hides both the badge text and the "home_notices" label
-                // from accessibility. The button then reads only its a11y name, once.
+                // Clearing semantics here hides both the badge text and the bell from
+                // accessibility. The button then reads only its a11y name, once.
                 BadgedBox(
                     badge = { if (badgeText != null) Badge { Text(badgeText) } },
                     modifier = Modifier.clearAndSetSemantics {},
                 ) {
-                    Text(copy("home_notices"))
+                    Icon(painterResource(R.drawable.ic_bell), contentDescription = null)
                 }
             }
         }
@@ -238,7 +224,7 @@ fun RecordingScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
-            BackButton(onClick = onBack, name = copy("a11y_back"))
+            BackButton(onClick = onBack, description = copy("a11y_back"))
             Text(
                 copy("recording_title"),
                 modifier = Modifier.weight(1f),

@@ -146,7 +146,7 @@ fun SettingsScreen(
                 label = copy("local_removeAll"),
                 modifier = Modifier.fillMaxWidth(),
                 style = ButtonStyle.Outlined,
-                iconRes = R.drawable.ic_warning,
+                icon = R.drawable.ic_warning,
                 enabled = ui.localCount > 0,
                 onClick = { confirmClear = true },
             )
@@ -491,7 +491,7 @@ private fun UpdateSection(
                             AppButton(
                                 copy("update_install"),
                                 modifier = Modifier.fillMaxWidth(),
-                                iconRes = R.drawable.ic_download,
+                                icon = R.drawable.ic_download,
                                 onClick = onInstall,
                             )
                         }
@@ -499,7 +499,7 @@ private fun UpdateSection(
                             AppButton(
                                 copy("update_install"),
                                 modifier = Modifier.fillMaxWidth(),
-                                iconRes = R.drawable.ic_download,
+                                icon = R.drawable.ic_download,
                                 onClick = onInstall,
                             )
                         }
