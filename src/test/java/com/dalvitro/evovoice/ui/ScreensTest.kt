@@ -1,0 +1,157 @@
+package com.dalvitro.evovoice.ui
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.dalvitro.evovoice.connection.ConnectionLabel
+import com.dalvitro.evovoice.connection.ConnectionCopy
+import com.dalvitro.evovoice.feedback.FeedbackCopy
+import com.dalvitro.evovoice.requirements.RequirementsCopy
+import com.dalvitro.evovoice.session.UiCopy
+import com.dalvitro.evovoice.feedback.FeedbackKind
+import com.dalvitro.evovoice.licenses.LicenseEntry
+import com.dalvitro.evovoice.notice.RecordingItem
+import com.dalvitro.evovoice.notice.RecordingListState
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.ZoneId
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val compose = createComposeRule()
+
+    // The app's manifest declares no bare ComponentActivity, which the compose rule launches.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    private val calls = mutableListOf<Any>()
+
+    @Test
+    fun loginChoosesARealmAndOpensTheFooterLinks() {
+        val ui = LoginUi("Evo Voice", organizationLogin = true, devBuild = false, busy = false, error = "Sign-in was cancelled.",
+            errorWarning = true, versionName = "0.0.1-dev.513", privacyAvailable = true)
+        compose.setContent { LoginScreen(ui, { calls += it }, { calls += "version" }, { calls += "privacy" }) }
+        compose.onNodeWithText("Sign-in was cancelled.").assertExists()
+        compose.onNodeWithText("Organization").performClick()
+        compose.onNodeWithText("Sign in").performClick()
+        compose.onNodeWithText("Version 0.0.1-dev.513").performClick()
+        compose.onNodeWithText("Privacy policy").performClick()
+        assertEquals(listOf(LoginRealm.ORG, "version", "privacy"), calls)
+    }
+
+    @Test
+    fun accountPendingRechecksAndSignsOut() {
+        compose.setContent { AccountPendingScreen(AccountPendingUi(notice = "pending_stillWaiting"), { calls += "recheck" }, { calls += "out" }) }
+        compose.onNodeWithText("Waiting for approval").assertExists()
+        compose.onNodeWithText("Still waiting for approval.").assertExists()
+        compose.onNodeWithText("Check again").performClick()
+        compose.onNodeWithText("Sign out").performClick()
+        assertEquals(listOf("recheck", "out"), calls)
+    }
+
+    @Test
+    fun recheckIsOffWhileAChecksRuns() {
+        compose.setContent { AccountPendingScreen(AccountPendingUi(checking = true), {}, {}) }
+        compose.onNodeWithText("Check again").assertIsNotEnabled()
+    }
+
+    @Test
+    fun recordingsPlayAndDeleteAfterConfirm() {
+        val item = RecordingItem("r1", "talk.m4a", "done", null, null, 65.0)
+        val ui = RecordingsUi(RecordingListState.SUCCESS, listOf(item), false, true, ZoneId.of("UTC"), localIds = setOf("r1"))
+        compose.setContent { RecordingsScreen(ui, {}, {}, {}, { calls += "play $it" }, { calls += "remove $it" }, { calls += "project $it" }) }
+        compose.onNodeWithText("1 min 5 s").assertExists()
+        compose.onNodeWithText("Some recordings could not be loaded.").assertExists()
+        compose.onNodeWithContentDescription("Play, talk.m4a").performClick()
+        compose.onNodeWithContentDescription("Delete, talk.m4a").performClick()
+        compose.onNodeWithText("Delete this recording and its transcript from the server?").assertExists()
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Request project").performClick()
+        assertEquals(listOf("play r1", "remove r1", "project r1"), calls)
+    }
+
+    @Test
+    fun recordingsEmptyState() {
+        compose.setContent { RecordingsScreen(RecordingsUi(RecordingListState.EMPTY, emptyList(), false, false, ZoneId.of("UTC")), {}, {}, {}, {}) }
+        compose.onNodeWithText("No recordings").assertExists()
+    }
+
+    @Test
+    fun feedbackKindTextAndSend() {
+        compose.setContent {
+            FeedbackScreen(FeedbackUi(resultKey = "feedback_offline"), {}, { calls += it }, { calls += it }, { calls += "send" })
+        }
+        compose.onNodeWithText("You are offline. Try again when connected.").assertExists()
+        compose.onNodeWithText("Send").assertIsNotEnabled()
+        compose.onNodeWithText("Improvement").performClick()
+        compose.onNodeWithText("Message").performTextInput("crash")
+        assertEquals(listOf(FeedbackKind.IMPROVEMENT, "crash"), calls)
+    }
+
+    @Test
+    fun licencesListFailureAndBack() {
+        compose.setContent { LicensesScreen(listOf(LicenseEntry("androidx.compose.ui:ui", "1.7.6", listOf("Apache-2.0")))) { calls += "back" } }
+        compose.onNodeWithText("androidx.compose.ui:ui 1.7.6").assertExists()
+        compose.onNodeWithText("Apache-2.0").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        assertEquals(listOf("back"), calls)
+    }
+
+    @Test
+    fun licencesThatCouldNotBeRead() {
+        compose.setContent { LicensesScreen(emptyList()) {} }
+        compose.onNodeWithText("The licence list could not be loaded.").assertExists()
+    }
+
+    @Test
+    fun consentAgreeWaitsForTheTick() {
+        compose.setContent { ConsentTermsDialog({ calls += "agree" }, { calls += "cancel" }) }
+        compose.onNodeWithText("Agree").assertIsNotEnabled()
+        compose.onNodeWithText("I have read these terms and agree to them.").performScrollTo().performClick()
+        compose.onNodeWithText("Agree").assertIsEnabled().performClick()
+        compose.onNodeWithText("Cancel").performClick()
+        assertEquals(listOf("agree", "cancel"), calls)
+    }
+
+    @Test
+    fun tabBarAndConnectionBar() {
+        compose.setContent {
+            AppNavBar(Tab.HOME) { calls += it }
+            ConnectionStatusBar(ConnectionLabel.OFFLINE)
+        }
+        compose.onNodeWithText("Offline").assertExists()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Recordings").performClick()
+        assertEquals(listOf(Tab.SETTINGS, Tab.LIST), calls)
+    }
+
+    @Test
+    fun everyKeyLookedUpByNameIsAString() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val keys = UiCopy.ALL_KEYS + FeedbackCopy.ALL_KEYS + ConnectionCopy.ALL_KEYS + AccountPendingCopy.ALL_KEYS +
+            SettingsCopy.ALL_KEYS + LoginInfoCopy.ALL_KEYS + RequirementsCopy.ALL_KEYS + LoginChip.entries.map { it.copyKey }
+        assertEquals(emptyList<String>(), keys.filter { app.resources.getIdentifier(it, "string", app.packageName) == 0 })
+    }
+}
