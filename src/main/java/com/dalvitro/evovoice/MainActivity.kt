@@ -956,7 +956,7 @@ class MainActivity : ComponentActivity() {
                     { reloadInbox() },
                     { openNotice(it.recordingId) },
                     { openRecordings() },
-                    { dismissNotice(it.recordingId) },
+                    { dismissNotice(it) },
                     { dismissAllNotices() },
                     onMarkAll = { markAllNotices() },
                 )

@@ -11,6 +11,7 @@ package com.dalvitro.evovoice.stubs
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
@@ -30,6 +31,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import com.dalvitro.evovoice.device.AudioRecorder
 import java.io.BufferedReader
 import java.io.File
 import java.io.PrintStream
@@ -74,16 +76,22 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
     private val activity: Activity get() = controller.get()
     private var answered: ShadowActivity.PermissionsRequest? = null
     private var picker: Intent? = null
+    @Volatile private var mic = File("")
 
     fun run() {
         StubOidc.register()
+        StubVoiceApi.register()
+        StubRequirements.register()
+        StubUpdateChannel.register()
         StubServer.start()
         // The Keystore is absent here: software AES keys stand in for its keys.
         val tokenKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         val nameKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         wire("tokenKey", { tokenKey })
         wire("nameKey", { nameKey })
-        ShadowAudioRecord.setSourceProvider { record -> StubMic.source(record.sampleRate) }
+        // The microphone: a recording copies what it hears; a live session reads it as PCM.
+        wire("recorder", { ctx: Context -> AudioRecorder({ ctx.cacheDir }, { StubMic(mic) }) })
+        ShadowAudioRecord.setSourceProvider { record -> PcmMic.source(record.sampleRate) }
         Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
         // Frames come as the clock passes, one each 16 ms, so endless animations end no idle.
         ShadowChoreographer.setPaused(true)
@@ -112,7 +120,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
                 "allow" -> answer(true)
                 "deny" -> answer(false)
                 "pick" -> pick(File(arg))
-                "mic" -> StubMic.hear(File(arg).readBytes())
+                "mic" -> File(arg).let { mic = it; PcmMic.hear(it.readBytes()) }
                 "push" -> out.println("(no push stand-in yet)")
                 else -> out.println("(unknown command; see README)")
             }
@@ -276,8 +284,8 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
     }
 }
 
-/** The phone's microphone: it hears the bytes of the last `mic FILE` (16-bit PCM), then silence. */
-object StubMic {
+/** The microphone as AudioRecord reads it: the bytes of the last `mic FILE` as 16-bit PCM, then silence. */
+private object PcmMic {
     @Volatile private var heard = ByteArray(0)
     @Volatile private var at = 0
 
