@@ -24,6 +24,7 @@ import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.view.inspector.WindowInspector
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -51,7 +52,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -74,7 +74,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<Activity>
     private val activity: Activity get() = controller.get()
-    private var answered: ShadowActivity.PermissionsRequest? = null
+    private var asking: Intent? = null
     private var picker: Intent? = null
     @Volatile private var mic = File("")
 
@@ -146,7 +146,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
             val url = intent.data?.toString()
             when {
                 // The permission dialog: told below.
-                intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> Unit
+                intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> asking = intent
                 intent.action == Intent.ACTION_VIEW && url != null && url.startsWith("https://") -> browse(url)
                 intent.action == Intent.ACTION_OPEN_DOCUMENT -> {
                     picker = intent
@@ -155,9 +155,8 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
                 else -> out.println("(the app opened: ${intent.action} ${url.orEmpty()})")
             }
         }
-        val asked = shadowOf(activity).lastRequestedPermission
-        if (asked != null && asked !== answered) {
-            out.println("(permission asked: ${asked.requestedPermissions.joinToString()}: allow or deny)")
+        asking?.let {
+            out.println("(permission asked: ${it.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}: allow or deny)")
         }
         if (activity.isFinishing) out.println("(the app is closed)")
         for (root in roots()) print(root.semanticsOwner.rootSemanticsNode)
@@ -191,14 +190,15 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
     }
 
-    /** The Compose roots of every window on screen, the activity's first, dialogs after. */
+    /** The Compose roots of every window on screen, the activity's first, dialogs after, laid out. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun roots(): List<ViewRootForTest> {
         fun inView(v: View): List<ViewRootForTest> = when (v) {
             is ViewRootForTest -> listOf(v)
             is ViewGroup -> (0 until v.childCount).flatMap { inView(v.getChildAt(it)) }
             else -> emptyList()
         }
-        return WindowInspector.getGlobalWindowViews().flatMap(::inView)
+        return WindowInspector.getGlobalWindowViews().flatMap(::inView).onEach { it.measureAndLayoutForTest() }
     }
 
     private fun nodes(): List<SemanticsNode> {
@@ -206,16 +206,18 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         return roots().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
 
-    /** The node with that text or content description: exactly, else as part of it. */
-    private fun find(text: String): SemanticsNode? =
-        nodes().lastOrNull { n -> n.texts().any { it == text } }
-            ?: nodes().lastOrNull { n -> n.texts().any { it.contains(text, ignoreCase = true) } }
+    /** The nodes with that text or content description: exactly, else as part of it. */
+    private fun find(text: String): List<SemanticsNode> =
+        nodes().filter { n -> n.texts().any { it == text } }
+            .ifEmpty { nodes().filter { n -> n.texts().any { it.contains(text, ignoreCase = true) } } }
 
+    /** Taps the topmost of those nodes that reacts to a tap (itself or what holds it). */
     private fun tap(text: String) {
-        val node = find(text) ?: return out.println("(nothing on screen reads \"$text\")")
-        val click = generateSequence(node) { it.parent }
-            .firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
-            ?: return out.println("(\"$text\" does not react to a tap)")
+        val hits = find(text)
+        if (hits.isEmpty()) return out.println("(nothing on screen reads \"$text\")")
+        val click = hits.asReversed().firstNotNullOfOrNull { hit ->
+            generateSequence(hit) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
+        } ?: return out.println("(\"$text\" does not react to a tap)")
         click()
     }
 
@@ -237,15 +239,16 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         out.println("(saved ${file.path})")
     }
 
-    /** The user's answer to the system's permission dialog. */
+    /** The user's answer to the system's permission dialog, as the dialog returns it. */
     private fun answer(allow: Boolean) {
-        val asked = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
-            ?: return out.println("(no permission is asked)")
-        answered = asked
-        val perms = asked.requestedPermissions
+        val request = asking ?: return out.println("(no permission is asked)")
+        asking = null
+        val perms = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
         if (allow) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(asked.requestCode, perms, IntArray(perms.size) { result })
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { result })
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
     }
 
     /** The document picker's answer: the file, as a documents provider serves it. */
