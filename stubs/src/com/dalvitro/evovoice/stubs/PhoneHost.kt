@@ -94,6 +94,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         ShadowAudioRecord.setSourceProvider { record -> PcmMic.source(record.sampleRate) }
         Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
         // Frames come as the clock passes, one each 16 ms, so endless animations end no idle.
+        val frames = ShadowChoreographer.isPaused() to ShadowChoreographer.getFrameDelay()
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         // The activity the manifest launches (found by name: the host names no app class).
@@ -102,8 +103,19 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
         controller = Robolectric.buildActivity(cls, launch).setup()
-        settle(1000)
-        show()
+        try {
+            settle(1000)
+            show()
+            play()
+        } finally {
+            // The app is closed, and the clock's frames are as they were.
+            controller.pause().stop().destroy()
+            ShadowChoreographer.setPaused(frames.first)
+            ShadowChoreographer.setFrameDelay(frames.second)
+        }
+    }
+
+    private fun play() {
         while (true) {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
