@@ -427,7 +427,7 @@ class LiveSessionController(
                     // サーバ側で既に終わっていた。
                     onEnded(
                         LiveEnd(
-                            sessionId = info.sessionId,
+                            recordingId = info.sessionId,
                             segmentCount = st2.segmentCount ?: info.nextSeq,
                             missingSegments = st2.missingSegments,
                             summaryStatus = st2.summaryStatus,
@@ -485,10 +485,10 @@ class LiveSessionController(
         val ending = phase == LivePhase.FINISHED
         return LiveUi(
             phase = phase,
-            elapsedSeconds = ((if (running) now - startedAt else frozenElapsedMs).coerceAtLeast(0) / 1000).toInt(),
+            elapsedSec = ((if (running) now - startedAt else frozenElapsedMs).coerceAtLeast(0) / 1000).toInt(),
             made = made,
             sent = sent,
-            waiting = (made - sent).coerceAtLeast(0),
+            pending = (made - sent).coerceAtLeast(0),
             notice = shown,
             limit = if (limitReached) LiveLimits.State.REACHED else limit,
             minutesLeft = if (running) LiveLimits.minutesLeft(remaining) else 0,
@@ -497,17 +497,17 @@ class LiveSessionController(
                 // arrived.
                 LiveLine(it.segmentIndex, it.text, !ending && it.final.not())
             },
-            sessionId = if (ending) session?.sessionId else null,
+            recordingId = if (ending) session?.sessionId else null,
             missing = ended?.missingSegments?.size ?: 0,
             summary = LiveSummaryUi(
                 visible = ending && summaryStatus != SummaryStatus.NONE,
                 status = summaryStatus,
                 text = summary?.summary?.takeIf { it.isNotBlank() },
-                actionItems = summary?.actionItems ?: emptyList(),
+                items = summary?.actionItems ?: emptyList(),
                 longWait = summaryLongWait,
             ),
-            recording = running,
-            stuck = (phase == LivePhase.FINISHING || phase == LivePhase.RECOVERING) && stuck,
+            canStop = running,
+            canLeave = (phase == LivePhase.FINISHING || phase == LivePhase.RECOVERING) && stuck,
         )
     }
 

@@ -33,21 +33,21 @@ class SegmentFiles(private val dir: File) : SegmentSource {
         val dest = fileFor(count)
         // Clears a stale file with this number, because renameTo may fail when the destination
         // exists.
-        deleteQuietly(dest)
+        dest.deleteQuietly()
         if (!target.renameTo(dest)) {
-            deleteQuietly(target)
+            target.deleteQuietly()
             false
         } else {
             committed.incrementAndGet()
             true
         }
     } else {
-        deleteQuietly(target)
+        target.deleteQuietly()
         false
     }
 
     fun discard(target: File) {
-        deleteQuietly(target)
+        target.deleteQuietly()
     }
 
     /** The segment as m4a; throws IOException when it is out of range or gone. */
@@ -61,7 +61,7 @@ class SegmentFiles(private val dir: File) : SegmentSource {
 
     override fun release(seq: Int) {
         // Deletes the file but keeps count, so a later read of this seq throws "segment missing".
-        if (seq >= 0) deleteQuietly(fileFor(seq))
+        if (seq >= 0) fileFor(seq).deleteQuietly()
     }
 
     /** Deletes leftover .part files and resumes counting at [count]. */

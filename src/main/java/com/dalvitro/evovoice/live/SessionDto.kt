@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode instead of failing.
  */
 @Serializable
-private data class SessionDto(
+internal data class SessionDto(
     val sessionId: String = "",
     val segmentSeconds: Int = 0,
     val chunkSeconds: Int = 0,

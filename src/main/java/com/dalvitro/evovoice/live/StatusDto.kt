@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when the payload omits any field.
  */
 @Serializable
-private data class StatusDto(
+internal data class StatusDto(
     val status:          String = "",
     val received:        List<Int> = emptyList(),
     val segmentCount:    Int? = null,

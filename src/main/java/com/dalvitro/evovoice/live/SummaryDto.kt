@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing keys decode without failing.
  */
 @Serializable
-data class SummaryDto(
+internal data class SummaryDto(
     val status: String = "",
     val summary: String? = null,
     val actionItems: List<ActionItemDto> = emptyList(),

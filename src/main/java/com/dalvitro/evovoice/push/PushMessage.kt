@@ -22,7 +22,7 @@ class PushMessage(val kind: PushKind, val recordingId: String?) {
 
     companion object {
         /** Parses FCM data; null (dropped) unless the `type` is a known kind. */
-        fun parse(data: Map<String, String>): PushMessage? {
+        fun parse(data: Map<String, String?>): PushMessage? {
             val kind = PushKind.fromWire(data["type"]) ?: return null
             // An id that fails NoticeApi.isSafeId becomes null; the message itself is still kept.
             return PushMessage(kind, data["recordingId"]?.takeIf { NoticeApi.isSafeId(it) })

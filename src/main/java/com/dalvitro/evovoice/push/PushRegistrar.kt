@@ -74,10 +74,8 @@ class PushRegistrar(
         val caller = VoiceCaller(
             http = http(),
             baseUrl = baseUrl,
-            accessToken = { accessToken },
-            refresh = { false },
-            onSessionEnded = { },
-            effects = emptyList(),
+            tokenProvider = { accessToken },
+            reauth = { false },
         )
         execute(Runnable { unregister(caller) })
     }

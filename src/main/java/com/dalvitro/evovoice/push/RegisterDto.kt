@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Device registration request body. */
 @Serializable
-private data class RegisterDto(
+internal data class RegisterDto(
     val deviceId: String,
     val fcmToken: String,
     val platform: String,

@@ -5,7 +5,7 @@ interface PlayerControl {
     /**
      * Position and duration are reported in milliseconds as Int.
      */
-    fun isPlaying(): Boolean
+    val isPlaying: Boolean
     fun positionMs(): Int
     fun durationMs(): Int
     val failed: Boolean
