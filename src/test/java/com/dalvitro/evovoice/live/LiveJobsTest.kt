@@ -5,7 +5,7 @@ import com.dalvitro.evovoice.auth.SharedPreferencesStore
 import com.dalvitro.evovoice.device.LiveSegmentRecorder
 import com.dalvitro.evovoice.stubs.StubAuth
 import com.dalvitro.evovoice.stubs.StubLive
-import com.dalvitro.evovoice.stubs.StubMic
+import com.dalvitro.evovoice.stubs.StubLiveMic
 import com.dalvitro.evovoice.stubs.StubRecordings
 import com.dalvitro.evovoice.stubs.StubServer
 import com.dalvitro.evovoice.upload.HttpsVoiceHttp
@@ -54,11 +54,11 @@ class LiveJobsTest {
         StubLive.reset()
         StubLive.segmentSeconds = 1
         StubAuth.accountOf = { if (it == "tok-alice") "alice" else null }
-        StubMic.use(StubMic.tone(File(dir, "talk.wav"), 4))
+        StubLiveMic.use(StubLiveMic.tone(File(dir, "talk.wav"), 4))
     }
 
     @After
-    fun tearDown() = StubMic.clear()
+    fun tearDown() = StubLiveMic.clear()
 
     @Test
     fun startsRecordsAndSendsSegmentsWithLiveLines() {
