@@ -86,6 +86,9 @@ class UpdateClient(
         }
     }
 
+    private fun compareVersion(installedCode: Int, latest: LatestVersion, installedName: String?): UpdateCheck =
+        UpdateCheck(if (latest.versionCode > installedCode) UpdateState.NEWER_AVAILABLE else UpdateState.UP_TO_DATE, latest)
+
     /**
      * 按清单取 APK，校验，然后把*同一个文件*返回给安装器。
      *
