@@ -7,13 +7,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
@@ -21,6 +17,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.dalvitro.evovoice.R
 import com.dalvitro.evovoice.live.LiveCopy
 import com.dalvitro.evovoice.live.LiveLimits
 import com.dalvitro.evovoice.live.LivePhase
@@ -69,9 +66,7 @@ fun LiveScreen(
             if (ui.missing > 0) Text(copy(LiveCopy.FINISHED_MISSING, ui.missing))
         }
         // The notice: why a start failed, a link trouble being retried, or why the session ended.
-        LiveCopy.noticeKey(ui.notice)?.let {
-            Text(copy(it), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.titleMedium)
-        }
+        LiveCopy.noticeKey(ui.notice)?.let { StateLine(copy(it), error = true) }
         if (ui.phase == LivePhase.STARTING || ui.waiting && !active) LinearProgressIndicator(Modifier.fillMaxWidth())
 
         if (active || ui.phase == LivePhase.FINISHED) {
@@ -93,24 +88,20 @@ fun LiveScreen(
             LiveLimits.State.NEAR_SEGMENTS -> copy(LiveCopy.LIMIT_COUNT, (LiveLimits.MAX_SEGMENTS - ui.made).coerceAtLeast(0))
             LiveLimits.State.REACHED -> copy(LiveCopy.LIMIT_REACHED)
         }
-        limit?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        limit?.let { StateLine(it, error = true) }
 
         if (ui.canStop) {
-            Button(
-                onClick = onStop,
-                modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-            ) { Text(copy(LiveCopy.STOP)) }
+            AppButton(copy(LiveCopy.STOP), onStop, Modifier.fillMaxWidth(), ButtonStyle.Danger, icon = R.drawable.ic_stop)
         }
         if (ui.canLeave) {
             Text(copy(LiveCopy.LEAVE_HINT))
-            OutlinedButton(onClick = onLeaveUnsent, modifier = Modifier.fillMaxWidth()) { Text(copy(LiveCopy.LEAVE)) }
+            AppButton(copy(LiveCopy.LEAVE), onLeaveUnsent, Modifier.fillMaxWidth(), ButtonStyle.Outlined)
         }
         if (ui.phase == LivePhase.FINISHED && ui.recordingId != null) {
-            Button(onClick = onViewRecording, modifier = Modifier.fillMaxWidth()) { Text(copy(LiveCopy.VIEW_RECORDING)) }
+            AppButton(copy(LiveCopy.VIEW_RECORDING), onViewRecording, Modifier.fillMaxWidth())
         }
         if (ui.phase == LivePhase.START_FAILED || ui.phase == LivePhase.IDLE) {
-            Button(onClick = onRestart, modifier = Modifier.fillMaxWidth()) { Text(copy(LiveCopy.HOME_ENTRY)) }
+            AppButton(copy(LiveCopy.HOME_ENTRY), onRestart, Modifier.fillMaxWidth(), icon = R.drawable.ic_mic)
         }
 
         if (ui.summary.visible) LiveSummaryPanel(ui, onRefreshSummary)
@@ -128,7 +119,7 @@ fun LiveScreen(
         }
         // Leaving is offered once nothing is being recorded or sent.
         if (!active && ui.phase != LivePhase.STARTING) {
-            TextButton(onClick = onLeave, modifier = Modifier.fillMaxWidth()) { Text(copy(LiveCopy.HOME)) }
+            AppButton(copy(LiveCopy.HOME), onLeave, Modifier.fillMaxWidth(), ButtonStyle.Quiet, icon = R.drawable.ic_home)
         }
     }
 }
@@ -138,12 +129,12 @@ private fun LiveSummaryPanel(ui: LiveUi, onRefresh: () -> Unit) {
     val summary = ui.summary
     Text(copy(LiveCopy.SUMMARY_TITLE), style = MaterialTheme.typography.titleMedium)
     when (summary.status) {
-        SummaryStatus.FAILED -> Text(copy(LiveCopy.SUMMARY_FAILED), color = MaterialTheme.colorScheme.error)
+        SummaryStatus.FAILED -> StateLine(copy(LiveCopy.SUMMARY_FAILED), error = true)
         SummaryStatus.DONE -> summary.text?.let { Text(it) }
         SummaryStatus.NONE, SummaryStatus.PENDING -> {
             Text(copy(if (summary.longWait) LiveCopy.SUMMARY_LONG_WAIT else LiveCopy.SUMMARY_PENDING))
             if (!summary.longWait) LinearProgressIndicator(Modifier.fillMaxWidth())
-            OutlinedButton(onClick = onRefresh) { Text(copy(LiveCopy.SUMMARY_REFRESH)) }
+            AppButton(copy(LiveCopy.SUMMARY_REFRESH), onRefresh, style = ButtonStyle.Outlined, compact = true)
         }
     }
     if (summary.items.isNotEmpty()) {
