@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.dalvitro.evovoice.connection.ConnectionLabel
 import com.dalvitro.evovoice.connection.ConnectionCopy
@@ -18,7 +19,14 @@ import com.dalvitro.evovoice.requirements.RequirementsCopy
 import com.dalvitro.evovoice.session.UiCopy
 import com.dalvitro.evovoice.feedback.FeedbackKind
 import com.dalvitro.evovoice.licenses.LicenseEntry
+import com.dalvitro.evovoice.notice.InboxState
+import com.dalvitro.evovoice.notice.Notice
+import com.dalvitro.evovoice.notice.NoticeState
+import com.dalvitro.evovoice.notice.PreparingStage
 import com.dalvitro.evovoice.notice.RecordingItem
+import com.dalvitro.evovoice.notice.Segment
+import com.dalvitro.evovoice.notice.Transcript
+import com.dalvitro.evovoice.notice.TranscriptState
 import com.dalvitro.evovoice.notice.RecordingListState
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -153,5 +161,75 @@ class ScreensTest {
         val keys = UiCopy.ALL_KEYS + FeedbackCopy.ALL_KEYS + ConnectionCopy.ALL_KEYS + AccountPendingCopy.ALL_KEYS +
             SettingsCopy.ALL_KEYS + LoginInfoCopy.ALL_KEYS + RequirementsCopy.ALL_KEYS + LoginChip.entries.map { it.copyKey }
         assertEquals(emptyList<String>(), keys.filter { app.resources.getIdentifier(it, "string", app.packageName) == 0 })
+    }
+
+    @Test
+    fun inboxOpensDismissesAndMarksAll() {
+        val a = Notice("r1", "a.m4a", "failed", "decode_error", NoticeState.UNREAD, 1_000_000L - 120_000L)
+        val b = Notice("r2", "b.m4a", "done", null, NoticeState.READ, null)
+        val ui = InboxUi(InboxState.SUCCESS, listOf(a), listOf(b), "notices_markAll_done", 3, false, true, false, 1_000_000L, ZoneId.of("UTC"))
+        compose.setContent { InboxScreen(ui, {}, {}, { calls += it }, {}, { calls += it }, {}, { calls += "markAll" }) }
+        compose.onNodeWithText("3 notices marked as read.").assertExists()
+        compose.onNodeWithText("2 min ago").assertExists()
+        compose.onNodeWithText("a.m4a").performClick()
+        compose.onNodeWithContentDescription("Dismiss, b.m4a").performClick()
+        compose.onNodeWithContentDescription("Mark all as read").performClick()
+        compose.onNodeWithText("This cannot be undone.").assertExists()
+        compose.onNodeWithText("Mark all as read").performClick()
+        assertEquals(listOf(a, "r2", "markAll"), calls)
+    }
+
+    @Test
+    fun preparingRefreshesAndOpensNotices() {
+        compose.setContent { PreparingScreen(PreparingStage.WAITING_LONG, true, {}, { calls += "refresh" }, { calls += "notices" }) }
+        compose.onNodeWithText("Long recordings take more time.").assertExists()
+        compose.onNodeWithText("Could not refresh. Try again.").assertExists()
+        compose.onNodeWithText("Refresh").performClick()
+        compose.onNodeWithText("Open notices").performClick()
+        assertEquals(listOf("refresh", "notices"), calls)
+    }
+
+    @Test
+    fun failedShowsTheReasonAndPicksAnother() {
+        compose.setContent { FailedScreen("a.m4a", "decode_error", {}, { calls += "another" }) }
+        compose.onNodeWithText("The audio could not be decoded.").assertExists()
+        compose.onNodeWithText("Choose another file").performClick()
+        assertEquals(listOf("another"), calls)
+    }
+
+    @Test
+    fun transcriptShowsSpeakersAndReachesItsActions() {
+        val t = Transcript("en", 65.0, 2, listOf(Segment(0.0, 1.0, "SPEAKER_1", "Hello"), Segment(62.0, 63.0, "SPEAKER_2", "Bye")))
+        val ui = TranscriptUi(TranscriptState.SUCCESS, "a.m4a", t, mapOf("SPEAKER_2" to "Ann"), false, null)
+        compose.setContent { TranscriptScreen(ui, {}, { calls += "copy" }, {}, { calls += it }, { calls += "req" }, { calls += "project" }) }
+        compose.onNodeWithText("2 speakers · 1 min 5 s").assertExists()
+        compose.onNodeWithText("Ann").assertExists()
+        compose.onNodeWithText("01:02").assertExists()
+        compose.onNodeWithText("Speaker 1").performClick()
+        compose.onNodeWithText("Copy").performClick()
+        compose.onNodeWithText("Requirements").performClick()
+        compose.onNodeWithText("Request project").performClick()
+        assertEquals(listOf("SPEAKER_1", "copy", "req", "project"), calls)
+    }
+
+    @Test
+    fun transcriptErrorOffersRetry() {
+        compose.setContent { TranscriptScreen(TranscriptUi(TranscriptState.ERROR, "a.m4a", null, emptyMap(), false, null), {}, {}, { calls += "retry" }, {}, {}, {}) }
+        compose.onNodeWithText("The transcript could not be loaded.").assertExists()
+        compose.onNodeWithText("Retry").performClick()
+        assertEquals(listOf("retry"), calls)
+    }
+
+    @Test
+    fun speakerNameRefusesADuplicateThenSaves() {
+        compose.setContent { SpeakerNameDialog("SPEAKER_1", mapOf("SPEAKER_1" to "Bob", "SPEAKER_2" to "Ann"), true, { calls += it }, {}) }
+        compose.onNodeWithText("The name could not be saved.").assertExists()
+        compose.onNodeWithText("Bob").performTextReplacement("Ann")
+        compose.onNodeWithText("Another speaker already has this name.").assertExists()
+        compose.onNodeWithText("Save").assertIsNotEnabled()
+        compose.onNodeWithText("Ann").performTextReplacement("Cy")
+        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("Clear").performClick()
+        assertEquals(listOf("Cy", ""), calls)
     }
 }
