@@ -16,11 +16,22 @@ import com.dalvitro.evovoice.connection.ConnectionLabel
 import com.dalvitro.evovoice.connection.ConnectionCopy
 import com.dalvitro.evovoice.feedback.FeedbackCopy
 import com.dalvitro.evovoice.requirements.RequirementsCopy
+import com.dalvitro.evovoice.auth.AuthProfile
+import com.dalvitro.evovoice.session.FormState
+import com.dalvitro.evovoice.session.HomeModel
+import com.dalvitro.evovoice.session.MicPermission
+import com.dalvitro.evovoice.session.SessionState
 import com.dalvitro.evovoice.session.UiCopy
+import com.dalvitro.evovoice.update.InstallState
+import com.dalvitro.evovoice.update.UpdateBanner
+import com.dalvitro.evovoice.update.UpdateCheck
+import com.dalvitro.evovoice.update.UpdateCopy
+import com.dalvitro.evovoice.update.UpdateState
 import com.dalvitro.evovoice.feedback.FeedbackKind
 import com.dalvitro.evovoice.licenses.LicenseEntry
 import com.dalvitro.evovoice.notice.InboxState
 import com.dalvitro.evovoice.notice.Notice
+import com.dalvitro.evovoice.notice.NoticeCopy
 import com.dalvitro.evovoice.notice.NoticeState
 import com.dalvitro.evovoice.notice.PreparingStage
 import com.dalvitro.evovoice.notice.RecordingItem
@@ -159,7 +170,7 @@ class ScreensTest {
     fun everyKeyLookedUpByNameIsAString() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val keys = UiCopy.ALL_KEYS + FeedbackCopy.ALL_KEYS + ConnectionCopy.ALL_KEYS + AccountPendingCopy.ALL_KEYS +
-            SettingsCopy.ALL_KEYS + LoginInfoCopy.ALL_KEYS + RequirementsCopy.ALL_KEYS + LoginChip.entries.map { it.copyKey }
+            SettingsCopy.ALL_KEYS + LoginInfoCopy.ALL_KEYS + UpdateCopy.ALL_KEYS + NoticeCopy.ALL_KEYS + RequirementsCopy.ALL_KEYS + LoginChip.entries.map { it.copyKey }
         assertEquals(emptyList<String>(), keys.filter { app.resources.getIdentifier(it, "string", app.packageName) == 0 })
     }
 
@@ -231,5 +242,97 @@ class ScreensTest {
         compose.onNodeWithText("Save").performClick()
         compose.onNodeWithText("Clear").performClick()
         assertEquals(listOf("Cy", ""), calls)
+    }
+
+    @Test
+    fun homeWithTheMicDeniedOffersAllowFileNoticesAndTheBanner() {
+        compose.setContent {
+            HomeScreen(HomeModel(MicPermission.DENIED), { calls += "start" }, { calls += "file" }, { calls += "allow" }, {}, "2", 2,
+                { calls += "notices" }, UpdateBanner.Available("1.2"), { calls += "install" }, { calls += "later" })
+        }
+        compose.onNodeWithText("Evo Voice needs the microphone to record.").assertExists()
+        compose.onNodeWithText("Record").assertDoesNotExist()
+        compose.onNodeWithText("Version 1.2 is available.").assertExists()
+        compose.onNodeWithText("Allow microphone").performClick()
+        compose.onNodeWithText("Upload a file").performClick()
+        compose.onNodeWithContentDescription("Notices, 2 unread").performClick()
+        compose.onNodeWithText("Download and install").performClick()
+        compose.onNodeWithText("Later").performClick()
+        assertEquals(listOf("allow", "file", "notices", "install", "later"), calls)
+    }
+
+    @Test
+    fun homeStartsRecordingAndLive() {
+        compose.setContent { HomeScreen(HomeModel(MicPermission.GRANTED), { calls += "start" }, {}, {}, {}, null, 0, {}, onLive = { calls += "live" }) }
+        compose.onNodeWithText("Record").performClick()
+        compose.onNodeWithText("Live session").performClick()
+        assertEquals(listOf("start", "live"), calls)
+    }
+
+    @Test
+    fun recordingShowsTheTimerAndStops() {
+        compose.setContent { RecordingScreen(SessionUi(SessionState.RECORDING, 125, null, null), { calls += "back" }, { calls += "stop" }, {}, {}) }
+        compose.onNodeWithText("02:05").assertExists()
+        compose.onNodeWithContentDescription("Stop and send").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        assertEquals(listOf("stop", "back"), calls)
+    }
+
+    @Test
+    fun failedRecordingOffersAnotherGo() {
+        compose.setContent { RecordingScreen(SessionUi(SessionState.FAILED, 0, null, "The audio could not be decoded."), {}, {}, { calls += "again" }, {}) }
+        compose.onNodeWithText("The audio could not be decoded.").assertExists()
+        compose.onNodeWithText("Record again").performClick()
+        assertEquals(listOf("again"), calls)
+    }
+
+    @Test
+    fun fileConfirmStepsAndUploadsThenAccepted() {
+        val form = FormUi(FormState.EDITING, true, "2", null, false, true, true, true)
+        compose.setContent { FileConfirmScreen("a.m4a · 1.0MB", form, {}, {}, { calls += "up" }, {}, { calls += "upload" }, {}) }
+        compose.onNodeWithText("a.m4a · 1.0MB").assertExists()
+        compose.onNodeWithContentDescription("More speakers").performClick()
+        compose.onNodeWithText("Upload").performClick()
+        assertEquals(listOf("up", "upload"), calls)
+    }
+
+    @Test
+    fun acceptedShowsTheSpeakersAndOpensNotices() {
+        compose.setContent { AcceptedScreen("a.m4a · 1.0MB", 3, {}, { calls += "notices" }, {}) }
+        compose.onNodeWithText("Speakers: 3").assertExists()
+        compose.onNodeWithText("Notices").performClick()
+        assertEquals(listOf("notices"), calls)
+    }
+
+    @Test
+    fun settingsShowsVersionAndReachesItsEntries() {
+        val ui = SettingsUi("0.0.1-dev.513", 513, true, UpdateCheck(UpdateState.UP_TO_DATE), InstallState.Idle, localCount = 2,
+            localBytes = 1_572_864, accountProfile = AuthProfile.PERSONAL, consentGiven = true, feedbackVisible = true, privacyVisible = true)
+        compose.setContent {
+            SettingsScreen(ui, {}, { calls += "check" }, {}, {}, {}, {}, {}, {}, onWithdrawConsent = { calls += "withdraw" },
+                onOpenFeedback = { calls += "feedback" }, onOpenLicenses = { calls += "licences" })
+        }
+        compose.onNodeWithText("Version 0.0.1-dev.513").assertExists()
+        compose.onNodeWithText("Build 513").assertExists()
+        compose.onNodeWithText("2 local copies, 1.5 MB").assertExists()
+        compose.onNodeWithText("Withdraw consent").performScrollTo().performClick()
+        compose.onNodeWithText("Withdraw").performClick()
+        compose.onNodeWithText("Check for updates").performScrollTo().performClick()
+        compose.onNodeWithText("Send feedback").performScrollTo().performClick()
+        compose.onNodeWithText("Open-source licences").performScrollTo().performClick()
+        assertEquals(listOf("withdraw", "check", "feedback", "licences"), calls)
+    }
+
+    @Test
+    fun loginInfoShowsTheVersionAndInstalls() {
+        compose.setContent {
+            LoginInfoScreen("0.0.1-dev.513", 513, true, true, UpdateCheck(UpdateState.NEWER_AVAILABLE), InstallState.Failed(com.dalvitro.evovoice.update.UpdateFailure.NETWORK),
+                { calls += "back" }, {}, { calls += "install" }, {})
+        }
+        compose.onNodeWithText("Build 513").assertExists()
+        compose.onNodeWithText("Download failed: No connection.").assertExists()
+        compose.onNodeWithText("Download and install").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        assertEquals(listOf("install", "back"), calls)
     }
 }

@@ -3,6 +3,10 @@ package com.dalvitro.evovoice.ui
 import com.dalvitro.evovoice.auth.AuthProfile
 import com.dalvitro.evovoice.auth.PendingRecheck
 import com.dalvitro.evovoice.session.MicPermission
+import com.dalvitro.evovoice.update.InstallState
+import com.dalvitro.evovoice.update.UpdateCheck
+import com.dalvitro.evovoice.update.UpdateFailure
+import com.dalvitro.evovoice.update.UpdateState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -61,5 +65,26 @@ class UiRulesTest {
         assertNull(pendingNoticeKey(PendingRecheck.ENTER))
         assertFalse(pendingRecheckEnabled(AccountPendingUi(checking = true)))
         assertTrue(pendingRecheckEnabled(AccountPendingUi()))
+    }
+
+    @Test
+    fun loginInfoPanelAndItsUpdateRow() {
+        assertTrue(loginInfoVisible(open = true, restoring = false, signedIn = false))
+        assertFalse(loginInfoVisible(open = true, restoring = true, signedIn = false))
+        assertFalse(loginInfoConsumesBack(open = true, signedIn = true))
+        assertFalse(loginInfoOpenAfterSignIn(open = true, signedIn = true))
+        val newer = UpdateCheck(UpdateState.NEWER_AVAILABLE)
+        assertEquals(LoginUpdateView.HIDDEN, loginUpdateView(false, newer, true, InstallState.Idle))
+        assertEquals(LoginUpdateView.CHECKING, loginUpdateView(true, null, true, InstallState.Idle))
+        assertEquals(LoginUpdateView.UP_TO_DATE, loginUpdateView(true, UpdateCheck(UpdateState.UP_TO_DATE), true, InstallState.Idle))
+        assertEquals(LoginUpdateView.AVAILABLE_OPEN, loginUpdateView(true, newer, false, InstallState.Downloading))
+        assertEquals(LoginUpdateView.DOWNLOADING, loginUpdateView(true, newer, true, InstallState.Downloading))
+        assertEquals(LoginUpdateView.INSTALL_FAILED, loginUpdateView(true, newer, true, InstallState.Failed(UpdateFailure.NETWORK)))
+        assertEquals(LoginUpdateView.AVAILABLE_INSTALL, loginUpdateView(true, newer, true, InstallState.Idle))
+        assertEquals(LoginInstallFailure("update_error_network", true), loginInstallFailure(UpdateFailure.NETWORK))
+        assertEquals(LoginInstallFailure("update_error_launch", false), loginInstallFailure(UpdateFailure.LAUNCH))
+        assertEquals(LoginVersionLines("settings_version", "0.0.1-dev.513", "settings_build", 513), loginVersionLines("0.0.1-dev.513", 513))
+        assertEquals(newer, loginInfoUpdate(newer, UpdateCheck.unknown()))
+        assertEquals(newer, loginInfoUpdate(null, newer))
     }
 }
