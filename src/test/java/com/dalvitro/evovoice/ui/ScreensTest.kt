@@ -335,4 +335,25 @@ class ScreensTest {
         compose.onNodeWithContentDescription("Back").performClick()
         assertEquals(listOf("install", "back"), calls)
     }
+
+    @Test
+    fun playerTogglesAndRemovesAfterConfirm() {
+        val control = object : PlayerControl {
+            override var isPlaying = false
+            override fun positionMs() = 5_000
+            override fun durationMs() = 65_000
+            override val failed = false
+            override fun toggle() { calls += "toggle" }
+            override fun seekTo(ms: Int) {}
+            override fun pause() {}
+        }
+        compose.mainClock.autoAdvance = false
+        compose.setContent { PlayerScreen("a.m4a", control, {}, { calls += "remove" }) }
+        compose.onNodeWithText("00:05 / 01:05").assertExists()
+        compose.onNodeWithContentDescription("Play").performClick()
+        compose.onNodeWithText("Remove local copy").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithText("Remove").performClick()
+        assertEquals(listOf("toggle", "remove"), calls)
+    }
 }
