@@ -9,15 +9,17 @@
 package com.dalvitro.evovoice.stubs
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
@@ -32,7 +34,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import com.dalvitro.evovoice.MainWiring
 import com.dalvitro.evovoice.device.AudioRecorder
+import com.dalvitro.evovoice.push.EvoMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import java.io.BufferedReader
 import java.io.File
 import java.io.PrintStream
@@ -52,7 +57,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 
 fun main() {
@@ -83,21 +87,23 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         StubVoiceApi.register()
         StubRequirements.register()
         StubUpdateChannel.register()
+        StubLive.register()
+        StubPush.register()
         StubServer.start()
         // The Keystore is absent here: software AES keys stand in for its keys.
         val tokenKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         val nameKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-        wire("tokenKey", { tokenKey })
-        wire("nameKey", { nameKey })
-        // The microphone: a recording copies what it hears; a live session reads it as PCM.
-        wire("recorder", { ctx: Context -> AudioRecorder({ ctx.cacheDir }, { StubMic(mic) }) })
-        ShadowAudioRecord.setSourceProvider { record -> PcmMic.source(record.sampleRate) }
+        MainWiring.tokenKey = { tokenKey }
+        MainWiring.nameKey = { nameKey }
+        // FCM: the push stand-in's token. The microphone: a recording copies what it hears.
+        MainWiring.push = { StubPushRuntime }
+        MainWiring.recorder = { ctx -> AudioRecorder({ ctx.cacheDir }, { StubMic(mic) }) }
         Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
         // Frames come as the clock passes, one each 16 ms, so endless animations end no idle.
         val frames = ShadowChoreographer.isPaused() to ShadowChoreographer.getFrameDelay()
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        // The activity the manifest launches (found by name: the host names no app class).
+        // The activity the manifest launches.
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("the manifest names no launcher activity")
         @Suppress("UNCHECKED_CAST")
@@ -108,8 +114,9 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
             show()
             play()
         } finally {
-            // The app is closed, and the clock's frames are as they were.
-            controller.pause().stop().destroy()
+            // The app is closed (and its Compose work ends), and the clock's frames are as they were.
+            controller.close()
+            settle(200)
             ShadowChoreographer.setPaused(frames.first)
             ShadowChoreographer.setFrameDelay(frames.second)
         }
@@ -132,8 +139,8 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
                 "allow" -> answer(true)
                 "deny" -> answer(false)
                 "pick" -> pick(File(arg))
-                "mic" -> File(arg).let { mic = it; PcmMic.hear(it.readBytes()) }
-                "push" -> out.println("(no push stand-in yet)")
+                "mic" -> hear(File(arg))
+                "push" -> StubPush.handOut(StubPushRuntime.token).forEach(::deliver)
                 else -> out.println("(unknown command; see README)")
             }
             settle(1000)
@@ -164,12 +171,18 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
                     picker = intent
                     out.println("(file picker: pick FILE)")
                 }
+                // The app's own activity (a notification's tap): a new intent to it.
+                intent.component?.className == activity.javaClass.name -> {
+                    controller.newIntent(intent)
+                    settle(1000)
+                }
                 else -> out.println("(the app opened: ${intent.action} ${url.orEmpty()})")
             }
         }
         asking?.let {
             out.println("(permission asked: ${it.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}: allow or deny)")
         }
+        for (n in shadowOf(notifications).allNotifications) out.println("(notification: ${n.title()})")
         if (activity.isFinishing) out.println("(the app is closed)")
         for (root in roots()) print(root.semanticsOwner.rootSemanticsNode)
         out.println("--")
@@ -226,7 +239,13 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
     /** Taps the topmost of those nodes that reacts to a tap (itself or what holds it). */
     private fun tap(text: String) {
         val hits = find(text)
-        if (hits.isEmpty()) return out.println("(nothing on screen reads \"$text\")")
+        if (hits.isEmpty()) {
+            // A notification of that text is opened as the phone opens it.
+            val n = shadowOf(notifications).allNotifications.lastOrNull { text in it.title() }
+                ?: return out.println("(nothing on screen reads \"$text\")")
+            n.contentIntent.send()
+            return settle(1000)
+        }
         val click = hits.asReversed().firstNotNullOfOrNull { hit ->
             generateSequence(hit) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
         } ?: return out.println("(\"$text\" does not react to a tap)")
@@ -291,39 +310,27 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         out.println("(browser: too many redirects from $url)")
     }
 
-    /** Sets one MainWiring slot, found by name like the activity. */
-    private fun wire(slot: String, value: Any) {
-        val wiring = Class.forName("com.dalvitro.evovoice.MainWiring")
-        wiring.methods.single { it.name == "set" + slot.replaceFirstChar(Char::uppercaseChar) }
-            .invoke(wiring.getField("INSTANCE").get(null), value)
-    }
-}
+    private val notifications get() = app.getSystemService(NotificationManager::class.java)
 
-/** The microphone as AudioRecord reads it: the bytes of the last `mic FILE` as 16-bit PCM, then silence. */
-private object PcmMic {
-    @Volatile private var heard = ByteArray(0)
-    @Volatile private var at = 0
+    private fun Notification.title() =
+        "${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
 
-    fun hear(bytes: ByteArray) {
-        heard = bytes
-        at = 0
-    }
-
-    /** An AudioRecord's source: it delivers in real time, as a microphone does. */
-    fun source(rate: Int) = object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-            Thread.sleep(sizeInShorts * 1000L / rate)
-            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = next()
-            return sizeInShorts
+    /** What the microphone hears from now on: a recording copies the file, a live session reads it (WAV). */
+    private fun hear(file: File) {
+        if (!file.isFile) return out.println("(no file ${file.path})")
+        mic = file
+        try {
+            StubLiveMic.use(file)
+        } catch (e: IllegalArgumentException) {
+            out.println("(live sessions hear only 16-bit PCM WAV: ${e.message})")
         }
     }
 
-    @Synchronized private fun next(): Short {
-        val b = heard
-        if (at + 1 >= b.size) return 0
-        val v = (b[at].toInt() and 0xff) or (b[at + 1].toInt() shl 8)
-        at += 2
-        return v.toShort()
+    /** FCM's part: a queued data message to the app's messaging service. */
+    private fun deliver(data: Map<String, String>) {
+        val message = RemoteMessage(Bundle().apply { data.forEach(::putString) })
+        Robolectric.buildService(EvoMessagingService::class.java).create().get().onMessageReceived(message)
+        out.println("(push delivered: $data)")
     }
 }
 
