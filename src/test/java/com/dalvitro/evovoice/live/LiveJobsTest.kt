@@ -1,6 +1,9 @@
 package com.dalvitro.evovoice.live
 
+import android.app.Application
+import android.app.Notification
 import androidx.test.core.app.ApplicationProvider
+import com.dalvitro.evovoice.MainActivity
 import com.dalvitro.evovoice.auth.SharedPreferencesStore
 import com.dalvitro.evovoice.device.LiveSegmentRecorder
 import com.dalvitro.evovoice.stubs.StubAuth
@@ -19,7 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The live jobs, with the controller built as MainActivity.newLiveController builds it. */
 @RunWith(RobolectricTestRunner::class)
@@ -152,5 +157,19 @@ class LiveJobsTest {
         third.abandon()
         assertEquals(LivePhase.IDLE, third.phase)
         assertNull(resume.load())
+    }
+
+    @Test
+    fun recordingRunsAsAMicrophoneForegroundService() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        LiveRecordingService.start(app)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LiveRecordingService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(LiveRecordingService::class.java, started).create().startCommand(0, 1).get()
+        val shown = shadowOf(service).lastForegroundNotification
+        assertTrue(shown.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        assertEquals(MainActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
+        LiveRecordingService.stop(app)
+        assertEquals(started.component, shadowOf(app).nextStoppedService.component)
     }
 }
