@@ -246,9 +246,11 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
             n.contentIntent.send()
             return settle(1000)
         }
+        // As on a phone, a disabled control takes no tap.
         val click = hits.asReversed().firstNotNullOfOrNull { hit ->
-            generateSequence(hit) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
-        } ?: return out.println("(\"$text\" does not react to a tap)")
+            generateSequence(hit) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        }?.takeIf { SemanticsProperties.Disabled !in it.config }?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            ?: return out.println("(\"$text\" does not react to a tap)")
         click()
     }
 
