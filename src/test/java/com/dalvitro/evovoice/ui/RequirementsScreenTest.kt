@@ -1,16 +1,13 @@
 package com.dalvitro.evovoice.ui
 
-import android.content.ComponentName
 import android.os.Handler
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
 import com.dalvitro.evovoice.VoiceKit
 import com.dalvitro.evovoice.requirements.LiveRequirementSetsSource
 import com.dalvitro.evovoice.requirements.RequirementsController
@@ -22,9 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The screen drives the controller's polls itself and plays an item's evidence through its play callback. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,15 +27,7 @@ class RequirementsScreenTest {
     private val compose = createComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     @Test fun pollsAndPlaysEvidence() {
         val caller = VoiceKit.caller().also { StubRequirements.register() }
