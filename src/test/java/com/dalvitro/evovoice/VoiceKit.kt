@@ -33,9 +33,10 @@ object VoiceKit {
 
     fun prefs() = SharedPreferencesStore(ApplicationProvider.getApplicationContext<android.content.Context>())
 
-    /** A caller for a fresh account on the stand-in; backoff waits are skipped. */
+    /** A caller for a fresh account on the stand-in, which transcribes at once; backoff waits are skipped. */
     fun caller(http: VoiceHttp = HttpsVoiceHttp(), base: String = "https://api.example"): VoiceCaller {
         StubVoiceApi.register()
+        StubVoiceApi.stepMillis = 0
         StubServer.start()
         StubAuth.accountOf = { t -> t.removePrefix("token-").takeIf { t.startsWith("token-") } }
         val account = "voice${accounts.incrementAndGet()}"
@@ -61,11 +62,11 @@ object VoiceKit {
         return file
     }
 
-    /** Uploads [file] and polls its status three times, as the record job does: it ends done or failed. */
+    /** Uploads [file] and reads its status, as the record job does: with no step time it has ended, done or failed. */
     fun finished(caller: VoiceCaller, file: File): String {
         val q = AbandonableUploads(UploadResumeStore(prefs()))
             .upload(caller, UploadRequest(file.path, file.name, FileUploadSource(file))) as UploadOutcome.Queued
-        repeat(3) { RecordingStatusApi(caller).fetch(q.recordingId) }
+        RecordingStatusApi(caller).fetch(q.recordingId)
         return q.recordingId
     }
 }

@@ -13,7 +13,7 @@
  *   PUT    /api/voice/uploads/{id}/chunks/{index}  raw bytes -> {received}
  *   GET    /api/voice/uploads/{id}                 {uploadId,status,size,chunkSize,chunkCount,received}
  *   POST   /api/voice/uploads/{id}/complete        -> {recordingId,status}; 409 incomplete
- *   GET    /api/voice/recordings/{id}              {recordingId,status,errorCode?}: queued, transcribing, done over polls
+ *   GET    /api/voice/recordings/{id}              {recordingId,status,errorCode?}: queued, transcribing, done over time
  *   GET    /api/voice/recordings?limit=N           {recordings:[…]}
  *   DELETE /api/voice/recordings/{id}
  *   GET    /api/voice/recordings/{id}/transcript   409 transcript_not_ready until done
@@ -27,9 +27,11 @@ package com.dalvitro.evovoice.stubs
 
 import java.security.MessageDigest
 import java.time.Instant
+import java.util.Timer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.timerTask
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -51,6 +53,8 @@ object StubVoiceApi {
     @Volatile var chunkSize: Long = 64 * 1024
     /** Feedback reports each account may send per minute; more are answered rate_limited. */
     @Volatile var feedbackPerMinute: Int = 5
+    /** Milliseconds a transcription step takes (queued, then transcribing, then the end) after an upload completes. */
+    @Volatile var stepMillis: Long = 3_000
 
     private class Upload(val id: String, val account: String, val fileName: String, val size: Long,
                          val chunkSize: Long, val chunkCount: Int, val speakers: Int) {
@@ -62,7 +66,7 @@ object StubVoiceApi {
 
     private val ids = AtomicInteger()
     private val uploads = ConcurrentHashMap<String, Upload>()
-    private val polls = ConcurrentHashMap<String, Int>()
+    private val transcriber = Timer("stub-transcriber", true)
     private val notices = ConcurrentHashMap<String, Notice>()
     private val consents = ConcurrentHashMap<String, Consents>()
     /** The bug_report arguments each account sent. */
@@ -92,6 +96,7 @@ object StubVoiceApi {
         if (area !in setOf("bugs", "uploads", "recordings", "notices", "consents")) return null
         val account = StubAuth.account(r)
             ?: return StubResponse(401, """{"error":"unauthorized"}""".toByteArray(), headers = mapOf("WWW-Authenticate" to "Bearer"))
+        StubRecordings.of(account).forEach(::advance)
         return when (area) {
             "bugs" -> if (r.method == "POST") feedback(account, r) else err(405, "method_not_allowed")
             "uploads" -> uploads(account, r, seg.drop(3))
@@ -122,8 +127,11 @@ object StubVoiceApi {
                 val audio = (0 until up.chunkCount).fold(ByteArray(0)) { acc, i -> acc + up.chunks.getValue(i) }
                 up.chunks.clear()
                 up.status = "queued"
-                StubRecordings.add(StubRecording(up.id, account, up.fileName, audio))
+                val rec = StubRecording(up.id, account, up.fileName, audio)
                 speakersOf[up.id] = up.speakers
+                StubRecordings.add(rec)
+                // The server transcribes on its own: each step ends after its time, whether or not anyone asks.
+                listOf(stepMillis, 2 * stepMillis).forEach { transcriber.schedule(timerTask { advance(rec) }, it) }
                 ok(buildJsonObject { put("recordingId", up.id); put("status", "queued") })
             }
             else -> err(405, "method_not_allowed")
@@ -167,7 +175,7 @@ object StubVoiceApi {
         }
         val rec = StubRecordings.get(account, rest.first()) ?: return err(404, "not_found")
         return when {
-            rest.size == 1 && r.method == "GET" -> ok(item(advance(rec)))
+            rest.size == 1 && r.method == "GET" -> ok(item(rec))
             rest.size == 1 && r.method == "DELETE" -> {
                 StubRecordings.remove(account, rec.id); notices.remove(rec.id)
                 StubResponse(204)
@@ -181,17 +189,18 @@ object StubVoiceApi {
         }
     }
 
-    /** Each status poll moves the recording one step: queued, then transcribing, then its end. */
-    private fun advance(rec: StubRecording): StubRecording {
-        val n = polls.merge(rec.id, 1, Int::plus)!!
+    /** Puts a recording where the time since its upload completed puts it: queued, then transcribing, then its end. */
+    @Synchronized
+    private fun advance(rec: StubRecording) {
+        if (rec.status != "queued" && rec.status != "transcribing") return
+        val elapsed = System.currentTimeMillis() - rec.createdAt
         when {
-            rec.status == "queued" && n >= 2 -> rec.status = "transcribing"
-            rec.status == "transcribing" && n >= 3 -> {
+            elapsed >= 2 * stepMillis -> {
                 val code = failWith
                 StubRecordings.finish(rec, if (code == null) segments(rec).map { it.third } else emptyList(), code)
             }
+            elapsed >= stepMillis -> rec.status = "transcribing"
         }
-        return rec
     }
 
     private fun item(rec: StubRecording, timeKey: String? = null, millis: Long = 0) = buildJsonObject {

@@ -5,7 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalvitro.evovoice.VoiceKit
 import com.dalvitro.evovoice.auth.SharedPreferencesStore
 import com.dalvitro.evovoice.device.LocalRecordings
-import com.dalvitro.evovoice.session.RecordingStatusApi
 import com.dalvitro.evovoice.stubs.StubVoiceApi
 import com.dalvitro.evovoice.upload.AbandonableUploads
 import com.dalvitro.evovoice.upload.FileUploadSource
@@ -43,6 +42,7 @@ class NoticeJobsTest {
 
     @Test fun transcriptPreparesUntilDoneThenShowsItsSpeakers() {
         val file = wav("talk.wav", 3.0)
+        StubVoiceApi.stepMillis = 60_000
         val id = (AbandonableUploads(UploadResumeStore(VoiceKit.prefs()))
             .upload(caller, UploadRequest(file.path, file.name, FileUploadSource(file))) as UploadOutcome.Queued).recordingId
         val view = TranscriptView(source, id)
@@ -51,7 +51,7 @@ class NoticeJobsTest {
         assertEquals(PreparingStage.WAITING, view.stage(0))
         assertEquals(PreparingStage.WAITING_LONG, view.stage(120_000))
         assertEquals(PreparingStage.LONG_STAY, view.stage(600_000))
-        repeat(3) { RecordingStatusApi(caller).fetch(id) }
+        StubVoiceApi.stepMillis = 0                          // its time has come: the next read finds it done
         assertFalse(view.tick(5_000))
         assertTrue(view.tick(15_000))
         assertEquals(TranscriptState.SUCCESS, view.state)

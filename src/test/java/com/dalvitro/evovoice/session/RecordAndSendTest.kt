@@ -51,6 +51,7 @@ class RecordAndSendTest {
     }
 
     @Test fun recordingIsSentPolledToDoneKeptAndItsTranscriptOpens() {
+        StubVoiceApi.stepMillis = 2_000
         val s = session()
         recordAndSend(s)
         assertEquals(SessionState.QUEUED, s.state)
@@ -61,9 +62,12 @@ class RecordAndSendTest {
         assertArrayEquals(audio.readBytes(), kept.fileFor(id)!!.readBytes())
 
         assertTrue(s.tick(0))
+        assertEquals(SessionState.QUEUED, s.state)
         assertFalse(s.tick(10_000))                   // next poll is due at 15 s
+        Thread.sleep(2_000)                           // the stand-in's first step
         assertTrue(s.tick(15_000))
         assertEquals(SessionState.TRANSCRIBING, s.state)
+        StubVoiceApi.stepMillis = 0
         assertTrue(s.tick(45_000))
         assertEquals(SessionState.DONE, s.state)
 
@@ -77,7 +81,7 @@ class RecordAndSendTest {
         StubVoiceApi.failWith = "decode_error"
         val s = session()
         recordAndSend(s)
-        listOf(0L, 15_000, 45_000).forEach { s.tick(it) }
+        s.tick(0)
         assertEquals(SessionState.FAILED, s.state)
         assertEquals(UiCopy.FailureReason.Known("code_decode_error"), UiCopy.failureReason(s.errorCode))
         assertTrue(s.canRetry())
