@@ -8,9 +8,13 @@
  */
 package com.dalvitro.evovoice.stubs
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -18,7 +22,11 @@ import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -41,6 +49,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.BufferedReader
 import java.io.File
 import java.io.PrintStream
+import java.lang.reflect.InvocationTargetException
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -81,6 +90,8 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
     private var asking: Intent? = null
     private var picker: Intent? = null
     @Volatile private var mic = File("")
+    private var online = true
+    @Suppress("DEPRECATION") private var lost: NetworkInfo? = null
 
     fun run() {
         StubOidc.register()
@@ -99,6 +110,8 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         MainWiring.push = { StubPushRuntime }
         MainWiring.recorder = { ctx -> AudioRecorder({ ctx.cacheDir }, { StubMic(mic) }) }
         Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+        // The network permissions are normal ones, a phone's from the app's install.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         // Frames come as the clock passes, one each 16 ms, so endless animations end no idle.
         val frames = ShadowChoreographer.isPaused() to ShadowChoreographer.getFrameDelay()
         ShadowChoreographer.setPaused(true)
@@ -141,6 +154,10 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
                 "pick" -> pick(File(arg))
                 "mic" -> hear(File(arg))
                 "push" -> StubPush.handOut(StubPushRuntime.token).forEach(::deliver)
+                "offline" -> network(false)
+                "online" -> network(true)
+                "set" -> set(arg)
+                "jobs" -> jobs()
                 else -> out.println("(unknown command; see README)")
             }
             settle(1000)
@@ -333,6 +350,78 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         val message = RemoteMessage(Bundle().apply { data.forEach(::putString) })
         Robolectric.buildService(EvoMessagingService::class.java).create().get().onMessageReceived(message)
         out.println("(push delivered: $data)")
+    }
+
+    private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)!!
+
+    /** The phone loses or regains its network: meanwhile the stand-ins refuse connections; the app's network callbacks hear it. */
+    @Suppress("DEPRECATION")
+    private fun network(on: Boolean) {
+        if (on == online) return out.println("(already ${if (on) "online" else "offline"})")
+        online = on
+        val cm = shadowOf(connectivity)
+        if (on) {
+            StubServer.start()
+            cm.setActiveNetworkInfo(lost)
+            cm.setDefaultNetworkActive(true)
+        } else {
+            lost = connectivity.activeNetworkInfo
+            StubServer.stop()
+            cm.setDefaultNetworkActive(false)
+            cm.setActiveNetworkInfo(null)
+        }
+    }
+
+    /** A stand-in's setting changed as its operator would, `set StubOidc.approved false` (`null` clears a text). */
+    private fun set(arg: String) {
+        val name = arg.substringBefore(' ')
+        val value = arg.substringAfter(' ', "").trim()
+        val stub = runCatching { Class.forName("com.dalvitro.evovoice.stubs.${name.substringBefore('.')}").getField("INSTANCE").get(null) }.getOrNull()
+        val setter = stub?.javaClass?.methods?.firstOrNull {
+            it.name == "set" + name.substringAfter('.', "").replaceFirstChar(Char::uppercase) && it.parameterCount == 1
+        } ?: return out.println("(no stand-in setting $name; see README)")
+        val type = setter.parameterTypes[0]
+        val typed: Any? = when (type) {
+            Boolean::class.javaPrimitiveType -> value.toBooleanStrictOrNull()
+            Int::class.javaPrimitiveType -> value.toIntOrNull()
+            Long::class.javaPrimitiveType -> value.toLongOrNull()
+            String::class.java -> value.takeIf { it != "null" }
+            else -> return out.println("($name is not set from text)")
+        }
+        if (typed == null && type != String::class.java) return out.println("($name: \"$value\" is no ${type.simpleName})")
+        try {
+            setter.invoke(stub, typed)
+        } catch (_: InvocationTargetException) {
+            return out.println("($name takes no null)")
+        }
+        out.println("(set $name = $typed)")
+    }
+
+    /** JobScheduler's part once the jobs' conditions hold (on the charger, on an unmetered network): each pending job runs to its end. */
+    private fun jobs() {
+        if (!online) return out.println("(no network: the jobs wait for it)")
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
+        val net = connectivity.activeNetwork
+        shadowOf(connectivity).setNetworkCapabilities(
+            net,
+            NetworkCapabilities.Builder(connectivity.getNetworkCapabilities(net)!!)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build(),
+        )
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        for (job in scheduler.allPendingJobs.ifEmpty { return out.println("(no job is pending)") }) {
+            @Suppress("UNCHECKED_CAST")
+            val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create()
+            val params = JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, net)
+            // A job that goes on after onStartJob runs until it calls jobFinished.
+            if (service.get().onStartJob(params)) {
+                var left = 120
+                while (!shadowOf(service.get()).isJobFinished && left-- > 0) settle(500)
+            }
+            service.destroy()
+            // JobScheduler drops a one-off job once it ran; a periodic one waits for its next period.
+            if (!job.isPeriodic) scheduler.cancel(job.id)
+            out.println("(job ${job.id} ran: ${job.service.className.substringAfterLast('.')})")
+        }
     }
 }
 

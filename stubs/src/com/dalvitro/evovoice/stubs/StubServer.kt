@@ -3,7 +3,8 @@
  * serves the stand-ins of the servers the app talks to under the code's own host names
  * (api.example, auth.example, nexus.example). The JVM maps those names to 127.0.0.1 through
  * -Djdk.net.hosts.file and trusts the server's self-signed certificate through
- * -Djavax.net.ssl.trustStore; the build makes both (pom.xml, generate-test-resources).
+ * -Djavax.net.ssl.trustStore; the build makes both (pom.xml, generate-test-resources). While the
+ * phone host has it stopped (the phone offline), connections to it are refused.
  */
 package com.dalvitro.evovoice.stubs
 
@@ -72,7 +73,7 @@ object StubServer {
         routes += route
     }
 
-    /** Starts the server once per JVM; later calls do nothing. */
+    /** Starts the server; while it runs, later calls do nothing. */
     @Synchronized
     fun start(port: Int = 443) {
         if (server != null) return
@@ -82,6 +83,13 @@ object StubServer {
         https.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         https.start()
         server = https
+    }
+
+    /** Stops the server: connections are refused until [start] (the phone without network). */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
     }
 
     private fun sslContext(): SSLContext {
