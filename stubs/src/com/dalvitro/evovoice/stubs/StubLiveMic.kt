@@ -3,12 +3,12 @@
  * AudioRecord shadow fills every read at once with silence, so a session would cut its segments as
  * fast as the CPU runs. StubLiveMic gives the shadow a source (ShadowAudioRecord.setSourceProvider)
  * that hands out the PCM of a WAV file (16-bit; channels mixed to mono, resampled to the
- * AudioRecord's rate) at the pace of real time, then silence at the same pace. The app's code is
- * not changed for it.
+ * AudioRecord's rate) at the pace of real time, then silence at the same pace. The file is heard
+ * once through: one reader per file, shared by every read and every AudioRecord. The app's code
+ * is not changed for it.
  */
 package com.dalvitro.evovoice.stubs
 
-import android.media.AudioRecord
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -16,10 +16,11 @@ import kotlin.math.sin
 import org.robolectric.shadows.ShadowAudioRecord
 
 object StubLiveMic {
-    /** Makes every AudioRecord opened from now on read [wav]. */
+    /** Makes every AudioRecord from now on read [wav], once through (the shadow asks for a source on each read). */
     fun use(wav: File) {
         val (rate, pcm) = readWav(wav)
-        ShadowAudioRecord.setSourceProvider { record -> Paced(record, rate, pcm) }
+        val heard = Heard(rate, pcm)
+        ShadowAudioRecord.setSourceProvider { record -> heard.at(record.sampleRate) }
     }
 
     fun clear() = ShadowAudioRecord.clearSource()
@@ -61,24 +62,32 @@ object StubLiveMic {
         error("WAV without data")
     }
 
-    /** Hands out the file's samples no faster than the record's sample rate allows. */
-    private class Paced(record: AudioRecord, private val fileRate: Int, private val pcm: ShortArray) :
-        ShadowAudioRecord.AudioRecordSource {
-        private val rate = record.sampleRate
-        private var given = 0L
+    /**
+     * The file as the microphone hears it from the first read on, in real time: each read takes the
+     * next samples and returns no sooner than they are heard; what plays while no one reads is missed.
+     */
+    private class Heard(private val fileRate: Int, private val pcm: ShortArray) {
         private var startedAt = 0L
+        private var given = 0.0 // seconds of the file handed out or missed
 
-        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-            if (startedAt == 0L) startedAt = System.nanoTime()
-            for (i in 0 until sizeInShorts) {
-                val at = ((given + i) * fileRate / rate).toInt()
-                audioData[offsetInShorts + i] = if (at < pcm.size) pcm[at] else 0
+        fun at(rate: Int) = object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) =
+                read(audioData, offsetInShorts, sizeInShorts, rate)
+        }
+
+        @Synchronized
+        private fun read(audioData: ShortArray, offset: Int, size: Int, rate: Int): Int {
+            val now = System.nanoTime()
+            if (startedAt == 0L) startedAt = now
+            given = maxOf(given, (now - startedAt) / 1e9 - size.toDouble() / rate)
+            for (i in 0 until size) {
+                val at = ((given + i.toDouble() / rate) * fileRate).toInt()
+                audioData[offset + i] = if (at < pcm.size) pcm[at] else 0
             }
-            given += sizeInShorts
-            val due = startedAt + given * 1_000_000_000L / rate
-            val wait = due - System.nanoTime()
+            given += size.toDouble() / rate
+            val wait = startedAt + (given * 1e9).toLong() - System.nanoTime()
             if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
-            return sizeInShorts
+            return size
         }
     }
 }
