@@ -3,8 +3,9 @@
  * EvoVoiceApp and MainActivity; here Robolectric does, from the project's manifest. main() starts
  * the stand-in servers, builds the manifest's launcher activity (EvoVoiceApp runs first), sets only
  * the MainWiring slots for the parts of a phone Robolectric lacks (the Keystore keys, FCM, the
- * microphone), then plays the phone for its user: one command a line from standard input, the
- * texts on screen after each. Start: README, "Start the app".
+ * microphone, PATCH; the media player's knowledge of audio files), then plays the phone for its
+ * user: one command a line from standard input, the texts on screen after each. Start: README,
+ * "Start the app".
  */
 package com.dalvitro.evovoice.stubs
 
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 
 fun main() {
     val result = JUnitCore.runClasses(PhoneHost::class.java)
@@ -98,6 +100,9 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         // FCM: the push stand-in's token. The microphone: a recording copies what it hears.
         MainWiring.push = { StubPushRuntime }
         MainWiring.recorder = { ctx -> AudioRecorder({ ctx.cacheDir }, { StubMic(mic) }) }
+        // The phone's HttpURLConnection sends PATCH; its media player plays any audio file it holds.
+        MainWiring.voiceHttp = { StubPatchHttp }
+        ShadowMediaPlayer.setMediaInfoProvider(StubMedia)
         Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
         // Frames come as the clock passes, one each 16 ms, so endless animations end no idle.
         val frames = ShadowChoreographer.isPaused() to ShadowChoreographer.getFrameDelay()

@@ -4,6 +4,8 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.os.Looper
 import com.dalvitro.evovoice.live.SegmentFiles
+import com.dalvitro.evovoice.stubs.StubLiveMic
+import com.dalvitro.evovoice.stubs.StubMedia
 import java.io.File
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
@@ -14,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
@@ -125,8 +126,9 @@ class DeviceTest {
 
     @Test
     fun playerPlaysPausesAndSeeksAKeptRecording() {
-        val file = File(dir, "kept.m4a").apply { writeBytes(ByteArray(64)) }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(90_000, 0))
+        // A kept copy of 90 s (here a WAV, as the stand-in microphone records); the player learns its length from the file.
+        val file = StubLiveMic.tone(File(dir, "kept.m4a"), 90)
+        ShadowMediaPlayer.setMediaInfoProvider(StubMedia)
         val player = RecordingPlayer(file)
         assertFalse(player.failed)
         assertEquals(90_000, player.durationMs())

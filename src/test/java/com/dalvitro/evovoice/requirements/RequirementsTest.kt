@@ -1,17 +1,11 @@
 package com.dalvitro.evovoice.requirements
 
 import com.dalvitro.evovoice.VoiceKit
-import com.dalvitro.evovoice.auth.HttpResponse as AuthHttpResponse
 import com.dalvitro.evovoice.notice.LiveNoticeSource
+import com.dalvitro.evovoice.stubs.StubPatchHttp
 import com.dalvitro.evovoice.stubs.StubRecordings
 import com.dalvitro.evovoice.stubs.StubRequirements
-import com.dalvitro.evovoice.upload.HttpsVoiceHttp
 import com.dalvitro.evovoice.upload.VoiceCaller
-import com.dalvitro.evovoice.upload.VoiceHttp
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.io.File
 import java.nio.file.Files
 import java.time.ZoneOffset
@@ -27,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 /** The requirement-set jobs through RequirementsController wired as MainActivity wires it, against StubRequirements. */
 @RunWith(RobolectricTestRunner::class)
 class RequirementsTest {
-    private var caller: VoiceCaller? = VoiceKit.caller(patchable).also { StubRequirements.register() }
+    private var caller: VoiceCaller? = VoiceKit.caller(StubPatchHttp).also { StubRequirements.register() }
     private val account = VoiceKit.account(caller!!)
     private var clock = 1_000_000L
     private var signedOut = 0
@@ -249,13 +243,6 @@ class RequirementsTest {
     }
 
     private companion object {
-        /** The JVM's HttpURLConnection refuses PATCH (Android's accepts it): item patches go through java.net.http here. */
-        val patchable = VoiceHttp { r ->
-            if (r.method != "PATCH") return@VoiceHttp HttpsVoiceHttp().send(r)
-            val req = HttpRequest.newBuilder(URI(r.url)).method("PATCH", HttpRequest.BodyPublishers.ofByteArray(r.body!!))
-                .header("Authorization", "Bearer ${r.bearer}").header("Content-Type", r.contentType!!).build()
-            HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).let { AuthHttpResponse(it.statusCode(), it.body()) }
-        }
         val LABELS = ExportLabels(
             kind = { it.wire }, state = { it.wire }, speaker = { it ?: "?" }, questionLine = { "Q: $it" },
             questionsTitle = "Questions", customerTitle = { "Session $it" }, customerName = { "For $it" },
