@@ -11,6 +11,8 @@ package com.dalvitro.evovoice.stubs
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -40,6 +42,7 @@ import com.dalvitro.evovoice.push.EvoMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.io.BufferedReader
 import java.io.File
+import java.io.IOException
 import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URI
@@ -80,6 +83,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
     private val activity: Activity get() = controller.get()
     private var asking: Intent? = null
     private var picker: Intent? = null
+    private var clip: ClipData? = null
     @Volatile private var mic = File("")
 
     fun run() {
@@ -133,6 +137,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
                 "tap" -> tap(arg)
                 "type" -> type(arg)
                 "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
+                "reopen" -> reopen()
                 "wait" -> settle((arg.toDouble() * 1000).toLong())
                 "screen" -> Unit
                 "shot" -> shot(File(arg))
@@ -167,6 +172,11 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
                 // The permission dialog: told below.
                 intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> asking = intent
                 intent.action == Intent.ACTION_VIEW && url != null && url.startsWith("https://") -> browse(url)
+                // Text handed to another app (Share, often through the chooser).
+                intent.action == Intent.ACTION_CHOOSER || intent.action == Intent.ACTION_SEND -> {
+                    val send = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
+                    out.println("(shared: ${excerpt(send.getCharSequenceExtra(Intent.EXTRA_TEXT))})")
+                }
                 intent.action == Intent.ACTION_OPEN_DOCUMENT -> {
                     picker = intent
                     out.println("(file picker: pick FILE)")
@@ -179,6 +189,10 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
                 else -> out.println("(the app opened: ${intent.action} ${url.orEmpty()})")
             }
         }
+        clipboard?.primaryClip?.takeIf { it !== clip }?.let {
+            clip = it
+            out.println("(clipboard: ${excerpt(it.getItemAt(0).text)})")
+        }
         asking?.let {
             out.println("(permission asked: ${it.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}: allow or deny)")
         }
@@ -189,10 +203,12 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         out.flush()
     }
 
-    private fun print(node: SemanticsNode) {
+    /** A node's texts on one line; a control without text of its own (beside) shows on its label's. */
+    private fun print(node: SemanticsNode, beside: SemanticsNode? = null) {
         val texts = node.texts()
         if (texts.isNotEmpty()) {
-            val state = when (node.config.getOrNull(SemanticsProperties.ToggleableState)) {
+            val control = beside ?: node
+            val state = when (control.config.getOrNull(SemanticsProperties.ToggleableState)) {
                 ToggleableState.On -> "(on) "
                 ToggleableState.Off -> "(off) "
                 else -> ""
@@ -201,13 +217,26 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
             out.println(
                 when {
                     SemanticsActions.SetText in node.config -> "<$line>"
-                    SemanticsActions.OnClick in node.config -> "[$line]"
+                    SemanticsActions.OnClick in control.config -> "[$line]"
                     else -> line
                 },
             )
         }
-        node.children.forEach(::print)
+        val children = node.children
+        val controls = besides(children)
+        children.forEach { print(it, controls[it.id]) }
     }
+
+    /** Switches without text of their own among these siblings, each by the id of its label: the first text in its row. */
+    private fun besides(siblings: List<SemanticsNode>): Map<Int, SemanticsNode> = siblings
+        .filter { it.texts().isEmpty() && SemanticsProperties.ToggleableState in it.config }
+        .mapNotNull { c ->
+            // Where they are laid out, on screen or scrolled off it.
+            val top = c.positionInRoot.y
+            siblings.firstOrNull {
+                it.texts().isNotEmpty() && it.positionInRoot.y < top + c.size.height && top < it.positionInRoot.y + it.size.height
+            }?.let { it.id to c }
+        }.toMap()
 
     private fun SemanticsNode.texts(): List<String> = buildList {
         config.getOrNull(SemanticsProperties.ContentDescription)?.let(::addAll)
@@ -236,7 +265,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         nodes().filter { n -> n.texts().any { it == text } }
             .ifEmpty { nodes().filter { n -> n.texts().any { it.contains(text, ignoreCase = true) } } }
 
-    /** Taps the topmost of those nodes that reacts to a tap (itself or what holds it). */
+    /** Taps the topmost of those nodes that reacts to a tap (itself, what holds it, else the switch beside it). */
     private fun tap(text: String) {
         val hits = find(text)
         if (hits.isEmpty()) {
@@ -249,6 +278,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         // As on a phone, a disabled control takes no tap.
         val click = hits.asReversed().firstNotNullOfOrNull { hit ->
             generateSequence(hit) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+                ?: hit.parent?.let { besides(it.children)[hit.id] }
         }?.takeIf { SemanticsProperties.Disabled !in it.config }?.config?.getOrNull(SemanticsActions.OnClick)?.action
             ?: return out.println("(\"$text\" does not react to a tap)")
         click()
@@ -298,7 +328,8 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         repeat(10) {
             val c = URL(at).openConnection() as HttpURLConnection
             c.instanceFollowRedirects = false
-            val code = c.responseCode
+            // A page that can't be reached (no such host, refused, ...) is shown so, and the phone goes on.
+            val code = try { c.responseCode } catch (e: IOException) { return out.println("(browser: $at, unreachable)") }
             val location = c.getHeaderField("Location")
             c.disconnect()
             if (code !in 300..399 || location == null) return out.println("(browser: $at, $code)")
@@ -312,7 +343,25 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         out.println("(browser: too many redirects from $url)")
     }
 
+    /** The launcher starts the app's activity again, as after the user closed it; one still open is closed first. */
+    private fun reopen() {
+        controller.close()
+        settle(1000)
+        asking = null
+        picker = null
+        controller = Robolectric.buildActivity(activity.javaClass, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+    }
+
     private val notifications get() = app.getSystemService(NotificationManager::class.java)
+
+    private val clipboard get() = app.getSystemService(ClipboardManager::class.java)
+
+    /** Copied or shared text as the user sees it told: its first line and its length. */
+    private fun excerpt(text: CharSequence?): String {
+        val all = text?.toString().orEmpty()
+        val first = all.lineSequence().first()
+        return "$first${if (first.length < all.length) "…" else ""} (${all.length} chars)"
+    }
 
     private fun Notification.title() =
         "${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
