@@ -1,9 +1,9 @@
 /*
  * Stand-in media knowledge (not part of the app) for Robolectric's MediaPlayer, which plays only
  * media it is told about: StubMedia (ShadowMediaPlayer.setMediaInfoProvider) tells it each file's
- * real length, read from the file itself (a WAV's header, an MPEG-4's movie header), so a player
- * opens any such file, its position moves with the clock and it completes. A file of neither kind
- * is unknown to it and the player fails, as a phone's does on what it cannot decode.
+ * real length, read from the file itself (a 16-bit PCM WAV's samples, an MPEG-4's movie header),
+ * so a player opens any such file, its position moves with the clock and it completes. A file of
+ * neither kind is unknown to it and the player fails, as a phone's does on what it cannot decode.
  */
 package com.dalvitro.evovoice.stubs
 
@@ -21,31 +21,18 @@ object StubMedia : ShadowMediaPlayer.MediaInfoProvider {
     override fun get(source: DataSource): ShadowMediaPlayer.MediaInfo? =
         lengthMs(File(path.get(source) as String))?.let { ShadowMediaPlayer.MediaInfo(it, 0) }
 
-    /** A file's length in ms: a WAV's from its header, an MPEG-4's (.m4a) from its movie header; else null. */
-    private fun lengthMs(file: File): Int? = try {
-        RandomAccessFile(file, "r").use { wavMs(it) ?: mp4Ms(it) }
-    } catch (e: IOException) {
-        null
-    }
+    /** A file's length in ms: a WAV's from its samples (as the live microphone reads them), an MPEG-4's from its movie header. */
+    private fun lengthMs(file: File): Int? = runCatching { StubLiveMic.readWav(file) }.getOrNull()
+        ?.let { (rate, pcm) -> (pcm.size * 1000L / rate).toInt() }
+        ?: try {
+            RandomAccessFile(file, "r").use(::mp4Ms)
+        } catch (e: IOException) {
+            null
+        }
 
     private fun RandomAccessFile.tag(at: Long): String {
         seek(at)
         return ByteArray(4).also(::readFully).toString(Charsets.US_ASCII)
-    }
-
-    /** The data chunk's bytes (as far as the file holds them) over the format's bytes a second. */
-    private fun wavMs(f: RandomAccessFile): Int? {
-        if (f.length() < 12 || f.tag(0) != "RIFF" || f.tag(8) != "WAVE") return null
-        var pos = 12L
-        var byteRate = 0
-        while (pos + 8 <= f.length()) {
-            val id = f.tag(pos)
-            val size = Integer.reverseBytes(f.readInt()).toLong() and 0xffffffffL
-            if (id == "fmt ") { f.seek(pos + 16); byteRate = Integer.reverseBytes(f.readInt()) }
-            if (id == "data" && byteRate > 0) return (minOf(size, f.length() - pos - 8) * 1000 / byteRate).toInt()
-            pos += 8 + size + (size and 1)
-        }
-        return null
     }
 
     /** The movie header's (moov/mvhd) duration over its time scale. */
