@@ -125,12 +125,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         val frames = ShadowChoreographer.isPaused() to ShadowChoreographer.getFrameDelay()
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        // The activity the manifest launches.
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-            ?: error("the manifest names no launcher activity")
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(launch.component!!.className) as Class<Activity>
-        controller = Robolectric.buildActivity(cls, launch).setup()
+        controller = launch()
         try {
             settle(1000)
             show()
@@ -371,7 +366,16 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         settle(1000)
         asking = null
         picker = null
-        controller = Robolectric.buildActivity(activity.javaClass, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        controller = launch()
+    }
+
+    /** The activity the manifest launches, started as the launcher starts it. */
+    private fun launch(): ActivityController<Activity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("the manifest names no launcher activity")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     private val notifications get() = app.getSystemService(NotificationManager::class.java)
