@@ -163,6 +163,7 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
                 "online" -> network(true)
                 "set" -> set(arg)
                 "jobs" -> jobs()
+                "scroll" -> scroll(arg)
                 else -> out.println("(unknown command; see README)")
             }
             settle(1000)
@@ -272,9 +273,23 @@ class Phone(private val input: BufferedReader, private val out: PrintStream) {
         return WindowInspector.getGlobalWindowViews().flatMap(::inView).onEach { it.measureAndLayoutForTest() }
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    private fun nodes(roots: List<ViewRootForTest> = roots()): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        return roots().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+        return roots.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    /** A swipe on the topmost window: its largest list that scrolls up and down moves by about its own height. */
+    private fun scroll(way: String) {
+        val down = when (way) { "down" -> true; "up" -> false; else -> return out.println("(scroll down or scroll up)") }
+        val list = nodes(roots().takeLast(1))
+            .filter { SemanticsActions.ScrollBy in it.config && SemanticsProperties.VerticalScrollAxisRange in it.config }
+            .maxByOrNull { it.size.height } ?: return out.println("(nothing on screen scrolls)")
+        val range = list.config[SemanticsProperties.VerticalScrollAxisRange]
+        if (if (down) range.value() >= range.maxValue() else range.value() <= 0f) {
+            return out.println("(the list is at its ${if (down) "end" else "start"})")
+        }
+        val by = list.size.height * 0.9f
+        list.config[SemanticsActions.ScrollBy].action?.invoke(0f, if (down) by else -by)
     }
 
     /** The nodes with that text or content description: exactly, else as part of it. */

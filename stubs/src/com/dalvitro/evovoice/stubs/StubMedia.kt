@@ -30,6 +30,17 @@ object StubMedia : ShadowMediaPlayer.MediaInfoProvider {
             null
         }
 
+    /** The length in ms of a file held in memory (an upload to a stand-in server), as of that file on disk. */
+    fun lengthMs(audio: ByteArray): Int? {
+        val file = File.createTempFile("stub-audio", null)
+        return try {
+            file.writeBytes(audio)
+            lengthMs(file)
+        } finally {
+            file.delete()
+        }
+    }
+
     private fun RandomAccessFile.tag(at: Long): String {
         seek(at)
         return ByteArray(4).also(::readFully).toString(Charsets.US_ASCII)

@@ -3,8 +3,9 @@
  * at https://api.example: requirement sets per account (StubAuth.account), their linked recordings
  * with an analysis that moves pending -> processing -> done over the set's polls, items derived from
  * the linked recordings' stand-in transcript lines (StubRecordings; requirement extraction can't be
- * had, so each line becomes one item), item patches, fixed versions, and project requests (permits)
- * that move pending -> processing -> done over list polls, ending with a result link.
+ * had, so each line becomes one item, at its transcript segment's time), item patches, fixed versions,
+ * and project requests (permits) that move pending -> processing -> done over list polls, ending with
+ * a result link to a plain page that names what the request was for.
  * Settings: [disabled] answers 503 requirements_disabled everywhere, [conflict] answers item patches 409,
  * [stuck] holds every analysis where it is.
  */
@@ -63,8 +64,9 @@ object StubRequirements {
     private fun handle(r: StubRequest): StubResponse? {
         val parts = r.path.removePrefix("/").split('/')
         val sets = r.path.startsWith(BASE)
-        if (!sets && !r.path.startsWith("/api/voice/project-requests")) return null
+        if (!sets && !r.path.startsWith("/api/voice/project-requests") && !r.path.startsWith("/builds/")) return null
         if (disabled) return error(503, "requirements_disabled")
+        if (r.path.startsWith("/builds/")) return build(parts.getOrNull(1))
         val account = StubAuth.account(r) ?: return error(401, "unauthorized")
         val body = runCatching { Json.parseToJsonElement(r.text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
         if (!sets) return permitsRoute(r, parts.drop(3), account)
@@ -133,7 +135,8 @@ object StubRequirements {
                     } else {
                         link.status = "done"
                         rec.lines.forEachIndexed { n, line ->
-                            val s = n * 15
+                            // The time of the stand-in transcript's segment this line is.
+                            val s = StubVoiceApi.segmentStart(rec, n).toInt()
                             val question = line.trimEnd().endsWith("?")
                             set.items += Item(
                                 "item-${ids.incrementAndGet()}", line, "SPEAKER_%02d".format(n % 2), rec.id,
@@ -213,6 +216,13 @@ object StubRequirements {
             }
             else -> null
         }
+    }
+
+    /** A done request's result page, as its link opens it in a browser (no sign-in there): what it was built from. */
+    private fun build(id: String?): StubResponse {
+        val p = permits.find { it.id == id && it.status == "done" } ?: return StubResponse.text(404, "No such result")
+        val set = sets.find { it.id == p.setId }?.name ?: p.setId
+        return StubResponse.text(200, "Project request ${p.id}\nRequirement set: $set\nVersion: ${p.version}\n")
     }
 
     private fun permitJson(p: Permit) = buildJsonObject {

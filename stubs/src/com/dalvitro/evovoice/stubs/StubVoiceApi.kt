@@ -4,9 +4,9 @@
  * /mcp/bugs), per account (StubAuth.account; 401 without one). Register it with register().
  *
  * Speech recognition cannot be had here, so a transcript is a plain stand-in built from the
- * uploaded file itself: one segment per 16 KiB of it, timed by the file's length at 64 kbit/s (the
- * rate the app records at), each segment's speaker and text derived from its own bytes. It is
- * never speech-to-text.
+ * uploaded file itself: one segment per 16 KiB of it, timed by the file's real length where StubMedia
+ * reads one (a 16-bit PCM WAV, an MPEG-4), else by its size at 64 kbit/s (the rate the app records
+ * at), each segment's speaker and text derived from its own bytes. It is never speech-to-text.
  *
  * Paths (the app's own):
  *   POST   /api/voice/uploads                      {fileName,size,speakerCount?} -> {uploadId,recordingId,chunkSize,chunkCount}
@@ -211,6 +211,17 @@ object StubVoiceApi {
 
     private const val BYTES_PER_SEC = 8_000.0
     private const val SEGMENT_BYTES = 16 * 1024
+    private val secondsOf = ConcurrentHashMap<String, Double>()
+
+    /** A recording's length in seconds: the file's own where StubMedia reads it, else by its size. */
+    private fun seconds(rec: StubRecording) =
+        secondsOf.getOrPut(rec.id) { StubMedia.lengthMs(rec.audio)?.div(1000.0) ?: (rec.audio.size / BYTES_PER_SEC) }
+
+    /** Where the stand-in transcript's segment [index] of [rec] starts, in seconds. */
+    fun segmentStart(rec: StubRecording, index: Int) = at(rec, index * SEGMENT_BYTES)
+
+    /** The time of a byte of the recording, its bytes spread evenly over its length. */
+    private fun at(rec: StubRecording, byte: Int) = byte * seconds(rec) / rec.audio.size
 
     /** (start byte, speaker, text) of each stand-in segment, derived from the audio bytes. */
     private fun segments(rec: StubRecording): List<Triple<Int, String, String>> {
@@ -227,13 +238,13 @@ object StubVoiceApi {
     private fun transcript(rec: StubRecording) = buildJsonObject {
         val segs = segments(rec)
         put("language", "und")
-        put("duration", rec.audio.size / BYTES_PER_SEC)
+        put("duration", seconds(rec))
         put("speakerCount", segs.map { it.second }.distinct().size)
         put("segments", buildJsonArray {
             segs.forEachIndexed { i, (from, speaker, _) ->
                 add(buildJsonObject {
-                    put("start", from / BYTES_PER_SEC)
-                    put("end", minOf(rec.audio.size, from + SEGMENT_BYTES) / BYTES_PER_SEC)
+                    put("start", at(rec, from))
+                    put("end", at(rec, minOf(rec.audio.size, from + SEGMENT_BYTES)))
                     put("speaker", speaker)
                     put("text", rec.lines.getOrElse(i) { "" })
                 })

@@ -56,7 +56,7 @@ class NoticeJobsTest {
         assertTrue(view.tick(15_000))
         assertEquals(TranscriptState.SUCCESS, view.state)
         val t = view.transcript!!
-        assertEquals(file.length() / 8000.0, t.durationSec, 0.001)
+        assertEquals(3.0, t.durationSec, 0.001)              // the WAV's own length
         assertEquals(3, t.segments.size)                     // one per 16 KiB of the file
         assertTrue(t.segments.all { it.speaker!!.matches(Regex("SPEAKER_[12]")) })
         view.refresh(20_000)

@@ -46,8 +46,8 @@ class RequirementsScreenTest {
         clock += 5_000
         compose.mainClock.advanceTimeBy(1_100)
         c.awaitIdle()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("[00:15]"))
-        compose.onNodeWithText("[00:15]").performClick()
-        assertEquals(rec to 15.0, played)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("[00:01]"))
+        compose.onNodeWithText("[00:01]").performClick()
+        assertEquals(rec to 1.0, played) // the second segment of the 3 s file
     }
 }
