@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 object StubLiveMic {
     /** Makes every AudioRecord from now on read [wav], once through (the shadow asks for a source on each read). */
     fun use(wav: File) {
-        val (rate, pcm) = readWav(wav)
+        val (rate, pcm) = readWav(wav.readBytes())
         val heard = Heard(rate, pcm)
         ShadowAudioRecord.setSourceProvider { record -> heard.at(record.sampleRate) }
     }
@@ -37,9 +37,9 @@ object StubLiveMic {
         return file.apply { writeBytes(b.array()) }
     }
 
-    /** Sample rate and mono samples of a 16-bit PCM WAV file. */
-    fun readWav(wav: File): Pair<Int, ShortArray> {
-        val b = ByteBuffer.wrap(wav.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+    /** Sample rate and mono samples of a 16-bit PCM WAV file's bytes. */
+    fun readWav(wav: ByteArray): Pair<Int, ShortArray> {
+        val b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
         require(String(b.array(), 0, 4) == "RIFF" && String(b.array(), 8, 4) == "WAVE") { "not a WAV file" }
         var pos = 12
         var channels = 1

@@ -64,9 +64,10 @@ object StubRequirements {
     private fun handle(r: StubRequest): StubResponse? {
         val parts = r.path.removePrefix("/").split('/')
         val sets = r.path.startsWith(BASE)
-        if (!sets && !r.path.startsWith("/api/voice/project-requests") && !r.path.startsWith("/builds/")) return null
+        val result = r.path.startsWith("/builds/")
+        if (!sets && !result && !r.path.startsWith("/api/voice/project-requests")) return null
         if (disabled) return error(503, "requirements_disabled")
-        if (r.path.startsWith("/builds/")) return build(parts.getOrNull(1))
+        if (result) return build(parts.getOrNull(1))
         val account = StubAuth.account(r) ?: return error(401, "unauthorized")
         val body = runCatching { Json.parseToJsonElement(r.text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
         if (!sets) return permitsRoute(r, parts.drop(3), account)
