@@ -692,6 +692,7 @@ class MainActivity : ComponentActivity() {
     ioWorker.shutdown()
     noticeWorker.shutdown()
     transcriptWorker.shutdown()
+    pushWorker.shutdown()
     requirements.shutdown()
     updates.close()
     super.onDestroy()

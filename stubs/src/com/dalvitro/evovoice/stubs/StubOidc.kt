@@ -20,6 +20,8 @@ object StubOidc {
     /** Lifetime of issued access tokens, in seconds. */
     @Volatile var accessSeconds = 300L
     @Volatile var account = "tester"
+    /** Whether a refresh hands out a new refresh token; when false the old one stays valid and none is sent. */
+    @Volatile var rotateRefresh = true
 
     private const val CLIENT = "evo-voice-android"
     private val b64 = Base64.getUrlEncoder().withoutPadding()
@@ -94,7 +96,8 @@ object StubOidc {
                 ) return error(400, "invalid_grant")
                 Session(realm, grant.account)
             }
-            "refresh_token" -> refreshTokens.remove(f["refresh_token"].orEmpty())?.takeIf { it.realm == realm }
+            "refresh_token" -> f["refresh_token"].orEmpty()
+                .let { if (rotateRefresh) refreshTokens.remove(it) else refreshTokens[it] }?.takeIf { it.realm == realm }
                 ?: return error(400, "invalid_grant")
             else -> return error(400, "unsupported_grant_type")
         }
@@ -107,13 +110,14 @@ object StubOidc {
             """{$base,"aud":"$CLIENT","name":"Test ${session.account}","email":"${session.account}@auth.example",""" +
                 """"preferred_username":"${session.account}"}""",
         )
+        val rotate = rotateRefresh || f["grant_type"] != "refresh_token"
         val refresh = randomText()
         accessTokens[access] = session.account to exp
-        refreshTokens[refresh] = session
+        if (rotate) refreshTokens[refresh] = session
         return StubResponse.json(
             200,
             """{"access_token":"$access","token_type":"Bearer","expires_in":$accessSeconds,""" +
-                """"refresh_token":"$refresh","id_token":"$id","scope":"openid profile email"}""",
+                (if (rotate) """"refresh_token":"$refresh",""" else "") + """"id_token":"$id","scope":"openid profile email"}""",
         )
     }
 

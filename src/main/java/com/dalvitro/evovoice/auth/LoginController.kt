@@ -133,14 +133,15 @@ class LoginController(
             when (refreshed) {
                 is TokenResult.Success -> {
                     // A refresh response without an id token keeps the previous one, so that
-                    // logoutUrl can still send an id_token_hint.
+                    // logoutUrl can still send an id_token_hint; one without a refresh token (the
+                    // provider does not rotate it) keeps the one just spent.
                     tokens.save(
-                        if (refreshed.tokens.idToken != null) refreshed.tokens
+                        if (refreshed.tokens.idToken != null && refreshed.tokens.refreshToken != null) refreshed.tokens
                         else OidcTokens(
                             refreshed.tokens.accessToken,
-                            refreshed.tokens.refreshToken,
+                            refreshed.tokens.refreshToken ?: refreshToken,
                             refreshed.tokens.expiresAtEpochSeconds,
-                            fresh.idToken,
+                            refreshed.tokens.idToken ?: fresh.idToken,
                         ),
                         profile,
                     )

@@ -12,7 +12,7 @@ object OidcRequests {
         discovery: OidcDiscovery,
         config: OidcConfig,
         pkce: Pkce
-    ): String = discovery.authorizationEndpoint + "?" + form(
+    ): String = discovery.authorizationEndpoint + querySeparator(discovery.authorizationEndpoint) + form(
         codeFlowParams(config, config.scopes.joinToString(" "), pkce)
     )
 
@@ -32,8 +32,11 @@ object OidcRequests {
             add("client_id" to config.clientId)
             if (!postLogoutRedirectUri.isNullOrBlank()) add("post_logout_redirect_uri" to postLogoutRedirectUri)
         }
-        return "$endpoint?${form(params)}"
+        return "$endpoint${querySeparator(endpoint)}${form(params)}"
     }
+
+    /** `&` after an endpoint that already carries a query, else `?`. */
+    private fun querySeparator(endpoint: String): String = if ('?' in endpoint) "&" else "?"
 
     /**
      * application/x-www-form-urlencoded pairs joined with `&`.

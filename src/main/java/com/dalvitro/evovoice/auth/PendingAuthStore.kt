@@ -8,6 +8,7 @@ class PendingAuthStore {
     @Volatile
     private var pending: PendingLogin? = null
 
+    @Synchronized
     fun begin(login: PendingLogin) {
         pending = login
     }

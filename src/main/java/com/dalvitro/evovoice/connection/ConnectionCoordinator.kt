@@ -95,9 +95,10 @@ class ConnectionCoordinator(
                     if (tracker.networkAvailable != false) tracker.onSuccess(now)
                     return tracker.label(now)
                 }
-                // The first failing tick after CONNECTED records the loss and schedules backoff;
-                // an already degraded phase keeps its existing schedule.
-                tracker.phase == ConnectionPhase.CONNECTED -> tracker.onFailure(now)
+                // The first failing tick after CONNECTED or CONNECTING records the loss and
+                // schedules backoff; an already degraded phase keeps its existing schedule.
+                tracker.phase == ConnectionPhase.CONNECTED || tracker.phase == ConnectionPhase.CONNECTING ->
+                    tracker.onFailure(now)
             }
             // When no retry is due, the tick ends here; otherwise the failing list leaves the
             // lock.

@@ -45,11 +45,11 @@ class AudioRecorder internal constructor(
             val target = File(out, "recording-$stamp.m4a")
 
             val rec = newRecorder()
+            // Held before start, so a failed start releases it below and leaves no recorder behind.
+            recorder = rec
             rec.start(target)
 
-            // Fields are set only after start succeeds, so a failed start leaves no recorder
-            // behind.
-            recorder = rec
+            // The file is set only after start succeeds.
             file = target
             true
         } catch (error: IOException) {

@@ -101,8 +101,8 @@ class TranscriptView(
         enteredAt = nowMs
         schedule.start(nowMs)
         schedule.due(nowMs)
-        // 避免「正在生成…」闪烁 —— PREPARING 期间保持。
-        if (state != TranscriptState.PREPARING) state = TranscriptState.LOADING
+        // 避免「正在生成…」闪烁 —— PREPARING 期间保持；已呈现的转写（SUCCESS）也保持，刷新失败时只标记内联错误。
+        if (state != TranscriptState.PREPARING && state != TranscriptState.SUCCESS) state = TranscriptState.LOADING
         fetch()
     }
 

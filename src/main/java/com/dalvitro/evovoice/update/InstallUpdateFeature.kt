@@ -26,7 +26,7 @@ class InstallUpdateFeature(
         val base = baseUrl ?: return
         worker.execute {
             // A fresh UpdateClient per call picks up the current http and signing.
-            val result = UpdateClient(base, newHttp(), signing()).check(513)
+            val result = UpdateClient(base, newHttp(), signing()).check(installedVersionCode(activity))
             activity.runOnUiThread { onResult(result) }
         }
     }
@@ -35,7 +35,7 @@ class InstallUpdateFeature(
         val base = baseUrl ?: return
         worker.execute {
             val client = UpdateClient(base, newHttp(), signing())
-            val result = client.check(513)
+            val result = client.check(installedVersionCode(activity))
             val newer = result.newerVersion
             // ready is non-null only when the newer APK is already in downloadDir.
             val ready = newer?.takeIf { UpdateClient.isDownloaded(installer.downloadDir(), it) }
@@ -47,7 +47,7 @@ class InstallUpdateFeature(
         // Returns without a callback when disabled or when no newer APK is on disk.
         baseUrl ?: return
         worker.execute {
-            val apk = UpdateClient.downloadedNewerThan(installer.downloadDir(), 513)
+            val apk = UpdateClient.downloadedNewerThan(installer.downloadDir(), installedVersionCode(activity))
                 ?: return@execute
             val check = UpdateCheck(UpdateState.NEWER_AVAILABLE, apk)
             activity.runOnUiThread { onResult(check, apk.version) }

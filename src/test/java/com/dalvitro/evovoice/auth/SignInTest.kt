@@ -35,6 +35,7 @@ class SignInTest {
     @After fun reset() {
         StubOidc.approved = true
         StubOidc.accessSeconds = 300
+        StubOidc.rotateRefresh = true
     }
 
     private fun newTokens() = TokenStore(EncryptedKeyValueStore(sealed, AesGcmNameCipher(tokenKey)))
@@ -68,6 +69,13 @@ class SignInTest {
         assertTrue(login.isSignedIn())
         assertNotEquals(spent.accessToken, tokens.load()!!.accessToken)
         assertEquals(spent.idToken != null, tokens.load()!!.idToken != null)
+    }
+
+    @Test fun aProviderThatDoesNotRotateKeepsTheSessionRenewable() {
+        signIn()
+        StubOidc.rotateRefresh = false
+        assertTrue(login.refresh())
+        assertTrue(login.refresh())
     }
 
     @Test fun signOutGivesTheEndSessionUrlThatReturnsToTheApp() {

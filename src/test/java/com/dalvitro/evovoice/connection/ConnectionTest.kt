@@ -42,6 +42,18 @@ class ConnectionTest {
         runtime.stop()
     }
 
+    @Test fun aWatchFailingFromTheStartIsRetriedOnTheBackoff() {
+        var now = 0L
+        val coordinator = ConnectionCoordinator(ConnectionTracker(random = { 0.0 }, showAfterMillis = 0), clock = { now })
+        var retries = 0
+        coordinator.beginConnecting()
+        coordinator.watch(id = "inbox", wanted = { true }, trigger = { retries++ })
+        coordinator.pump()
+        now += 60_000
+        assertEquals(ConnectionLabel.RECONNECTING, coordinator.pump())
+        assertEquals(1, retries)
+    }
+
     @Test fun backoffDoublesToACapWithJitter() {
         assertEquals(500L, ReconnectBackoff.delayMillis(0) { 0.0 })
         assertEquals(500L, ReconnectBackoff.delayMillis(-3) { 0.0 })

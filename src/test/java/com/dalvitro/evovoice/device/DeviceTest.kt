@@ -7,6 +7,7 @@ import com.dalvitro.evovoice.live.SegmentFiles
 import com.dalvitro.evovoice.stubs.StubLiveMic
 import com.dalvitro.evovoice.stubs.StubMedia
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,6 +123,15 @@ class DeviceTest {
         // A microphone that cannot be had refuses the start.
         assertFalse(LiveSegmentRecorder(files, FakeMic(0, 0, min = -2), fileWriters).start(1))
         assertFalse(LiveSegmentRecorder(files, FakeMic(0, 0, opens = false), fileWriters).start(1))
+        // A recorder whose start throws is still released.
+        var released = 0
+        val refused = object : MicRecorder {
+            override fun start(target: File) = throw IOException("busy")
+            override fun stop() = Unit
+            override fun release() { released++ }
+        }
+        assertFalse(AudioRecorder({ dir }, { refused }).start())
+        assertEquals(1, released)
     }
 
     @Test

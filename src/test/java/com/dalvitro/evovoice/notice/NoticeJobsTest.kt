@@ -62,6 +62,10 @@ class NoticeJobsTest {
         view.refresh(20_000)
         assertEquals(TranscriptState.SUCCESS, view.state)
         assertNull(view.stage(20_000))
+        current = VoiceKit.offline()                         // a failed refresh keeps the shown transcript
+        view.refresh(25_000)
+        assertEquals(TranscriptState.SUCCESS to true, view.state to view.inlineError)
+        current = caller
 
         assertEquals(TranscriptState.NOT_FOUND, TranscriptView(source, "gone").apply { start(0) }.state)
         current = VoiceKit.offline()

@@ -80,6 +80,12 @@ class UpdateTest {
         feature.findDownloaded { _, r -> found = r }
         assertEquals(v, await { found })
         assertTrue(UpdateBannerPolicy.shouldLaunchInstall(AutoUpdateSettings(autoInstall = true), banner, appInForeground = true))
+
+        // Checks compare with the installed package's own code: with 514 installed, 514 is not newer.
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).longVersionCode = 514
+        check = null
+        feature.check { check = it }
+        assertEquals(UpdateState.UP_TO_DATE, await { check }.state)
     }
 
     @Test fun autoDownloadInTheBackground() {
