@@ -136,8 +136,7 @@ class LoginController(
                     // logoutUrl can still send an id_token_hint; one without a refresh token (the
                     // provider does not rotate it) keeps the one just spent.
                     tokens.save(
-                        if (refreshed.tokens.idToken != null && refreshed.tokens.refreshToken != null) refreshed.tokens
-                        else OidcTokens(
+                        OidcTokens(
                             refreshed.tokens.accessToken,
                             refreshed.tokens.refreshToken ?: refreshToken,
                             refreshed.tokens.expiresAtEpochSeconds,

@@ -42,8 +42,9 @@ class AuthRulesTest {
         assertTrue(url.contains("&scope=openid%20profile%20email&") && url.endsWith("&code_challenge_method=S256"))
         // Endpoints that already carry a query get the parameters after an `&`.
         val tenant = OidcDiscovery(issuer, "$issuer/auth?kc_idp_hint=x", "$issuer/token", "$issuer/logout?ui=1")
-        assertTrue(OidcRequests.authorizeUrl(tenant, OidcConfig(issuer, "c", "x:/r"), Pkce.generate()).startsWith("$issuer/auth?kc_idp_hint=x&client_id=c&"))
-        assertEquals("$issuer/logout?ui=1&client_id=c", OidcRequests.logoutUrl(tenant, OidcConfig(issuer, "c", "x:/r"), null))
+        val config = OidcConfig(issuer, "c", "x:/r")
+        assertTrue(OidcRequests.authorizeUrl(tenant, config, Pkce.generate()).startsWith("$issuer/auth?kc_idp_hint=x&client_id=c&"))
+        assertEquals("$issuer/logout?ui=1&client_id=c", OidcRequests.logoutUrl(tenant, config, null))
         assertEquals("a%20b%2A~", OidcRequests.encode("a b*~"))
         assertEquals(mapOf("a" to "1 2", "b" to "~"), OidcRequests.parseQuery("a=1+2&b=%7E&c"))
         assertNull(OidcRequests.parseQuery("a=1&a=2"))
