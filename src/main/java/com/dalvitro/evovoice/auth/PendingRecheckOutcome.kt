@@ -1,5 +1,3 @@
-@file:JvmName("AccountApprovalKt")
-
 package com.dalvitro.evovoice.auth
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("LiveSegmentRecorderKt")
-
 package com.dalvitro.evovoice.device
 
 // Opens a [SegmentEncoder] for each segment.

@@ -1,5 +1,3 @@
-@file:JvmName("InstallUpdateFeatureKt")
-
 package com.dalvitro.evovoice.update
 
 import android.app.Activity
