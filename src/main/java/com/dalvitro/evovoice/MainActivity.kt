@@ -15,7 +15,6 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,7 +26,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -104,6 +102,7 @@ import com.dalvitro.evovoice.notice.RecordingList
 import com.dalvitro.evovoice.notice.SpeakerNames
 import com.dalvitro.evovoice.notice.TranscriptState
 import com.dalvitro.evovoice.notice.TranscriptView
+import com.dalvitro.evovoice.push.PushEntry
 import com.dalvitro.evovoice.push.PushIntents
 import com.dalvitro.evovoice.push.PushPermissionPolicy
 import com.dalvitro.evovoice.push.PushPrefs
@@ -176,6 +175,7 @@ import com.dalvitro.evovoice.update.InstallState
 import com.dalvitro.evovoice.update.UpdateBanner
 import com.dalvitro.evovoice.update.UpdateBannerPolicy
 import com.dalvitro.evovoice.update.UpdateCheck
+import com.dalvitro.evovoice.update.UpdateDownloadJobService
 import com.dalvitro.evovoice.update.UpdateFeature
 import com.dalvitro.evovoice.upload.AbandonableUploads
 import com.dalvitro.evovoice.upload.SpeakerCountInput
@@ -464,11 +464,11 @@ class MainActivity : ComponentActivity() {
         val tokenCipher = AesGcmNameCipher { MainWiring.tokenKey() }
         // Tokens live in their own preferences file and pass through the cipher; the other stores
         // below share the default preferences.
-        val tokenStore = EncryptedKeyValueStore(
+        val secureStore = EncryptedKeyValueStore(
             SharedPreferencesStore(applicationContext, "evo_voice_auth_enc"),
             tokenCipher,
         )
-        tokens = TokenStore(tokenStore)
+        tokens = TokenStore(secureStore)
         resumeStore = UploadResumeStore(prefs)
         uploads = AbandonableUploads(resume = resumeStore)
         recordingConsent = RecordingConsent(prefs)
@@ -494,7 +494,6 @@ class MainActivity : ComponentActivity() {
                 // Speaker names for a recording's voices.
                 speakerNames = { recordingId, voices -> speakerNames.forRecording(recordingId, voices) },
                 // Whether this device keeps a local file for the recording.
-                // runOnUi = runOnUiThread.
                 hasLocalCopy = { id -> localRecordings.fileFor(id) != null },
                 runOnUi = { action -> runOnUiThread(action) },
                 onUnauthorized = ::requirementsUnauthorized,
@@ -525,7 +524,7 @@ class MainActivity : ComponentActivity() {
             )
         // The gate needs both the token store and the login controller, so it is built after them.
         accountGate = AccountPendingGate(tokens, login)
-        pushPrefs = PushPrefs(SharedPreferencesStore(applicationContext, "evo_voice_push"))
+        pushPrefs = PushPrefs(SharedPreferencesStore(applicationContext, PushEntry.PREFS_FILE))
         pushRegistrar =
             PushRegistrar(
                 runtime = MainWiring.push(applicationContext),
@@ -539,7 +538,7 @@ class MainActivity : ComponentActivity() {
         // These run only after every store and controller above is assigned, because lateinit
         // fields throw if they are read before assignment.
         setupConnection()
-        restoreSession(prefs, tokenStore)
+        restoreSession(prefs, secureStore)
         mic = computeMic()
 
         onBackPressedDispatcher.addCallback(
@@ -603,7 +602,7 @@ class MainActivity : ComponentActivity() {
         handleCallback(intent)
         handlePushIntent(intent)
         // Set when a download notification's install action launched the activity.
-        installRequestedByNotification = intent.getBooleanExtra("com.dalvitro.evovoice.extra.INSTALL_UPDATE", false)
+        installRequestedByNotification = intent.getBooleanExtra(UpdateDownloadJobService.EXTRA_INSTALL_UPDATE, false)
         updates.schedule(autoUpdate)
         checkForUpdateAtStart()
     }
@@ -616,7 +615,7 @@ class MainActivity : ComponentActivity() {
     handleCallback(intent)
     handlePushIntent(intent)
     // The activity is already alive, so onCreate won't run again to start the install.
-    if (intent.getBooleanExtra("com.dalvitro.evovoice.extra.INSTALL_UPDATE", false)) {
+    if (intent.getBooleanExtra(UpdateDownloadJobService.EXTRA_INSTALL_UPDATE, false)) {
       installRequestedByNotification = true
       restoreDownloadedUpdate()
     }
@@ -933,9 +932,8 @@ class MainActivity : ComponentActivity() {
             }
 
             Screen.Licenses -> {
-                val entries = licenseList
                 // Back from licenses always returns to Settings, whatever screen opened it.
-                LicensesScreen(entries) { goBack() }
+                LicensesScreen(licenseList) { goBack() }
             }
 
             // Changing the kind or the text also clears any earlier error, so a stale error is not
@@ -966,20 +964,20 @@ class MainActivity : ComponentActivity() {
             is Screen.Transcript -> {
                 // The current transcript shown under the opened row's name, or a LOADING
                 // placeholder while none exists yet.
-                val engine = transcriptUi?.copy(fileName = screen.fileName)
+                val shown = transcriptUi?.copy(fileName = screen.fileName)
                 // The transcript carries the opened row's file name, not the engine's. While it is
                 // PREPARING the preparing screen is shown, with WAITING when no stage is set. A
                 // retry polls the server again at once.
-                if (engine != null && engine.state == TranscriptState.PREPARING) {
+                if (shown != null && shown.state == TranscriptState.PREPARING) {
                     PreparingScreen(
-                        engine.stage ?: PreparingStage.WAITING,
-                        engine.inlineError,
+                        shown.stage ?: PreparingStage.WAITING,
+                        shown.inlineError,
                         { goBack() },
                         { refreshTranscript() },
                         { openInbox() },
                     )
                 } else {
-                    val ui = engine
+                    val ui = shown
                         ?: TranscriptUi(
                             TranscriptState.LOADING,
                             screen.fileName,
@@ -1080,7 +1078,6 @@ class MainActivity : ComponentActivity() {
   // Shows the build's version and the update state.
   @Composable
   private fun LoginInfoContent() {
-    val recheck: () -> Unit = ::checkForUpdate
     LoginInfoScreen(
       versionName = "0.0.1-dev.513",
       versionCode = 513,
@@ -1089,7 +1086,7 @@ class MainActivity : ComponentActivity() {
       update = loginInfoUpdate(settingsUpdate, homeUpdate),
       install = installState,
       onBack = { loginInfoOpen = false },
-      onCheckUpdate = recheck,
+      onCheckUpdate = ::checkForUpdate,
       onInstall = { settingsUpdate = loginInfoUpdate(settingsUpdate, homeUpdate); installUpdate() },
       onOpenUpdate = { updates.openUpdatePage() },
     )
@@ -1256,13 +1253,13 @@ class MainActivity : ComponentActivity() {
     /** The microphone grant, as the screens read it. */
     private fun computeMic(): MicPermission {
         val granted =
-            ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) ==
+            ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED
         if (granted) return MicPermission.GRANTED
         val prefs = getSharedPreferences("evo_voice_ui", MODE_PRIVATE)
         val hasRequested = prefs.getBoolean("mic_requested", false)
         val showRationale = shouldShowRequestPermissionRationale(
-            android.Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.RECORD_AUDIO,
         )
         return micPermissionFor(granted, hasRequested, showRationale)
     }
@@ -1274,7 +1271,7 @@ class MainActivity : ComponentActivity() {
         // apart.
         getSharedPreferences("evo_voice_ui", MODE_PRIVATE)
             .edit().putBoolean("mic_requested", true).apply()
-        micLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
+        micLauncher.launch(Manifest.permission.RECORD_AUDIO)
     }
 
     /**
@@ -1419,7 +1416,6 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun startSession() {
-        val rec = recorder
         val uploader = Uploader { request -> upload(request) }
         val statusSource = StatusSource { recordingId ->
             val c = caller()
@@ -1429,7 +1425,7 @@ class MainActivity : ComponentActivity() {
         }
         // The controller is only touched on the session worker; UI state is
         // published back via runOnUiThread.
-        val controller = RecordingSessionController(rec, uploader, statusSource)
+        val controller = RecordingSessionController(recorder, uploader, statusSource)
         session = controller
         // Show the recording screen, locked to portrait.
         screen = Screen.Recording
@@ -1684,14 +1680,14 @@ class MainActivity : ComponentActivity() {
      * installer, for when this did not fire or was turned off.
      */
     private fun launchAutoInstallIfDue() {
-        val ready = UpdateBannerPolicy.banner(baseUrl = updates.baseUrl, check = homeUpdate, downloadedVersion = homeDownloaded)
+        val banner = UpdateBannerPolicy.banner(baseUrl = updates.baseUrl, check = homeUpdate, downloadedVersion = homeDownloaded)
         val fromNotification = installRequestedByNotification
         // The flag is read before the check and cleared only if the install goes ahead, so a
         // refused attempt keeps the notification request.
-        if (!UpdateBannerPolicy.shouldLaunchInstall(autoUpdate, ready, visible, autoInstallPrompted, fromNotification)) return
+        if (!UpdateBannerPolicy.shouldLaunchInstall(autoUpdate, banner, visible, autoInstallPrompted, fromNotification)) return
         installRequestedByNotification = false
         // Recorded before launching, so a refresh with the same Ready version is refused.
-        autoInstallPrompted = (ready as UpdateBanner.Ready).version
+        autoInstallPrompted = (banner as UpdateBanner.Ready).version
         installFromBanner()
     }
 
@@ -2042,8 +2038,8 @@ class MainActivity : ComponentActivity() {
     /** Withdraws recording consent locally, queues the withdrawal for the server,
      *  unregisters push and abandons uploads still in flight. */
     internal fun withdrawConsent() {
-        // The stored version is read before clear() wipes it. With none stored, 2 is used.
-        val version = recordingConsent.version() ?: 2
+        // The stored version is read before clear() wipes it. With none stored, the current one is used.
+        val version = recordingConsent.version() ?: RecordingConsent.CURRENT_VERSION
         recordingConsent.clear()
         // Earlier queued entries are dropped before the withdrawal is queued.
         consentOutbox.clear()
@@ -2127,7 +2123,7 @@ class MainActivity : ComponentActivity() {
         noticeWorker.execute {
             inbox.dismiss(recordingId)
             publishInbox()
-            // A dismiss the server turned down as unauthorized returns to Welcome too.
+            // A dismiss the server turned down as unauthorized returns to Home too.
             checkNoticeAuth()
         }
     }
@@ -2256,7 +2252,7 @@ class MainActivity : ComponentActivity() {
         )
         val ui = TranscriptUi(
             state = view.state,
-            null,
+            fileName = null,
             transcript = transcript,
             names = names,
             inlineError = view.inlineError,
@@ -2344,21 +2340,21 @@ class MainActivity : ComponentActivity() {
         val form = this.form ?: return
         // beginSubmit gives null when the form will not submit. Its state is still published so
         // the UI reflects the refusal.
-        val speaker = form.beginSubmit() ?: run { publishForm(); return }
+        val speakerCount = form.beginSubmit() ?: run { publishForm(); return }
         publishForm()
         // The local form is passed in, so this outcome reaches the form that was submitted even if
         // a newer pick replaces this.form.
-        ioWorker.execute { uploadFile(form, source, speaker) }
+        ioWorker.execute { uploadFile(form, source, speakerCount) }
     }
 
     /** One upload's worker body, shared by the submit path and the connection resume. */
-    private fun uploadFile(form: FileUploadForm, source: ContentSource, speaker: SpeakerCountInput) {
+    private fun uploadFile(form: FileUploadForm, source: ContentSource, speakerCount: SpeakerCountInput) {
         val outcome = upload(
             UploadRequest(
                 sourceKey = source.sourceKey,
                 fileName = source.displayName,
                 source = source,
-                speakerCount = speaker,
+                speakerCount = speakerCount,
             ),
         )
         // A connection loss is neither logged nor finished. The upload is logged once, when it
@@ -2366,7 +2362,7 @@ class MainActivity : ComponentActivity() {
         if (outcome is UploadOutcome.Failed && isConnectionLoss(outcome.error)) {
             // Hold for the connection to return; no finishSubmit, so the form stays in its
             // submitting state.
-            pendingFile = { uploadFile(form, source, speaker) }
+            pendingFile = { uploadFile(form, source, speakerCount) }
             return
         }
         // Cleared on any outcome that is not a connection loss, which stops the fileUpload watch
@@ -2386,7 +2382,7 @@ class MainActivity : ComponentActivity() {
             // On success, show the accepted screen, with the speaker count when one was given.
             if (outcome is UploadOutcome.Queued) screen = Screen.Accepted(
                 fileLine = fileLine(source),
-                speakerCount = (speaker as? SpeakerCountInput.Value)?.count,
+                speakerCount = (speakerCount as? SpeakerCountInput.Value)?.count,
                 recordingId = outcome.recordingId,
             )
             // An unauthorized upload signs the user out after the form has shown the failure.
@@ -2563,7 +2559,7 @@ class MainActivity : ComponentActivity() {
     private fun handleCallback(intent: Intent?) {
         if (intent == null) return
         val data = intent.data ?: return
-        if (data.scheme != "com.dalvitro.evovoice") return
+        if (data.scheme != RedirectSpec.SCHEME) return
         // The return from the IdP's sign-out page is no sign-in callback.
         if (data.path == RedirectSpec.LOGOUT_PATH) return
         val raw = data.toString()
@@ -2598,17 +2594,16 @@ class MainActivity : ComponentActivity() {
     }
 
     // openActivityが開けなければnoticeで知らせる。
-    private fun openBrowser(authorizeUrl: String) {
-        val result = tryOpenBrowser(authorizeUrl) { intent -> startActivity(intent) }
-        if (!result) notice = Notice.BROWSER_UNAVAILABLE
+    private fun openBrowser(url: String) {
+        if (!tryOpenBrowser(url) { intent -> startActivity(intent) }) notice = Notice.BROWSER_UNAVAILABLE
     }
 
     private fun log(block: LogEvent.Builder.() -> Unit) {
-        val builder = LogEvent.build {
+        val event = LogEvent.build {
             appBuild(AppBuild.fromVersionName("0.0.1-dev.513"))
             block()
         }
-        SafeLog.emit(builder)
+        SafeLog.emit(event)
     }
 
     private fun liveApi(): LiveApi? {
@@ -2654,7 +2649,7 @@ class MainActivity : ComponentActivity() {
         liveController = fresh
         liveUi = fresh.ui()
         screen = Screen.Live
-        requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         syncLiveService(LivePhase.STARTING)
         liveWorker.execute {
             fresh.start()
@@ -2680,7 +2675,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // 1秒ごとにcontrollerを進め、状態をUIへ渡す。
-    private fun startLiveTicker(fresh: LiveSessionController) {
+    private fun startLiveTicker(controller: LiveSessionController) {
         // Cancelling with false lets a tick that is already running finish.
         liveTicker?.cancel(false)
         // liveWorker has one thread, so ticks, start, recover and actions run one at a time in
@@ -2690,8 +2685,8 @@ class MainActivity : ComponentActivity() {
                 // A task passed to scheduleWithFixedDelay that throws stops all later runs, so the
                 // exception is caught to keep the ticker alive.
                 try {
-                    fresh.tick()
-                    publishLive(fresh)
+                    controller.tick()
+                    publishLive(controller)
                 } catch (e: RuntimeException) {
                 }
             },
@@ -2702,20 +2697,20 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun liveAct(action: LiveSessionController.() -> Unit) {
-        val fresh = liveController ?: return
+        val controller = liveController ?: return
         liveWorker.execute {
-            fresh.action()
-            publishLive(fresh)
+            controller.action()
+            publishLive(controller)
         }
     }
 
-    private fun publishLive(fresh: LiveSessionController) {
-        val ui = fresh.ui()
+    private fun publishLive(controller: LiveSessionController) {
+        val ui = controller.ui()
         runOnUiThread {
             // Only the current controller may publish; a late snapshot from a controller that was
             // replaced, left or abandoned is dropped here, including one from a tick that was
             // already running when the ticker was cancelled.
-            if (liveController !== fresh) return@runOnUiThread
+            if (liveController !== controller) return@runOnUiThread
             // IDLE while still recovering means the checkpoint gave nothing to resume. Once any
             // other phase has been seen, the flag is cleared, so a later IDLE stays on the Live
             // screen.
@@ -2770,7 +2765,7 @@ class MainActivity : ComponentActivity() {
     private fun abandonLive() {
         // The controller is taken before the fields are cleared so its own abandon can still run.
         // It runs on liveWorker, after any work already queued there.
-        val fresh = liveController
+        val controller = liveController
         liveTicker?.cancel(false)
         liveTicker = null
         liveController = null
@@ -2778,8 +2773,8 @@ class MainActivity : ComponentActivity() {
         liveUi = null
         syncLiveService(LivePhase.IDLE)
         if (screen == Screen.Live) screen = Screen.Home
-        if (fresh != null) {
-            liveWorker.execute { fresh.abandon() }
+        if (controller != null) {
+            liveWorker.execute { controller.abandon() }
         } else {
             // With no controller, the saved checkpoint and segment files are removed here so they
             // are not recovered on the next sign-in.

@@ -6,7 +6,7 @@ import android.content.Context
 import com.dalvitro.evovoice.auth.AuthTargets
 import com.dalvitro.evovoice.auth.HttpTransport
 import com.dalvitro.evovoice.auth.HttpsUrlConnectionTransport
-import com.dalvitro.evovoice.auth.buildAuthSource
+import com.dalvitro.evovoice.auth.builtInAuthTargets
 import com.dalvitro.evovoice.connection.AndroidNetworkSignals
 import com.dalvitro.evovoice.connection.NetworkSignals
 import com.dalvitro.evovoice.device.AudioRecorder
@@ -23,7 +23,7 @@ import javax.crypto.SecretKey
  * 生產接線 seam。各槽位預設為真實實作，可以替身 override。
  */
 object MainWiring {
-    @Volatile var targets: AuthTargets = buildAuthSource
+    @Volatile var targets: AuthTargets = builtInAuthTargets
     /**
      * Default factories build a new instance per call, so a swap only affects objects created
      * afterwards.

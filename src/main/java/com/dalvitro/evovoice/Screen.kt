@@ -8,7 +8,7 @@ import com.dalvitro.evovoice.device.ContentSource
 internal sealed interface Screen {
     /** Home — 啟動畫面。 */
     data object Home : Screen
-    /** Permissions：權限需求畫面；[from] 為進入前的畫面。 */
+    /** Requirements：需求畫面；[from] 為進入前的畫面。 */
     class Requirements(val from: Screen) : Screen
     /** Recording — 錄音畫面。 */
     data object Recording : Screen

@@ -18,7 +18,7 @@ class AuthTarget(val issuer: String, val apiBaseUrl: String?) {
 }
 
 /** The built-in realms (dev placeholders, as the other configs). */
-val buildAuthSource: AuthTargets = AuthTargets { profile ->
+val builtInAuthTargets: AuthTargets = AuthTargets { profile ->
     when (profile) {
         AuthProfile.ORGANIZATION -> AuthTarget("https://auth.example/realms/evo-org", "https://api.example")
         AuthProfile.PERSONAL -> AuthTarget("https://auth.example/realms/evo-personal", "https://api.example")

@@ -89,7 +89,7 @@ class AuthRulesTest {
             LoginController(targets, TokenStore(MemoryStore()), { OidcClient(it, transport) }).begin(AuthProfile.PERSONAL)
         val fake = FakeTransport(doc(methods = "\"plain\"")) { throw IOException() }
         assertEquals(BeginResult.Failed(BeginFailure.INVALID_CONFIGURATION), begin({ null }, fake))
-        assertEquals(BeginResult.Failed(BeginFailure.PKCE_UNSUPPORTED), begin(buildAuthSource, fake))
+        assertEquals(BeginResult.Failed(BeginFailure.PKCE_UNSUPPORTED), begin(builtInAuthTargets, fake))
         assertEquals(BeginResult.Failed(BeginFailure.UNAVAILABLE), begin({ AuthTarget("http://auth.example", null) }, HttpsUrlConnectionTransport()))
     }
 
@@ -113,7 +113,7 @@ class AuthRulesTest {
 
         // A refresh that fails on the server keeps the session; a refused one ends it.
         val tokens = TokenStore(MemoryStore()).apply { save(OidcTokens("at", "rt", 0, null), AuthProfile.PERSONAL) }
-        val login = LoginController(buildAuthSource, tokens, { OidcClient(it, fake) })
+        val login = LoginController(builtInAuthTargets, tokens, { OidcClient(it, fake) })
         fake.doc = doc(issuer = "https://auth.example/realms/evo-personal")
         fake.post = { throw IOException() }
         assertFalse(login.refresh())

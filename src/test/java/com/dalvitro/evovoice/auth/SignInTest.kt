@@ -39,7 +39,7 @@ class SignInTest {
     }
 
     private fun newTokens() = TokenStore(EncryptedKeyValueStore(sealed, AesGcmNameCipher(tokenKey)))
-    private fun newLogin() = LoginController(buildAuthSource, tokens, { cfg -> OidcClient(cfg, HttpsUrlConnectionTransport()) })
+    private fun newLogin() = LoginController(builtInAuthTargets, tokens, { cfg -> OidcClient(cfg, HttpsUrlConnectionTransport()) })
 
     /** The browser's part: open the URL and take the redirect it answers with. */
     private fun follow(url: String): String =
