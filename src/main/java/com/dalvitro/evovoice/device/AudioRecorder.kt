@@ -5,7 +5,6 @@ import android.content.Context
 import com.dalvitro.evovoice.session.RecordedAudio
 import com.dalvitro.evovoice.session.Recorder
 import com.dalvitro.evovoice.upload.FileUploadSource
-import com.dalvitro.evovoice.upload.UploadSource
 import com.dalvitro.evovoice.util.deleteQuietly
 
 import java.io.File
@@ -77,7 +76,7 @@ class AudioRecorder internal constructor(
             }
 
             RecordedAudio(
-                source = FileUploadSource(target) as UploadSource,
+                source = FileUploadSource(target),
                 fileName = target.name,
                 sourceKey = target.absolutePath,
             )

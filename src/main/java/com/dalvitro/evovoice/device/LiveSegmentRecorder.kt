@@ -43,7 +43,7 @@ class LiveSegmentRecorder internal constructor(
         stopRequested = false
         if (segmentSeconds <= 0) return false
 
-        val rate = 16000
+        val rate = SegmentEncoder.SAMPLE_RATE
         val min = mic.minBufferSize(rate)
         if (min <= 0) return false
 

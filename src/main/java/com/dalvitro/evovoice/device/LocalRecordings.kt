@@ -23,7 +23,7 @@ class LocalRecordings(private val dir: File) {
         if (source == null || !isSafeId(recordingId) || !source.isFile || source.length() == 0L) return false
         return try {
             dir.mkdirs()
-            val target = File(dir, "$recordingId.m4a")
+            val target = File(dir, "$recordingId$EXT")
             // renameTo signals failure by returning false rather than throwing, so the copy path
             // runs only then. The copy replaces any existing copy for the same id.
             if (!source.renameTo(target)) {
@@ -43,7 +43,7 @@ class LocalRecordings(private val dir: File) {
     /** The kept file for an id, or null if it is not present (or the id is malformed). */
     fun fileFor(recordingId: String): File? {
         if (!isSafeId(recordingId)) return null
-        val file = File(dir, "$recordingId.m4a")
+        val file = File(dir, "$recordingId$EXT")
         return file.takeIf { it.isFile && it.length() > 0 }
     }
 

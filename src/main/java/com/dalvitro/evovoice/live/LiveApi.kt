@@ -83,7 +83,7 @@ class LiveApi(
         bytes: ByteArray,
     ): LiveResult<Unit> {
         // 조각 크기 상한 4 MiB
-        if (!isSafeId(sessionId) || !isSafeSeq(seq) || bytes.isEmpty() || bytes.size > 4 * 1024 * 1024) {
+        if (!isSafeId(sessionId) || !isSafeSeq(seq) || bytes.isEmpty() || bytes.size > LiveLimits.MAX_SEGMENT_BYTES) {
             // Invalid input returns before any network call. The size limit is 4,194,304 bytes.
             return LiveResult.Err(LiveError.INVALID_INPUT)
         }
@@ -140,7 +140,7 @@ class LiveApi(
                 }
             // An absent or unsafe recordingId falls back to sessionId, which has already passed
             // isSafeId.
-            val id = dto.recordingId?.takeIf { isSafeId(it) } ?: sessionId
+            val id = dto.recordingId.takeIf { isSafeId(it) } ?: sessionId
             // When the response omits segmentCount, the count that was sent is used.
             LiveEnd(
                 recordingId = id,

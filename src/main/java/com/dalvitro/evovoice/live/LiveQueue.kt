@@ -22,13 +22,9 @@ class LiveQueue(
     uploadedCount: Int = 0,
 ) {
 
-    /**
-     * Keep equal to LiveLimits.MAX_DURATION_MILLIS, or the displayed time and the refused finish
-     * disagree.
-     */
     companion object {
         /** Client-side maximum duration of one Live recording (4 hours). */
-        const val MAX_DURATION_MILLIS = 4 * 3_600_000L
+        const val MAX_DURATION_MILLIS = LiveLimits.MAX_DURATION_MILLIS
     }
 
     /**

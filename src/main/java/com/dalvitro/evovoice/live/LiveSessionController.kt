@@ -74,18 +74,18 @@ class LiveSessionController(
                 if (opened.error == LiveError.CONSENT_WITHDRAWN) onConsentWithdrawn()
             }
             is LiveResult.Ok -> {
-                val opened2 = opened.value
-                session = opened2
+                val newSession = opened.value
+                session = newSession
                 startedAt = clock()
-                queue = LiveQueue(api, opened2, recorder.source, resume, startedAt, clock).also { q ->
+                queue = LiveQueue(api, newSession, recorder.source, resume, startedAt, clock).also { q ->
                     q.onSegmentProduced()
                 }
                 // The queue was already told about the current count at construction, so saving it
                 // here stops syncMade from reporting the same segments again.
                 madeSaved = recorder.source.count
-                if (!recorder.start(opened2.chunkSeconds)) {
+                if (!recorder.start(newSession.chunkSeconds)) {
                     // 収録できないなら、始めたセッションは終えて片づける。
-                    api.end(opened2.sessionId, 0)
+                    api.end(newSession.sessionId, 0)
                     resume.clear()
                     recorder.cleanup()
                     session = null
@@ -105,7 +105,7 @@ class LiveSessionController(
         phase = LivePhase.START_FAILED
         // The post-increment gives the first automatic reopen backoff index 0. Any notice other
         // than WAITING parks retryAt at Long.MAX_VALUE, so tick never reopens on its own.
-        retryAt = if (notice == LiveNotice.WAITING) clock() + backoff(startAttempts++) else Long.MAX_VALUE
+        retryAt = if (notice == LiveNotice.WAITING) clock() + backoff(startAttempts++) else WAIT_FOR_USER
     }
 
     /**
@@ -179,7 +179,7 @@ class LiveSessionController(
             LiveError.EXPIRED -> beginFinish(LiveNotice.EXPIRED)
             // 401 は長めに据え置いてから再試行する。
             LiveError.UNAUTHORIZED -> retryAt = now + UNAUTHORIZED_RETRY_MILLIS
-            else -> if (error.retryable) retryAt = now + backoff() else retryAt = Long.MAX_VALUE
+            else -> if (error.retryable) retryAt = now + backoff() else retryAt = WAIT_FOR_USER
         }
     }
 
@@ -277,7 +277,7 @@ class LiveSessionController(
         retryAt = when {
             error == LiveError.UNAUTHORIZED -> now + UNAUTHORIZED_RETRY_MILLIS
             error.retryable -> now + backoff()
-            else -> Long.MAX_VALUE
+            else -> WAIT_FOR_USER
         }
     }
 
@@ -336,7 +336,7 @@ class LiveSessionController(
     fun reconnectNow() {
         when (phase) {
             LivePhase.RECORDING, LivePhase.FINISHING, LivePhase.RECOVERING ->
-                if (retryAt != Long.MAX_VALUE) retryAt = 0L
+                if (retryAt != WAIT_FOR_USER) retryAt = 0L
             LivePhase.START_FAILED -> if (startNotice == LiveNotice.WAITING) retryAt = 0L
             else -> Unit
         }
@@ -398,8 +398,8 @@ class LiveSessionController(
         val now = clock()
         // 録音側の連番を引き継ぐ。
         recorder.restore(info.nextSeq)
-        when (val st = api.status(info.sessionId)) {
-            is LiveResult.Err -> when (st.error) {
+        when (val statusResult = api.status(info.sessionId)) {
+            is LiveResult.Err -> when (statusResult.error) {
                 LiveError.NOT_AVAILABLE -> {
                     // サーバにないセッションは破棄する。
                     recorder.cleanup()
@@ -408,46 +408,46 @@ class LiveSessionController(
                     reset()
                 }
                 else -> {
-                    linkNotice = LiveNotice.of(st.error)
+                    linkNotice = LiveNotice.of(statusResult.error)
                     retryAt = when {
-                        st.error == LiveError.UNAUTHORIZED -> now + UNAUTHORIZED_RETRY_MILLIS
-                        st.error.retryable -> now + backoff()
-                        else -> Long.MAX_VALUE
+                        statusResult.error == LiveError.UNAUTHORIZED -> now + UNAUTHORIZED_RETRY_MILLIS
+                        statusResult.error.retryable -> now + backoff()
+                        else -> WAIT_FOR_USER
                     }
                 }
             }
             is LiveResult.Ok -> {
-                val st2 = st.value
+                val status = statusResult.value
                 // The original chunk length is not known here, so the default is used.
-                val session2 = LiveSession(info.sessionId, DEFAULT_SEGMENT_SECONDS, st2.expiresAt)
-                session = session2
+                val recovered = LiveSession(info.sessionId, DEFAULT_SEGMENT_SECONDS, status.expiresAt)
+                session = recovered
                 recoverInfo = null
                 linkNotice = LiveNotice.NONE
-                if (!st2.isLive) {
+                if (!status.isLive) {
                     // サーバ側で既に終わっていた。
                     onEnded(
                         LiveEnd(
                             recordingId = info.sessionId,
-                            segmentCount = st2.segmentCount ?: info.nextSeq,
-                            missingSegments = st2.missingSegments,
-                            summaryStatus = st2.summaryStatus,
+                            segmentCount = status.segmentCount ?: info.nextSeq,
+                            missingSegments = status.missingSegments,
+                            summaryStatus = status.summaryStatus,
                         ),
                     )
                 } else {
                     // 期限の 4 時間前を開始時刻とみなす。
-                    startedAt = st2.expiresAt?.minus(14_400_000L) ?: clock()
+                    startedAt = status.expiresAt?.minus(LiveLimits.MAX_DURATION_MILLIS) ?: clock()
                     // Elapsed time is estimated from the segment count. For example, 30 segments ×
                     // 10 s × 1000 gives 300000 ms.
                     frozenElapsedMs = recorder.source.count.toLong() * DEFAULT_SEGMENT_SECONDS * 1000
                     // サーバが連続して受け取った位置から送り直す。
                     queue = LiveQueue(
                         api,
-                        session2,
+                        recovered,
                         recorder.source,
                         resume,
                         startedAt,
                         clock,
-                        st2.contiguousReceived.coerceAtMost(info.nextSeq),
+                        status.contiguousReceived.coerceAtMost(info.nextSeq),
                     )
                     // Forces syncMade to report the restored segments to the new queue.
                     madeSaved = -1
@@ -466,8 +466,7 @@ class LiveSessionController(
     fun ui(): LiveUi {
         val now = clock()
         val made = recorder.source.count
-        val q = queue
-        val sent = q?.uploaded ?: 0
+        val sent = queue?.uploaded ?: 0
         val running = phase == LivePhase.RECORDING
         // Limits only apply while RECORDING. Otherwise remaining is Long.MAX_VALUE and the state
         // is OK.
@@ -481,7 +480,7 @@ class LiveSessionController(
         }
         // stuck is only reported during FINISHING or RECOVERING, where Long.MAX_VALUE means
         // waiting for the user.
-        val stuck = retryAt == Long.MAX_VALUE
+        val stuck = retryAt == WAIT_FOR_USER
         val ending = phase == LivePhase.FINISHED
         return LiveUi(
             phase = phase,

@@ -27,16 +27,16 @@ class PushDeviceApi(
             RegisterDto(deviceId, fcmToken, PLATFORM, appVersion)
         )
         // A thrown exception becomes FAILED and is never passed to the caller.
-        val raw = try {
+        val reply = try {
             caller.call("PUT", "/api/voice/push/devices", "application/json",
                 body.toByteArray(Charsets.UTF_8))
         } catch (_: Exception) {
             return RegisterResult.FAILED
         }
         // Any Ok reply counts as SENT; the response body is not read.
-        if (raw is VoiceCaller.Reply.Ok) return RegisterResult.SENT
+        if (reply is VoiceCaller.Reply.Ok) return RegisterResult.SENT
         // 同意已撤回時如實回報，不當成一般失敗。
-        if (raw is VoiceCaller.Reply.Err && raw.error == UploadError.CONSENT_WITHDRAWN)
+        if (reply is VoiceCaller.Reply.Err && reply.error == UploadError.CONSENT_WITHDRAWN)
             return RegisterResult.WITHDRAWN
         return RegisterResult.FAILED
     }

@@ -37,14 +37,14 @@ object PushFirebase {
         false
     }
 
-    private fun initFirebase(context: Context, s: FirebaseSettings): Boolean {
+    private fun initFirebase(context: Context, settings: FirebaseSettings): Boolean {
         // 若已有 default app，就別蓋掉它。
         if (FirebaseApp.getApps(context).isNotEmpty()) return true
         val options = FirebaseOptions.Builder()
-            .setApplicationId(s.appId)
-            .setApiKey(s.apiKey)
-            .setProjectId(s.projectId)
-            .setGcmSenderId(s.senderId)
+            .setApplicationId(settings.appId)
+            .setApiKey(settings.apiKey)
+            .setProjectId(settings.projectId)
+            .setGcmSenderId(settings.senderId)
             .build()
         // A null from initializeApp is reported as failure.
         return FirebaseApp.initializeApp(context, options) != null

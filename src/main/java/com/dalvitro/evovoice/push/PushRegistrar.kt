@@ -30,7 +30,7 @@ class PushRegistrar(
     }
 
     /**
-     * POSTs the token when push is enabled, a session caller exists and consent
+     * Sends (PUT) the token when push is enabled, a session caller exists and consent
      * was not withdrawn. A WITHDRAWN result sets the withdrawn flag.
      * Returns true only when the registration was sent.
      */
