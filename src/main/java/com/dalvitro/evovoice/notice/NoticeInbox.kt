@@ -75,10 +75,10 @@ class NoticeInbox(
     fun open(recordingId: String) {
         val item = items.firstOrNull { it.recordingId == recordingId } ?: return
         if (item.noticeState != NoticeState.UNREAD) return
-        setState(recordingId, NoticeState.READ)
+        setNoticeState(recordingId, NoticeState.READ)
         badge.decrement()
         val r = source.markRead(recordingId) as? ApiResult.Err ?: return
-        setState(recordingId, NoticeState.UNREAD)
+        setNoticeState(recordingId, NoticeState.UNREAD)
         badge.increment()
         when (r.error) {
             UploadError.UNAUTHORIZED -> unauthorized = true
@@ -147,7 +147,7 @@ class NoticeInbox(
         if (items.isEmpty() && state == InboxState.SUCCESS) state = InboxState.EMPTY
     }
 
-    private fun setState(recordingId: String, to: NoticeState) {
+    private fun setNoticeState(recordingId: String, to: NoticeState) {
         items = items.map { if (it.recordingId == recordingId) it.copy(noticeState = to) else it }
     }
 

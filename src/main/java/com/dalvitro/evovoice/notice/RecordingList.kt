@@ -101,11 +101,11 @@ class RecordingList(
      * Returns null when the id is not among the loaded items.
      */
     fun targetOf(recordingId: String): OpenTarget? {
-        val it = items.firstOrNull { it.recordingId == recordingId } ?: return null
+        val item = items.firstOrNull { it.recordingId == recordingId } ?: return null
         return when {
-            it.isFailed -> OpenTarget.Failed(it.recordingId, it.fileName, it.errorCode)
-            it.isDone -> OpenTarget.Transcript(it.recordingId)
-            else -> OpenTarget.Unknown(it.recordingId)
+            item.isFailed -> OpenTarget.Failed(item.recordingId, item.fileName, item.errorCode)
+            item.isDone -> OpenTarget.Transcript(item.recordingId)
+            else -> OpenTarget.Unknown(item.recordingId)
         }
     }
 

@@ -69,14 +69,14 @@ class FileUploadForm(private val uploader: (SpeakerCountInput) -> UploadOutcome)
         val n = (SpeakerCountInput.parse(text) as? SpeakerCountInput.Value)?.count
         // A blank field starts at 1. A non-blank but invalid value leaves the form unchanged.
         // Otherwise the value is capped at 20, so "20" stays "20" and "5" becomes "6".
-        val v = if (text.isBlank()) "1" else (if (n == null) return else (minOf(20, n + 1)).toString())
+        val v = if (text.isBlank()) "1" else (if (n == null) return else (minOf(SpeakerCountInput.MAX, n + 1)).toString())
         setText(v)
     }
 
     fun decrement() {
         val n = (SpeakerCountInput.parse(text) as? SpeakerCountInput.Value)?.count
         // This mirrors increment with a floor of 1, so "1" stays "1" and "3" becomes "2".
-        val v = if (text.isBlank()) "1" else (if (n == null) return else (maxOf(1, n - 1)).toString())
+        val v = if (text.isBlank()) "1" else (if (n == null) return else (maxOf(SpeakerCountInput.MIN, n - 1)).toString())
         setText(v)
     }
 

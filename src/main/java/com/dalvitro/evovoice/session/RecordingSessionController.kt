@@ -121,7 +121,7 @@ class RecordingSessionController(
         if (!schedule.due(nowMs)) return false
 
         when (val r = statusSource.fetch(id)) {
-            is StatusResult.Ok -> apply(r.status)
+            is StatusResult.Ok -> applyStatus(r.status)
             is StatusResult.Err -> when (r.error) {
                 UploadError.UNAUTHORIZED -> {
                     // Saves QUEUED or TRANSCRIBING, so after login onLoginSucceeded restores it
@@ -137,7 +137,7 @@ class RecordingSessionController(
         return true
     }
 
-    private fun apply(status: RemoteStatus) {
+    private fun applyStatus(status: RemoteStatus) {
         when (status.status) {
             "queued" -> state = SessionState.QUEUED
             "transcribing" -> state = SessionState.TRANSCRIBING

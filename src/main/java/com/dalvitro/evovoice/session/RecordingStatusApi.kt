@@ -1,5 +1,6 @@
 package com.dalvitro.evovoice.session
 
+import com.dalvitro.evovoice.notice.NoticeApi
 import com.dalvitro.evovoice.upload.UploadError
 import com.dalvitro.evovoice.upload.VoiceCaller
 import kotlinx.serialization.json.Json
@@ -16,7 +17,7 @@ class RecordingStatusApi(
 
     override fun fetch(recordingId: String): StatusResult {
         // Защищаемся от испорченного id: path-traversal / '#'-суффикс иначе сменили бы эндпоинт.
-        if (!recordingId.matches(Regex("[A-Za-z0-9._-]{1,128}"))) {
+        if (!NoticeApi.isSafeId(recordingId)) {
             return StatusResult.Err(UploadError.UNKNOWN)
         }
         return when (val r = caller.call(

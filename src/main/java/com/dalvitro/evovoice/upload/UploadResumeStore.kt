@@ -27,8 +27,8 @@ class UploadResumeStore(private val store: KeyValueStore) {
         store.remove(setOf(key(sourceKey)))
     }
 
-    private fun key(sk: String): String {
-        val digest = MessageDigest.getInstance("SHA-256").digest(sk.toByteArray())
+    private fun key(sourceKey: String): String {
+        val digest = MessageDigest.getInstance("SHA-256").digest(sourceKey.toByteArray())
         return "upload." + digest.joinToString("") { "%02x".format(it) }.take(32)
     }
 
