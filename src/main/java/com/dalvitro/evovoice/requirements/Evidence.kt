@@ -1,7 +1,5 @@
 package com.dalvitro.evovoice.requirements
 
-import kotlin.text.Regex
-
 /**
  * A reference into a recording: which recording, and the position the
  * model emitted (`at`, "MM:SS").

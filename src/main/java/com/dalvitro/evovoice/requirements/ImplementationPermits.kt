@@ -1,7 +1,5 @@
 package com.dalvitro.evovoice.requirements
 
-import java.util.HashMap
-
 /**
  * The permit lifecycle: keyed by the stable set id, checked against the CURRENT set
  * version via [PermitRules.view], and rebuilt from the owner's permit list on every

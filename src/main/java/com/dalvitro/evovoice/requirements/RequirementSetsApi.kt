@@ -48,7 +48,7 @@ class RequirementSetsApi(private val caller: VoiceCaller) : RequirementSetsSourc
 
     override fun deleteSet(setId: String): SetResult<Unit> =
         if (!safe(setId)) SetResult.Err(SetFailure.INVALID)
-        else call("DELETE", Wire.set(setId), null) { Unit }
+        else call("DELETE", Wire.set(setId), null) { }
 
     override fun linkRecording(setId: String, recordingId: String): SetResult<Unit> {
         if (!safe(setId) || !safe(recordingId)) return SetResult.Err(SetFailure.INVALID)
@@ -58,7 +58,7 @@ class RequirementSetsApi(private val caller: VoiceCaller) : RequirementSetsSourc
 
     override fun unlinkRecording(setId: String, recordingId: String): SetResult<Unit> =
         if (!safe(setId) || !safe(recordingId)) SetResult.Err(SetFailure.INVALID)
-        else call("DELETE", "${Wire.set(setId)}/recordings/$recordingId", null) { Unit }
+        else call("DELETE", "${Wire.set(setId)}/recordings/$recordingId", null) { }
 
     override fun patchItem(setId: String, itemId: String, patch: ItemPatch): SetResult<ReqItem> {
         if (!safe(setId) || !safe(itemId)) return SetResult.Err(SetFailure.INVALID)

@@ -275,16 +275,16 @@ class RequirementsController(
         // flips and two snapshots are published.
         if (name.isEmpty()) return@mutate
         when (val created = source().createSet(name)) {
-            is SetResult.Ok -> chooserInternal(created.value.id)
+            is SetResult.Ok -> chooseSetInternal(created.value.id)
             // Failures show their message; only Unauthorized triggers
             // reauthentication.
             is SetResult.Err -> fail(created.failure)
         }
     }
 
-    fun chooseSet(setId: String) = mutate { chooserInternal(setId) }
+    fun chooseSet(setId: String) = mutate { chooseSetInternal(setId) }
 
-    private fun chooserInternal(setId: String) {
+    private fun chooseSetInternal(setId: String) {
         // Without a pending recording, choosing a set just opens it.
         val rid = addRecordingId ?: return openInternal(setId)
         when (val link = source().linkRecording(setId, rid)) {
@@ -510,7 +510,6 @@ class RequirementsController(
         worker.execute {
             if (g != generation) return@execute
             val f = flow ?: return@execute
-            var next: PickerUi? = null
             notice = null
             picker = PickerUi(PickerState.LOADING, emptyList())
             // The LOADING picker is shown before the blocking load.
@@ -522,7 +521,7 @@ class RequirementsController(
             // closePicker(), back-to-list or a reset during the load leaves picker null, and the
             // result is dropped without a publish.
             if (picker == null) return@execute
-            next = when (loaded) {
+            picker = when (loaded) {
                 is SetResult.Ok -> {
                     // Recordings not yet linked to this set.
                     val choices = loaded.value.filter { it.recordingId !in linked }
@@ -540,7 +539,6 @@ class RequirementsController(
                     else -> PickerUi(PickerState.FAILED, emptyList())
                 }
             }
-            picker = next
             publish(g)
         }
     }

@@ -73,14 +73,14 @@ class SetFlow(
     }
 
     private fun onError(failure: SetFailure) {
-        val has = detail != null
+        val hasDetail = detail != null
         when (failure) {
             // Nothing here clears this flag, so ticks stay off for this flow even after load.
             SetFailure.UNAUTHORIZED -> unauthorized = true
             SetFailure.NOT_FOUND -> state = SetState.NOT_FOUND
             // With a detail on screen offline shows the inline error; without one it gets its own state.
-            SetFailure.OFFLINE -> if (has) inlineError = true else state = SetState.OFFLINE
-            else -> if (has) inlineError = true else state = SetState.FAILED
+            SetFailure.OFFLINE -> if (hasDetail) inlineError = true else state = SetState.OFFLINE
+            else -> if (hasDetail) inlineError = true else state = SetState.FAILED
         }
     }
 

@@ -1,7 +1,5 @@
 package com.dalvitro.evovoice.requirements
 
-// ── Domain models ─────────────────────────────────────────────────────────────
-
 /** Summary of a version without item details. */
 data class VersionSummary(
     /** Version number. */

@@ -10,11 +10,11 @@ class AutoUpdatePrefs(private val store: KeyValueStore) {
 
     fun read(): AutoUpdateSettings {
         // Unset keys take the data class defaults: download on, install off, notify on.
-        val d = AutoUpdateSettings()
+        val defaults = AutoUpdateSettings()
         return AutoUpdateSettings(
-            autoDownload = store.get(KEY_DOWNLOAD).toBoolOr(d.autoDownload),
-            autoInstall = store.get(KEY_INSTALL).toBoolOr(d.autoInstall),
-            systemNotification = store.get(KEY_NOTIFY).toBoolOr(d.systemNotification),
+            autoDownload = store.get(KEY_DOWNLOAD).toBoolOr(defaults.autoDownload),
+            autoInstall = store.get(KEY_INSTALL).toBoolOr(defaults.autoInstall),
+            systemNotification = store.get(KEY_NOTIFY).toBoolOr(defaults.systemNotification),
         )
     }
 
