@@ -67,16 +67,16 @@ fun copy(key: String, vararg args: Any): String {
 /** Minimum size of anything tappable. */
 val touchTarget: Dp = 48.dp
 
-/** Height of a screen's top bar (SettingsLayout.LAYOUT_TOPBAR_HEIGHT). */
-val headerHeight: Dp = 56.dp
+/** Height of a screen's top bar. */
+val headerHeight: Dp = SettingsLayout.LAYOUT_TOPBAR_HEIGHT.dp
 
 fun Modifier.headerHeight(): Modifier = heightIn(min = headerHeight)
 
 /** Insets of a top bar: the back button sits close to the edge. */
 val headerPadding: PaddingValues = PaddingValues(start = 4.dp, end = 16.dp)
 
-/** Widest the content column grows on large screens (SettingsLayout.LAYOUT_CONTENT_MAX_WIDTH). */
-val contentMaxWidth: Dp = 720.dp
+/** Widest the content column grows on large screens. */
+val contentMaxWidth: Dp = SettingsLayout.LAYOUT_CONTENT_MAX_WIDTH.dp
 
 val multiLineInputShape: Shape = RoundedCornerShape(12.dp)
 

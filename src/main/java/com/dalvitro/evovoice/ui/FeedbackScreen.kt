@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalvitro.evovoice.feedback.FeedbackKind
+import com.dalvitro.evovoice.feedback.FeedbackLimits
 
 @Composable
 fun FeedbackScreen(
@@ -65,7 +66,7 @@ fun FeedbackScreen(
             }
             OutlinedTextField(
                 value = ui.draft.text,
-                onValueChange = { onText(it.take(4000)) },
+                onValueChange = { onText(it.take(FeedbackLimits.TEXT_MAX)) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp),
                 enabled = !ui.sending,
                 label = { Text(copy("feedback_text_label")) },

@@ -3,13 +3,13 @@ package com.dalvitro.evovoice.ui
 import com.dalvitro.evovoice.session.FormState
 
 /**
- * UI state for the form-detail sheet.
+ * UI state for the file-upload confirm screen (speaker count).
  */
 data class FormUi(
     val state: FormState,
-    /** User's include-field-names toggle. */
+    /** Whether an explicit speaker count is entered. */
     val toggleOn: Boolean,
-    /** Transcribed value text for the current field. */
+    /** Speaker-count text as typed. */
     val text: String,
     /** Copy key for the current status banner, or null when none is shown. */
     val bannerKey: String?,

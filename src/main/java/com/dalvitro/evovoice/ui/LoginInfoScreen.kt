@@ -112,13 +112,13 @@ fun LoginInfoScreen(
                         }
                         LoginUpdateView.UP_TO_DATE -> {
                             Text(copy("update_upToDate"))
-                            AppButton(copy("update_check"), onCheckUpdate, Modifier, ButtonStyle.Outlined, null, true)
+                            AppButton(copy("update_check"), onCheckUpdate, style = ButtonStyle.Outlined)
                         }
                         LoginUpdateView.UNKNOWN -> {
                             Text(copy("update_failed"))
                             // A failed check and an up-to-date result both call onCheckUpdate;
                             // only the wording differs.
-                            AppButton(copy("update_recheck"), onCheckUpdate, Modifier, ButtonStyle.Outlined, null, true)
+                            AppButton(copy("update_recheck"), onCheckUpdate, style = ButtonStyle.Outlined)
                         }
                         LoginUpdateView.AVAILABLE_OPEN -> {
                             // A missing update or null newerVersion fills the template with an

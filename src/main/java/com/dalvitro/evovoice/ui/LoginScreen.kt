@@ -63,7 +63,7 @@ internal fun LoginScreen(
         // there on wide screens.
         Card(
             modifier = Modifier
-                .widthIn(max = 380.dp)
+                .widthIn(max = LoginRules.CARD_WIDTH_DP.dp)
                 .fillMaxWidth()
                 // A named pane so TalkBack can move to the authentication surface.
                 .semantics { paneTitle = loginTitle },

@@ -51,7 +51,7 @@ fun RecordingsScreen(
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().headerHeight().padding(headerPadding), verticalAlignment = Alignment.CenterVertically) {
             BackButton(onBack, copy("a11y_back")); Text(copy("recordings_title"), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-            AppButton(copy("notices_refresh"), onRefresh, style = ButtonStyle.Quiet, enabled = true)
+            AppButton(copy("notices_refresh"), onRefresh, style = ButtonStyle.Quiet)
         }
         // A running removal outranks any earlier notice. Any notice key other than the done key is
         // styled as an error.
@@ -116,14 +116,14 @@ fun RecordingsScreen(
         }
     }
     // Only finished recordings get the project button, shown below the row.
-    if (item.isDone) AppButton(copy("project_request_open"), onProject, Modifier.padding(start = 8.dp, bottom = 8.dp), style = ButtonStyle.Outlined, enabled = true)
+    if (item.isDone) AppButton(copy("project_request_open"), onProject, Modifier.padding(start = 8.dp, bottom = 8.dp), style = ButtonStyle.Outlined)
     HorizontalDivider()
 }
 
 /**
  * Starts loading with no items; the zone is read once, when this is called.
  */
-fun emptyRecordingsUi(): RecordingsUi { val zone = ZoneId.systemDefault(); return RecordingsUi(RecordingListState.LOADING, emptyList(), false, false, zone) }
+fun emptyRecordingsUi(): RecordingsUi = RecordingsUi(RecordingListState.LOADING, emptyList(), false, false, ZoneId.systemDefault())
 /**
  * Matching is exact and case-sensitive; other values give null.
  */

@@ -312,7 +312,7 @@ fun RecordingScreen(
             when (ui.state) {
                 SessionState.RECORDING -> {
                     // The round stop button, with its name repeated beneath it.
-                    val endName = copy("recording_stop")
+                    val stopLabel = copy("recording_stop")
                     Column(
                         Modifier.fillMaxWidth(),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -323,12 +323,12 @@ fun RecordingScreen(
                         Button(
                             onClick = onStop,
                             shape = CircleShape,
-                            modifier = Modifier.size(88.dp).semantics { contentDescription = endName },
+                            modifier = Modifier.size(88.dp).semantics { contentDescription = stopLabel },
                             contentPadding = PaddingValues(0.dp),
                         ) {
                             Icon(painterResource(R.drawable.ic_stop), contentDescription = null, modifier = Modifier.size(32.dp))
                         }
-                        Text(endName, style = MaterialTheme.typography.labelLarge)
+                        Text(stopLabel, style = MaterialTheme.typography.labelLarge)
                     }
                 }
                 SessionState.DONE -> {

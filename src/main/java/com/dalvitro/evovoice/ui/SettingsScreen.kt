@@ -328,7 +328,7 @@ fun SettingsScreen(
 private fun AccountCard(profile: AuthProfile, claims: AccountClaims?) {
     val badge = copy(SettingsCopy.badgeKey(profile))
     // Placeholder shown for any account value the claims don't provide.
-    val empty = "—"
+    val empty = SettingsLayout.ACCOUNT_EMPTY_MARK
     val nameLabel = copy("settings_account_name")
     val orgLabel = copy("settings_account_org")
     SectionCard(copy("settings_account")) {
@@ -517,12 +517,12 @@ private fun UpdateSection(
             UpdateState.UP_TO_DATE -> {
                 // An up-to-date state still offers a manual check.
                 Text(copy("update_upToDate"))
-                AppButton(copy("update_check"), onCheckUpdate, Modifier, ButtonStyle.Outlined, null, true)
+                AppButton(copy("update_check"), onCheckUpdate, style = ButtonStyle.Outlined)
             }
             // An unknown state is shown as a failed check and offers a recheck.
             UpdateState.UNKNOWN -> {
                 Text(copy("update_failed"))
-                AppButton(copy("update_recheck"), onCheckUpdate, Modifier, ButtonStyle.Outlined, null, true)
+                AppButton(copy("update_recheck"), onCheckUpdate, style = ButtonStyle.Outlined)
             }
         }
     }
