@@ -13,8 +13,8 @@ import java.security.MessageDigest
 class AuthCallbackHandler(
     private val pending: PendingAuthStore,
     private val exchange: (PendingLogin, code: String) -> TokenResult,
-    private val loginScheme: String = "com.dalvitro.evovoice",
-    private val loginPath: String = "/oauth2redirect",
+    private val loginScheme: String = RedirectSpec.SCHEME,
+    private val loginPath: String = RedirectSpec.LOGIN_PATH,
 ) {
     fun handle(rawUri: String?): CallbackResult {
         val uri = ParsedCallback.parse(rawUri)

@@ -204,7 +204,7 @@ class LoginController(
     /** Jamais les jetons ni l'identité dans une trace, quel que soit l'état. */
     override fun toString(): String = "LoginController(signedIn=${isSignedIn()})"
 
-    private class CachedDiscovery(val discovery: com.dalvitro.evovoice.auth.OidcDiscovery, val atMillis: Long)
+    private class CachedDiscovery(val discovery: OidcDiscovery, val atMillis: Long)
 
     private fun configFor(target: AuthTarget): OidcConfig =
         OidcConfig(
@@ -215,8 +215,8 @@ class LoginController(
 
     private companion object {
         /** Client public Evo Voice : pas de secret fourni sur le mobile. */
-        const val CLIENT_ID = "evo-voice-android"
-        const val REDIRECT_URI = "com.dalvitro.evovoice:/oauth2redirect"
+        const val CLIENT_ID = RedirectSpec.CLIENT_ID
+        const val REDIRECT_URI = RedirectSpec.LOGIN_URI
         /**
          * 10 * 60 * 1000 = 600000 ms.
          */

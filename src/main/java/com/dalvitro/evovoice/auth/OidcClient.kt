@@ -58,12 +58,12 @@ class OidcClient(
      * la dernière sert de repli. Null si aucune URL de déconnexion n'est constructible.
      */
     fun logoutUrl(discovery: OidcDiscovery, idTokenHint: String? = null): String? {
-        val attempted = mutableListOf<String>()
+        val variants = mutableListOf<String>()
         // When the hint is refused, only the redirect variant and the bare variant remain.
         val hint = IdTokenHint.accept(idTokenHint)
 
         // Un échec transport ne compte pas comme un rejet.
-        fun get(candidate: String) =
+        fun statusOf(candidate: String) =
             try {
                 transport.get(candidate).status
             } catch (_: IOException) {
@@ -73,19 +73,19 @@ class OidcClient(
         // If the hinted URL cannot be built, none is tried. The checkNotNull calls below rely on
         // the other variants being buildable whenever this one is.
         val hinted = OidcRequests.logoutUrl(discovery, config, POST_LOGOUT_REDIRECT, hint) ?: return null
-        attempted += hinted
+        variants += hinted
         if (hint != null) {
-            attempted += checkNotNull(OidcRequests.logoutUrl(discovery, config, null, hint))
+            variants += checkNotNull(OidcRequests.logoutUrl(discovery, config, null, hint))
         }
-        attempted += checkNotNull(OidcRequests.logoutUrl(discovery, config, null, null))
+        variants += checkNotNull(OidcRequests.logoutUrl(discovery, config, null, null))
         // Duplicates are removed so that identical variants are not probed twice and the fallback
         // stays last.
-        val candidates = attempted.distinct()
+        val candidates = variants.distinct()
 
         // The last candidate is never probed and is returned as the fallback. Only an exact 400
         // counts as a rejection, so a transport failure (0) or any other status accepts the
         // candidate. With a hint there are three candidates, and at most two are probed.
-        return candidates.dropLast(1).firstOrNull { get(it) != 400 }
+        return candidates.dropLast(1).firstOrNull { statusOf(it) != 400 }
             ?: candidates.last()
     }
 
@@ -122,6 +122,6 @@ class OidcClient(
 
     private companion object {
         const val HTTP_OK = 200
-        const val POST_LOGOUT_REDIRECT = "com.dalvitro.evovoice:/oauth2logout"
+        const val POST_LOGOUT_REDIRECT = RedirectSpec.LOGOUT_URI
     }
 }

@@ -69,14 +69,14 @@ internal object TokenResponseParser {
         // Relative lifetime becomes an absolute time: now 1000 with expires_in 3600 gives 4600; no
         // expires_in gives null.
         val expiresAt = parsed.expiresIn?.let { nowEpochSeconds + it }
-        val idTokenHint = IdTokenHint.accept(parsed.idToken)
+        val idToken = IdTokenHint.accept(parsed.idToken)
 
         return Success(
             OidcTokens(
                 accessToken,
                 refreshToken,
                 expiresAt,
-                idTokenHint,
+                idToken,
             ),
         )
     }

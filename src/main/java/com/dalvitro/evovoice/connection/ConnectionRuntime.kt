@@ -72,7 +72,7 @@ class ConnectionRuntime(
             // Initial delay 0 gives an immediate first tick, then tickMillis (500 ms by default)
             // between the end of one tick and the start of the next.
             ticker = executor.scheduleWithFixedDelay(::tickOnce, 0, tickMillis, TimeUnit.MILLISECONDS)
-        } catch (@Suppress("TooGenericExceptionCaught") _: RejectedExecutionException) {
+        } catch (_: RejectedExecutionException) {
         }
     }
 
@@ -80,7 +80,7 @@ class ConnectionRuntime(
     private fun kick() {
         try {
             executor.execute(::tickOnce)
-        } catch (@Suppress("TooGenericExceptionCaught") _: RejectedExecutionException) {
+        } catch (_: RejectedExecutionException) {
         }
     }
 

@@ -2,7 +2,7 @@ package com.dalvitro.evovoice.connection
 
 /**
  * Retry delays after a connection loss: 1 s doubling per step up to 30 s, scaled by a jitter of
- * 0.5..1. The code fixed no values; these are plain choices.
+ * 0.5..1.
  */
 object ReconnectBackoff {
     private const val BASE_MILLIS = 1_000L

@@ -37,7 +37,7 @@ class ConsentOutbox(private val store: KeyValueStore) {
         val at = store.get(AT_KEY)?.toLongOrNull() ?: return null
         return Pending(
             version = version,
-            acceptedAtEpochSeconds = at,
+            atEpochSeconds = at,
             withdrawn = (store.get(WITHDRAWN_KEY) == "1"),
         )
     }
@@ -58,13 +58,13 @@ class ConsentOutbox(private val store: KeyValueStore) {
 
     class Pending(
         val version: Int,
-        val acceptedAtEpochSeconds: Long,
+        val atEpochSeconds: Long,
         val withdrawn: Boolean = false,
     ) {
         internal fun sameAs(other: Pending?): Boolean =
             other != null &&
                 other.version == version &&
-                other.acceptedAtEpochSeconds == acceptedAtEpochSeconds &&
+                other.atEpochSeconds == atEpochSeconds &&
                 other.withdrawn == withdrawn
 
         override fun toString(): String = "Pending"

@@ -13,7 +13,7 @@ class ConsentSync(
     fun flush(): ConsentOutcome? {
         val p = outbox.pending() ?: return null
         val outcome = if (p.withdrawn) source.withdraw(p.version)
-                      else source.record(p.version, p.acceptedAtEpochSeconds)
+                      else source.record(p.version, p.atEpochSeconds)
         if (outcome == ConsentOutcome.SENT) outbox.clearIfStill(p)
         return outcome
     }

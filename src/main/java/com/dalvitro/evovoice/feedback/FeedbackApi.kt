@@ -16,7 +16,7 @@ import kotlinx.serialization.json.put
 /**
  * 피드백 전송 — POST /mcp/bugs 로 MCP JSON-RPC `bug_report` 호출.
  * 서버 거부는 `result.isError == true` + content text `{"error":"<code>"}` →
- * [parseResult]가 코드별 매핑. 인증 전송은 업로드 전송[caller]({@link VoiceCaller}) 공유.
+ * [parseResult]가 코드별 매핑. 인증 전송은 업로드 전송[caller]([VoiceCaller]) 공유.
  * 모든 서버 거부가 [FeedbackResult]로 매핑.
  */
 class FeedbackApi(
@@ -109,21 +109,19 @@ class FeedbackApi(
             diagnostics: Diagnostics?,
             product: String,
         ): String {
-            val obj =
-                buildJsonObject {
-                    put("jsonrpc", "2.0")
-                    // The id is always 1, and the reply is not matched against it.
-                    put("id", 1)
-                    put("method", "tools/call")
-                    put(
-                        "params",
-                        buildJsonObject {
-                            put("name", "bug_report")
-                            put("arguments", reportArguments(draft, diagnostics, product))
-                        },
-                    )
-                }
-            return obj.toString()
+            return buildJsonObject {
+                put("jsonrpc", "2.0")
+                // The id is always 1, and the reply is not matched against it.
+                put("id", 1)
+                put("method", "tools/call")
+                put(
+                    "params",
+                    buildJsonObject {
+                        put("name", "bug_report")
+                        put("arguments", reportArguments(draft, diagnostics, product))
+                    },
+                )
+            }.toString()
         }
 
         private fun reportArguments(

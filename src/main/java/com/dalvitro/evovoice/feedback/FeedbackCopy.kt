@@ -26,7 +26,7 @@ object FeedbackCopy {
             SENT, FAILED, OFFLINE, RATE_LIMITED, UNAVAILABLE,
         )
 
-    /** {@link FeedbackResult} → 해당 copy 키(결과 카드). */
+    /** [FeedbackResult] → 해당 copy 키(결과 카드). */
     fun resultKey(result: FeedbackResult): String = when (result) {
         FeedbackResult.Sent -> SENT
         FeedbackResult.Offline -> OFFLINE

@@ -1,10 +1,7 @@
 package com.dalvitro.evovoice.log
 
-/** FieldDef(kpi):
- *  - name: stage
- *    question: "In which user-visible operation does a failure occur?"
- *    field: closed enum of user-initiated operations
- */
+/** The `stage` log field: in which user-visible operation a failure occurs, as a closed enum of
+ *  user-initiated operations. */
 enum class LogStage(val wire: String) {
     /**
      * These wire strings are the only values LogWhitelist admits for stage. Renaming one changes

@@ -1,10 +1,7 @@
 package com.dalvitro.evovoice.log
 
-/** FieldDef(kpi):
- *  - name: size_band
- *    question: "Do failures concentrate on conditions (large files, flaky network)?"
- *    field: closed size band, never bytes or name
- */
+/** The `size_band` log field, to see whether failures concentrate on large files: a closed size
+ *  band, never bytes or a name. */
 enum class SizeBand(val wire: String) {
     UNDER_1MB("<1MB"),
     MB_1_10("1-10MB"),
